@@ -1,0 +1,17 @@
+package com.syletix.apm.android.adk.diag;
+
+import com.syletix.apm.android.common.BaseException;
+
+/**
+ * Carries only a message; no constructor takes a cause.
+ */
+public class AdkException
+  extends BaseException
+{
+  private static final long serialVersionUID = 1L;
+  
+  public AdkException(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,94 @@
+package com.syletix.apm.android.adk.http.instr;
+
+import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.metadata.MetadataMethodVisitor;
+import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.metadata.MethodMetadata;
+
+import org.ow2.asmdex.MethodVisitor;
+
+/**
+ * MethodMetadataVisitor is a MethodVisitor builder used by the instrumentation engine.
+ */
+public class MethodMetadataVisitor extends MetadataMethodVisitor {
+
+    private static final String logTag = AdkConstants.appPrefix + "MethodMdata";
+
+    public MethodMetadataVisitor(int api, MethodVisitor methodVisitor, MethodCache classMetadata,
+                                        MethodMetadata methodMetadata) {
+        super(api, methodVisitor, classMetadata, methodMetadata);
+    }
+
+    /**
+     * Calculate the proper visiting type for the method at hand based on if it includes any
+     * monitored method calls or not
+     */
+    @Override
+    public void visitMethodInsn(final int opcode, String owner, String name, String desc, int[] paramRegisters) {
+        // The instruction is passed on before any checks, so it is always forwarded whether or not
+        // rules exist.
+        super.visitMethodInsn(opcode, owner, name, desc, paramRegisters);
+
+        // Nothing to check without instrumentation rules
+        if (InstrumentationManager.getInstance().getRules() != null)
+        {
+            // Keep track of invoke-super and invoke-super/range calls
+            if (opcode == 111 || opcode == 117)
+            {
+                // Only ever set to true here, so one super call marks the whole method.
+                methodMetadata.setInvokesSuper(true);
+            }
+            // Check invoke-interface, invoke-virtual and their range forms against the instrumentation rules
+            if (opcode == 114 || opcode == 120 ||
+                opcode == 110 || opcode == 116) {
+
+                // 16384 is used both as the match kind and as the type added, so the two must
+                // change together. invoke-static and invoke-direct calls are never checked.
+                if (InstrumentationManager.getInstance().getRules().matches(owner, name, desc, 16384)) {
+                    methodMetadata.addInstrType(16384);
+
+                    // Logged on every matching call, so a method with several matches logs several
+                    // times.
+                    if (logger.logDebug()) {
+                        logger.logDebug(logTag, "instrType=" + methodMetadata.getInstrType() + " in " + classMetadata.getName() +
+                            methodMetadata.getName() + " for " + owner + name + "(" + desc + ")");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the version numbers of the ADK being instrumented whenever the version getters
+     * of the Version classes are visited
+     *
+     * @param val
+     *   value loaded by the instruction
+     */
+    @Override
+    public void visitVarInsn(int opcode, int reg, int val)
+    {
+        super.visitVarInsn(opcode, reg, val);
+
+        // Only the visited method's class and name are checked. Within a getter, each instruction
+        // that loads a value overwrites the property, so the last value loaded wins. For example,
+        // getMajor loading 7 stores "7" under versionAdkMajorProperty.
+        if (AdkConstants.legacyVersionClass.equals(methodInfo.getClassName()) ||
+            AdkConstants.versionClass.equals(methodInfo.getClassName())) {
+
+            if (methodInfo.getMethodName().equals("getMajor")) {
+                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkMajorProperty, String.valueOf(val));
+            }
+            else if (methodInfo.getMethodName().equals("getMinor")) {
+                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkMinorProperty, String.valueOf(val));
+            }
+            else if (methodInfo.getMethodName().equals("getRevision")) {
+                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkRevisionProperty, String.valueOf(val));
+            }
+            else if (methodInfo.getMethodName().equals("getBuildNumber")) {
+                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkBuildProperty, String.valueOf(val));
+            }
+        }
+    }
+}

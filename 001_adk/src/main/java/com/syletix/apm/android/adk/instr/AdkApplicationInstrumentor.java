@@ -1,0 +1,78 @@
+package com.syletix.apm.android.adk.instr;
+
+import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.instr.BaseInstrumentor;
+
+import org.ow2.asmdex.ApplicationVisitor;
+import org.ow2.asmdex.ClassVisitor;
+import org.ow2.asmdex.MethodVisitor;
+
+/**
+ * Generates a class holding the startup keystore password as a field, only when both the keystore
+ * file name and password are configured.
+ */
+public class AdkApplicationInstrumentor extends BaseInstrumentor {
+	private static String LOG_TAG = "APKit-ApplInstor";
+	/**
+	 * Static, so the class is generated at most once per JVM, however many times
+	 * instrumentApplication runs.
+	 */
+	private static boolean created = false;
+
+	@Override
+	public int instrumentApplication(ApplicationVisitor av) {
+		if (created) {
+			if (logger.logDebug()) logger.logDebug(LOG_TAG,"Already created Lcom/syletix/apm/common/android/adk/CallbackData;");
+			return 0;  // already defined
+		}
+        String keystoreFilename = Controllers.getController().getEnv().getProperty(
+        	new String []
+        	           {"DTXBKSFileName", 
+        	            "cpwrUEM_startup.bksFileName"});
+        String keystorePw = Controllers.getController().getEnv().getProperty(
+        	new String []
+        	           {"DTXBKSPassword",
+        	            "cpwrUEM_startup.bksPassword"});
+        // With either setting missing nothing is generated and created stays false, so a later
+        // call can still generate the class.
+        if ( keystoreFilename==null || keystorePw == null) {
+			if (logger.logDebug()) logger.logDebug(LOG_TAG,"No action in application instrumentor");
+        	return 0;  // keystore settings not configured
+        }
+		if (logger.logDebug()) logger.logDebug(LOG_TAG,"Creating Lcom/syletix/apm/common/android/adk/CallbackData;");
+		
+		final ClassVisitor cv = av.visitClass( 
+				  16,                                                 // access flags
+				  "Lcom/syletix/apm/common/android/adk/CallbackData;",   // class type
+				  null,
+				  "Ljava/lang/Object;",                               // super type
+				  null);
+		MethodVisitor mv;
+
+		cv.visit(0,
+				 20,                                                               // access flags
+				 "Lcom/syletix/apm/common/android/adk/CallbackData;",                  // class type
+				 null,
+				 "Ljava/lang/Object;",                                              // super type
+				 null);
+		cv.visitSource("CallbackData.java", null);
+
+		// The password is the field's constant value, so it is embedded in the generated dex.
+		cv.visitField(28,                                                          // access flags
+				      "STARTUP_KEYSTORE_PW",
+				      "Ljava/lang/String;",
+					  null, 
+					  keystorePw);
+
+	    // constructor, just the default constructor
+		mv = cv.visitMethod(65536, "<init>", "V", null, null);
+		mv.visitCode();
+		mv.visitInsn(14);
+		mv.visitMaxs(1, 0);
+		mv.visitEnd();
+
+		cv.visitEnd();
+		created = true;
+		return 0;
+	}
+}

@@ -1,0 +1,463 @@
+package com.syletix.apm.android.adk.instr;
+
+import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.instr.BaseMethodVisitor;
+import com.syletix.apm.common.instr.InstrumentationFactory;
+import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
+
+import java.util.Arrays;
+
+import org.ow2.asmdex.MethodVisitor;
+
+/**
+ * Visits all methods in an Android app, primarily looking for web
+ * requests.
+ */
+public class InstrumentingVisitor extends BaseMethodVisitor {
+  /**
+   * Tag used for every log line from this visitor.
+   */
+  private static final String TAG =  "APKit-MethodVisitor";
+
+  /** True if stream and execute calls of web requests should be wrapped. */
+  private boolean wrapEnabled = false;
+
+  /**
+   * Null when no factory is given to the constructor, so code that emits through it must stay
+   * behind the hasWrapper checks in InstrumentState.
+   */
+  private MethodInstrumenter methodInfo;
+
+  /** Iterative state for each method. */
+  private InstrumentState instrState;
+
+  /** Debug entry callback parts read from the environment, or null. */
+  private String[] entryFilter = null;
+
+  /**
+   * Builds the per-method state once, so entry and exit phases carry across every instruction
+   * visited in this method.
+   */
+  InstrumentingVisitor(int access, MethodVisitor mv,
+                       String name, InstrumentationFactory ref,
+                       boolean enableWrap) {
+    super(access, mv, name);
+    wrapEnabled = enableWrap;
+
+    if (ref != null) {
+      methodInfo = new MethodInstrumenter(ref);
+    }
+
+    // initialize
+    instrState = new InstrumentState(ref, methodInfo != null, methodState);
+
+    if (instrState.needsEntryInstr()) {
+      // Only checks the 'this' register when entry code will be emitted, and only logs a mismatch.
+      // The instrumentation always uses the dex value.
+      int dex = methodState.getDexThisRegister();
+
+      if (AdkInstrumentorWriter.logVerbose()) {
+        int dalvik = getThisRegister();
+        if ((dalvik >= -1) && (dex != dalvik)) {
+          AdkInstrumentorWriter.logVerbose(
+              TAG,
+              String.format("Inconsistent 'this' register: %d != %d", dex, dalvik));
+        }
+      }
+    }
+
+    if (AdkInstrumentorWriter.logDebug()) {
+      String reg = Controllers.getInstance().getEnv().getProperty(
+          new String [] { classInfo.getClassName() + "." +
+              methodState.getMethodName() + "." +
+              methodState.getMethodDesc()});
+
+      if (reg != null) {
+        // The property value is a dot-separated callback spec. Fewer than three parts (e.g. "a.b")
+        // turns the debug entry callback off; "a.b.c" keeps it.
+        entryFilter = reg.split("\\.");
+        if (entryFilter != null) {
+          if (entryFilter.length < 3) {
+            entryFilter = null;
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name,
+                              String desc, int[] regs) {
+
+    // instrument previous method?
+    if(instrState.hasWrInstr()) {
+      // A connect-type request left pending by the previous call is emitted now, before this call,
+      // so its rule still sits right after that call.
+      if(AdkInstrumentorWriter.logDebug())
+        AdkInstrumentorWriter.logDebug(TAG,
+            "Instrumenting previous instruction ... " + instrState.toString());
+
+      if(instrState.isConnectType())
+        methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+    }
+
+    // setup current method instrumentation
+    instrState.reset();
+
+    // WebView and cookie injections take priority. They emit the original call themselves, so
+    // returning here keeps it from being emitted twice.
+    if (injectWebViewRegistration(opcode, owner, name, desc, regs))
+      return;
+    if (injectCookieRestore(opcode, owner, name, desc, regs))
+      return;
+
+    instrState.reset();
+
+    // Emitted at most once per method, because needsArgCheck is cleared afterwards. In an
+    // override, it waits for the invoke-super to the same-named method.
+    if(instrState.needsArgCheck && regs.length > 0) {
+      // Check on first argument based on entry rule.
+      if(!methodState.isOverride() ||
+          ((opcode == 111 || opcode == 117) && // invoke-super, invoke-super/range
+              name.equals(instrState.targetInstr.getMethodName())))
+      {
+        instrState.argRegisters = new int [] { methodState.getDexThisRegister() };
+
+        methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+        instrState.needsArgCheck = false;
+      }
+    }
+
+    // nothing to do ...
+    if(!InstrRule.isAnyWebRequestFlag(instrState.targetInstr.getFlags())) {
+      super.visitMethodInsn(opcode, owner, name, desc, regs);
+    }
+    else {
+      // Check if this another web request method ...
+      instrState.reset();
+
+      // Only non-static invokes set a type: virtual and interface calls become connect, direct
+      // calls become stream. Any other opcode leaves the type at 0 and the call passes through
+      // unchanged.
+      if (isWebRequestTarget(owner, name, desc)) {
+        switch(opcode) {
+        case 110: // invoke-virtual
+        case 114: // invoke-interface
+        case 116: // invoke-virtual/range
+        case 120: // invoke-interface/range
+          instrState.wrInstrType = InstrumentState.TYPE_CONNECT;
+          break;
+        case 112: // invoke-direct
+        case 118: // invoke-direct/range
+          instrState.wrInstrType = InstrumentState.TYPE_STREAM;
+          break;
+        default:
+          break;
+        }
+      }
+
+      if (instrState.hasWrInstr()) {
+        // setup for mark current method
+        instrState.argRegisters = new int[] {regs[0]};
+        instrState.targetRef = new InstrumentationFactory(owner, name, desc);
+
+        if(AdkInstrumentorWriter.logDebug()) {
+          AdkInstrumentorWriter.logDebug(TAG, String.format("WR method: args=%s %s",
+              Arrays.toString(regs), instrState.toString()));
+        }
+
+        if (instrState.isConnectType()) {
+          instrumentConnection(opcode, owner, name, desc, regs);
+        } else if (instrState.isStreamType()) {
+          instrumentAfterCall(opcode, owner, name, desc, regs);
+        } else {
+          // Reached when a type was set but no method instrumenter exists, since
+          // isConnectType/isStreamType both need hasWrapper.
+          super.visitMethodInsn(opcode, owner, name, desc, regs);
+        }
+      } else {
+        super.visitMethodInsn(opcode, owner, name, desc, regs);
+      }
+    }
+  }
+
+  /**
+   * Returns true only when it has emitted the constructor call itself, followed by the
+   * registration code.
+   */
+  private boolean injectWebViewRegistration(int opcode, String owner, String name,
+                                            String desc, int[] regs) {
+
+    // invoke-direct, invoke-direct/range of a constructor
+    boolean isWebViewInit = (opcode == 112 ||
+        opcode == 118) && name.equals("<init>");
+    // skip WebView super constructor calls and constructors of this class
+    boolean isSkippedOwner = (
+        methodState.getMethodName().equals("<init>")
+            && owner.equals("Landroid/webkit/WebView;")) ||
+        owner.equals(classInfo.getClassName());
+    // A WebView super-constructor call inside a constructor, or a constructor of the class being
+    // visited, never gets registration code.
+    boolean shouldEmit = isWebViewInit & !isSkippedOwner;
+
+    if (shouldEmit) {
+      boolean isWebViewInstance = "Landroid/webkit/WebView;".equals(owner);
+
+      if (!isWebViewInstance) {
+        // find metadata for owner, try to match as WebView
+        ClassMetadata meta = InstrumentationManager.getInstance().getMetadata().findClass(owner);
+
+        if (meta != null && meta.isSubclassOf("Landroid/webkit/WebView;")) {
+          isWebViewInstance = true;
+        }
+      }
+
+      if (isWebViewInstance) {
+        // The constructor runs first, so regs[0] holds an initialized object when it is
+        // registered.
+        super.visitMethodInsn(opcode, owner, name, desc, regs);
+        instrState.savedRegisters = new int [] { regs[0] };
+
+        // emit code to register webview as a metadata entry
+        methodInfo.emitRegisterWebView(getMethodVisitor(), instrState);
+
+        if (AdkInstrumentorWriter.logDebug()) {
+          AdkInstrumentorWriter.logDebug(TAG,
+              String.format("WebView registration code injected for %s.%s(%s) in %s.%s(%s)",
+                  owner, name, desc,
+                  classInfo.getClassName(), methodState.getMethodName(), methodState.getMethodDesc()));
+        }
+
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Wraps the cookie-removal call between a "before" (true) and an "after" (false) callback.
+   * Returns true because the call has already been emitted.
+   */
+  private boolean injectCookieRestore(int opcode, String owner, String name,
+                                      String desc, int[] regs) {
+    // invoke-virtual, invoke-virtual/range
+    boolean shouldEmit = (opcode == 110 ||
+        opcode == 116) &&
+        owner.equals("Landroid/webkit/CookieManager;") &&
+        (name.equals("removeAllCookie") ||
+            name.equals("removeAllCookies") ||
+            name.equals("removeSessionCookie") ||
+            name.equals("removeSessionCookies"));
+
+    if (shouldEmit) {
+      // Empty, not null: the callbacks take no registers.
+      instrState.savedRegisters = new int[0];
+      methodInfo.emitCookieCallback(getMethodVisitor(), instrState, true);
+
+      super.visitMethodInsn(opcode, owner, name, desc, regs);
+
+      methodInfo.emitCookieCallback(getMethodVisitor(), instrState, false);
+
+      if (AdkInstrumentorWriter.logDebug()) {
+        AdkInstrumentorWriter.logDebug(TAG,
+            String.format("Cookie restoration code injected for %s.%s(%s) in %s.%s(%s)",
+                owner, name, desc,
+                classInfo.getClassName(), methodState.getMethodName(), methodState.getMethodDesc()));
+      }
+
+      return true;
+    }
+
+    return false;
+  }
+
+  private void instrumentConnection(int opcode, String owner, String name,
+                                    String desc, int[] regs ) {
+
+    // For openConnection the original call is always emitted. For an untimed rule, the state is
+    // kept with no registers, so the next visitIntInsn supplies the result register.
+    if ("openConnection".equals(name)) {
+      // Continue to create the object
+      super.visitMethodInsn(opcode, owner, name, desc, regs);
+
+      // Inject method ...
+      if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getFlags())) {
+        instrState.argRegisters = null;
+
+        if (AdkInstrumentorWriter.logDebug())
+          AdkInstrumentorWriter.logDebug(TAG, "Will insert method at later time ...");
+      } else {
+        instrState.reset();
+    }
+    } else if (InstrRule.isWebRequestEntry(instrState.targetInstr.getFlags()) && wrapEnabled) {
+      // Only web-request entry rules with wrapping enabled reach the stream-call rewrite.
+      instrumentStreamCall(opcode, owner, name, desc, regs);
+    } else {
+      super.visitMethodInsn(opcode, owner, name, desc, regs);
+      instrState.reset();
+    }
+  }
+
+  /**
+   * Always leaves the state reset, so a handled call is never emitted again by the pending-request
+   * check in visitMethodInsn.
+   */
+  private void instrumentStreamCall(int opcode, String owner, String name,
+                                    String desc, int[] regs) {
+
+    if ("getInputStream".equals(name) ||
+          "getResponseCode".equals(name) ||
+          "getOutputStream".equals(name)) {
+      // The emitted rule takes the place of the original call
+      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+    } else if ("execute".equals(name)) {
+      // execute passes every register of the call, not just the receiver.
+      instrState.argRegisters = regs;
+      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+    } else {
+      super.visitMethodInsn(opcode, owner, name, desc, regs);
+    }
+
+    instrState.reset();
+  }
+
+  /**
+   * The rule runs after the original call on its receiver. Returns the register from
+   * emitCurrentRule, or -1 when no rule was emitted.
+   */
+  private int instrumentAfterCall(int opcode, String owner, String name,
+                                  String desc, int[] regs) {
+    super.visitMethodInsn(opcode, owner, name, desc, regs);
+
+    int handleRegister = -1;
+
+    if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getFlags())) {
+      instrState.argRegisters = new int [] { regs[0] };
+
+      handleRegister = methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+    }
+
+    instrState.reset();
+
+    return handleRegister;
+  }
+
+  @Override
+  public void visitIntInsn(int opcode, int operand) {
+    // Exit code must be in place before a return instruction, so it is emitted before super.
+    instrumentExit(opcode);
+    super.visitIntInsn(opcode, operand);
+
+    // record stream-ref ...
+    if (instrState.isConnectType()) {
+      // Keeps registers set earlier. Otherwise the operand of this instruction is the register the
+      // rule uses.
+      if(instrState.argRegisters == null)
+        instrState.argRegisters = new int[] {operand};
+
+      if(AdkInstrumentorWriter.logDebug())
+        AdkInstrumentorWriter.logDebug(TAG, "visitIntInsn using register " + Arrays.toString(instrState.argRegisters));
+
+      // Emitted after the instruction so the register already holds its value.
+      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+
+      instrState.reset();
+    }
+  }
+
+  @Override
+  public void visitInsn(int opcode) {
+    instrumentExit(opcode);
+    super.visitInsn(opcode);
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // The register count is recorded before the entry callback is emitted below.
+    methodState.setMaxStack(maxStack);
+    super.visitMaxs(maxStack, maxLocals);
+
+    instrumentEntry();
+  }
+
+  private boolean isWebRequestTarget(String owner, String name, String desc) {
+    return InstrumentationManager.getInstance().getRules().matches
+            (owner, name, desc, 28672);
+  }
+
+  private void instrumentEntry() {
+    // instrument entry point
+    boolean requiresInstr = false;
+    // Remains null when only the phase callback was emitted and debug logging is off.
+    int[] reg = null;
+
+    // ENTER is held only while emitting. Moving to EXIT_PENDING makes the entry callback a
+    // one-time step and arms the exit callback.
+    if (instrState.phase == InstrumentState.Phase.ENTER_PENDING) {
+      instrState.phase = InstrumentState.Phase.ENTER;
+      instrState.savedRegisters = methodState.getParamRegisters();
+
+      methodInfo.emitCallbackForRule(getMethodVisitor(), instrState, methodState.getDexThisRegister());
+      instrState.phase = InstrumentState.Phase.EXIT_PENDING;
+
+      if (AdkInstrumentorWriter.logDebug()) {
+        requiresInstr = true;
+        reg = instrState.savedRegisters;
+      }
+    }
+
+    // Independent of the phase rule: it fires whenever a valid filter was read in the constructor.
+    if (entryFilter != null && AdkInstrumentorWriter.logDebug()) {
+      // Debug entry callback configured in the environment
+      reg = methodState.getParamRegisters();
+      methodInfo.emitCallbackInvoke(getMethodVisitor(), instrState, reg, entryFilter, methodState.getDexThisRegister());
+      requiresInstr = true;
+    }
+
+    if (requiresInstr) {
+      // Just logging ...
+      String tmp = (reg == null ? null : Arrays.toString(reg));
+      if (entryFilter != null) {
+        tmp += Arrays.toString(entryFilter);
+      }
+
+      AdkInstrumentorWriter
+          .logDebug(TAG, String.format("Instrumented entry point for %s regs=%s",
+              instrState.targetInstr.getFullName(), tmp));
+    }
+  }
+
+  private void instrumentExit(int opcode) {
+    // instrument exit point
+    boolean requiresInstr = false;
+    int[] reg = null;
+
+    // Only return-void and return trigger the exit callback, and only once, because the phase then
+    // becomes DONE.
+    if (instrState.phase == InstrumentState.Phase.EXIT_PENDING &&
+          (opcode == 14 || opcode == 15)) { // return-void, return
+      instrState.phase = InstrumentState.Phase.EXIT;
+      methodInfo.emitCallbackForRule(getMethodVisitor(), instrState, methodState.getDexThisRegister());
+      instrState.phase = InstrumentState.Phase.DONE;
+
+      if(AdkInstrumentorWriter.logDebug()) {
+        requiresInstr = true;
+        reg = instrState.savedRegisters;
+      }
+    }
+
+    if (requiresInstr) {
+      // Just logging ...
+      String tmp = (reg == null ? null : Arrays.toString(reg));
+      if (entryFilter != null) {
+        tmp += Arrays.toString(entryFilter);
+      }
+
+      AdkInstrumentorWriter
+          .logDebug(TAG, String.format("Instrumented exit point for %s regs=%s",
+              instrState.targetInstr.getFullName(), tmp));
+    }
+  }
+}

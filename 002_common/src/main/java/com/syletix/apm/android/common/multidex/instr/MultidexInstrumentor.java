@@ -1,0 +1,236 @@
+package com.syletix.apm.android.common.multidex.instr;
+
+import com.syletix.apm.android.common.multidex.metadata.ApplicationMetadataVisitor;
+import com.syletix.apm.android.common.multidex.metadata.ClassInfo;
+import com.syletix.apm.android.common.multidex.metadata.MetadataRegistry;
+import com.syletix.apm.common.instr.IDexInstrumentor;
+import com.syletix.apm.common.instr.metadata.IMetadataFilter;
+import com.syletix.apm.common.instr.metadata.ApplicationMetadata;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+
+import org.ow2.asmdex.ApplicationReader;
+import org.ow2.asmdex.ApplicationWriter;
+
+/**
+ * Singleton that reads a dex application with asmdex, builds a MetadataRegistry of its classes and
+ * methods, and records the total method count.
+ */
+public class MultidexInstrumentor implements IDexInstrumentor {
+	private static MultidexInstrumentor instance = null;
+	private MetadataRegistry metadata;
+	private boolean pendingHarvest = false;
+	private boolean metadataEnabled;
+    private boolean debugEnabled;
+    
+    private File outputDir = null;
+	private boolean instrumented = false;
+		
+	public static final String SUPPORT_CLASSES = "Landroid/app/Application;Landroid/support/multidex/android.support.multidex;";
+	public static String applicationName = null;	
+	public static int threshold = 30;
+	
+	
+	private MultidexInstrumentor() {
+		this.metadata = null;
+	}
+	
+	/**
+	 * Creates the shared instance on the first call; every later call returns that same object.
+	 */
+	public static MultidexInstrumentor getInstance() {
+		  if( instance == null ) {
+			  instance = new MultidexInstrumentor();
+		  }
+		  return instance;
+    }
+	
+	public void setApplicationName(String name) {
+		applicationName = new String(name);
+	}
+	
+	public boolean getInstrumented() {
+		return instrumented;
+	}
+
+	public void setInstrumented(boolean flag) {
+		this.instrumented = flag;
+	}
+	
+	/**
+	 * Stores the directory and returns 0 only when it is non-null and already exists. Otherwise it
+	 * returns -1 and keeps the previous value.
+	 */
+	public int setOutputDir(File outputDir) {
+    	int result = -1;
+    	if( (outputDir!=null) && (outputDir.exists()) ) {
+    		this.outputDir = outputDir;
+    		result = 0;
+    	}
+    	return result;
+    }
+	
+	public void setThreshold(int threshold) {
+		this.threshold = threshold;
+	}
+	
+	/**
+	 * When forceReharvest is true, the existing registry is kept and the new file's classes are
+	 * added to it. The flag is cleared afterwards, so the next plain harvestMetadata call starts
+	 * fresh.
+	 */
+	public MetadataRegistry harvestMetadataForced(File file, boolean debug, String outputFilePath, String filter, boolean forceReharvest) {
+		this.pendingHarvest = forceReharvest;
+		this.metadata = harvestMetadata(file, debug, outputFilePath, filter);
+		this.pendingHarvest = false;
+		return metadata;
+	}
+	
+	/**
+	 * Returns the filled registry, or null if anything during reading or counting throws.
+	 */
+	public MetadataRegistry harvestMetadata(File file, boolean debug, String outputFilePath, String filter) {
+		
+		PrintStream out = null, err = null;
+		// Without a pending re-harvest the old registry is dropped, so the visitor below creates a
+		// new one.
+		if( pendingHarvest==false ) {
+			this.metadata = null;
+		}
+		this.setDebugEnabled(debug);
+		
+		// ASM4 API level
+		int API = 262144;
+		try {
+			// While an output directory is set, stdout and stderr go to log files in it for the
+			// duration of the harvest. out and err keep wrappers of the original streams so that
+			// finally can put them back.
+			if(this.outputDir!=null) {
+				// Create new PrintStream for "out" rerouting..
+			    out = new PrintStream(System.out);
+			    File file_out = new File(this.outputDir.getAbsolutePath() +
+										 File.separator + 
+										 "instr_out.log");				    
+				file_out.createNewFile();
+				System.setOut(new PrintStream(file_out));
+				// Create new PrintStream for "err" rerouting..
+				err = new PrintStream(System.err);
+			    File file_err = new File(this.outputDir.getAbsolutePath() +
+										 File.separator + 
+										 "instr_err.log");				    
+			    System.setErr(new PrintStream(file_err));
+			}
+			// The writer only serves as the downstream visitor that events are forwarded to;
+			// nothing it produces is read here.
+			ApplicationWriter aw = new ApplicationWriter();
+			ApplicationReader ar = new ApplicationReader(API, file);
+
+			ApplicationMetadataVisitor amv = new ApplicationMetadataVisitor(API, aw, metadata);
+			amv.setFilter(filter);
+			
+			ar.accept(amv, 0);
+			
+			metadata = ((ApplicationMetadataVisitor) amv).getMetadata();
+								
+			PrintStream ps = null;
+			// With debug on, the report goes to outputFilePath. A path that cannot be opened
+			// throws, and the method then returns null.
+			if(debug) {
+				ps = new PrintStream(new File(outputFilePath));
+			}			
+			long totalMethodCount = 0;
+			
+			// Do the pass counting methods
+			Set<String> classNames = metadata.getClassNames();
+			Iterator<String> classIterator = classNames.iterator();
+			while(classIterator.hasNext()) {
+				String className = classIterator.next();
+				// Every key comes from the registry's own map, so current is never null here.
+				// Example: classes with 3, 5 and 0 methods give a total of 8.
+				ClassInfo current = metadata.findClass( className, true );
+				long methodIncrement = current.getMethodCount(); 
+				totalMethodCount = totalMethodCount+ methodIncrement;
+				if(debug) {
+					ps.println(current.toString());				    		
+				}
+			}
+			this.metadata.setTotalMethodCount( totalMethodCount );
+			
+			// Print stats...
+			if(debug) {
+				ps.println("");
+				ps.println("Total method count: " + metadata.getTotalMethodCount());
+				ps.close();
+			}
+		} catch (Throwable t) {
+			// Any Throwable, including errors from the reader, is turned into a null result
+			// instead of propagating.
+			metadata = null;
+			System.out.print("error in DexInstrumentor.harvestMetadata(): ");
+			t.printStackTrace();
+		} finally {
+			// Restoring the streams here rather than in try means console output comes back even
+			// when reading fails.
+			if(out!=null) {
+				System.setOut(out);
+				out = null;
+			}
+
+			if(err!=null) {
+				System.setErr(err);
+				err = null;				
+			}
+
+		}
+		return metadata;
+
+	}
+	
+	public void setMetadataEnabled( boolean enabled ) {
+		metadataEnabled = enabled;
+	}
+
+	public boolean getMetadataEnabled( ) {
+		return metadataEnabled;
+	}
+	
+	public void setDebugEnabled( boolean enabled ) {
+		debugEnabled = enabled;
+	}
+	
+	public MetadataRegistry getMetadata() {
+		return metadata;
+	}
+
+	public boolean getDebugEnabled( ) {
+		return debugEnabled;
+	}
+
+	@Override
+	public ApplicationMetadata getClassMetadata(String classNameRegExp) {
+		return null;
+	}
+
+	@Override
+	public Vector<ClassMetadata> filterMetadata(ApplicationMetadata metadata,
+			IMetadataFilter filter) {
+		return null;
+	}
+
+	@Override
+	public int countMethods(String className, String substringFilter) {
+		return 0;
+	}
+
+	@Override
+	public int countMethodsLimit(String className, String substringFilter,
+			int limit) {
+		return 0;
+	}
+
+}

@@ -1,0 +1,126 @@
+package com.syletix.apm.android.common.multidex.metadata;
+
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
+import com.syletix.apm.common.instr.metadata.MethodMetadata;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Class entry holding its methods, its superclass entry and the set of its known subclasses.
+ */
+public class ClassInfo  extends ClassMetadata implements Serializable {
+	private static final long serialVersionUID = -3638333888240154357L;	
+	
+	private HashMap<String, MethodInfo> methods = new HashMap<String, MethodInfo>();
+	ClassInfo parent = null;
+	HashSet<ClassInfo> subClasses = new HashSet<ClassInfo>();
+
+	/**
+	 * A full entry registers itself in its parent's subclass set as soon as it is built.
+	 */
+	public ClassInfo(String name, int access, String[] interfaces, ClassInfo parent, String[] childInterfaceNames) {
+		super(name, access, interfaces, parent, childInterfaceNames);
+		this.parent = parent;
+		if(this.parent!=null) {
+			this.parent.addSubClass(this);
+		}			
+	}
+
+	/**
+	 * Placeholder known only by name as a superclass. updateClass fills it in once the class
+	 * itself is visited.
+	 */
+	public ClassInfo(String superName) {
+		super(superName);
+	}
+
+	/**
+	 * The first method with a given name is keyed by its bare name. A later method with the same
+	 * name is keyed name:descriptor. For example, foo()V is stored as "foo", then foo(I)V as
+	 * "foo:(I)V".
+	 */
+	public void addMethod(MethodInfo mi) {
+		String methodNameDescriptor = mi.getName();
+		MethodInfo methodInfo = methods.get(methodNameDescriptor);
+		if(methodInfo==null) {
+			methods.put(methodNameDescriptor, mi);
+		} else {
+			// A third method with the same name and descriptor replaces the second under the same
+			// key.
+			methodNameDescriptor = methodNameDescriptor + ":" + mi.getDescriptor();
+			methods.put(methodNameDescriptor, mi );		
+		}
+	}
+
+	/**
+	 * Looks up only keys in the name:descriptor form that addMethod builds for repeated names.
+	 */
+	public MethodInfo findMethod(String name, String desc) {
+		return methods.get(name + ":" + desc);		
+	}
+
+	/**
+	 * Counts map keys, so a replaced method is counted once.
+	 */
+	public int getMethodCount() {
+		return methods.size();
+	}
+	
+	// Returns a list without duplicates of all the types referenced
+	// in argument, local variable declaration, method signature and operation targets
+	public List<String> getTypeNames() {
+		// Duplicates are removed with a linear contains check. Order follows HashMap iteration
+		// over methods, so it is not stable between runs.
+		List<String> result = new ArrayList<String>();
+		Iterator<String> iterator = methods.keySet().iterator();
+		while(iterator.hasNext()) {
+			String key = iterator.next();
+			MethodInfo mi = methods.get(key);
+			Set<String> typeNames = mi.getReferencedClasses();
+			for(String typeName : typeNames) {
+				if(!result.contains(typeName)) {
+					result.add(typeName);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Completing a placeholder links it into the parent's subclass set, the same way the full
+	 * constructor does.
+	 */
+	public void updateClass(int access, String[] interfaces, ClassInfo parent, String[] childInterfaceNames) {
+		super.setClassInfo(access, interfaces, parent, childInterfaceNames);
+		this.parent = parent;
+		if(this.parent!=null) {
+			this.parent.addSubClass(this);
+		}
+	}
+
+	public void addSubClass(ClassInfo cmd) {
+		subClasses.add(cmd);
+	}
+
+	public ClassInfo getParent() {
+		return parent;
+	}
+
+	public Set<ClassInfo> getSubClasses() {
+		return subClasses;
+	}
+
+	public ClassMetadata getParentEntry() {
+		return this.getParent();
+	}
+
+	public MethodMetadata findMethodInfo(String name, String desc) {
+		return findMethod(name, desc);
+	}	
+}

@@ -1,0 +1,189 @@
+package com.syletix.apm.android.common.multidex.metadata;
+
+import com.syletix.apm.common.instr.metadata.MethodMetadataCollector;
+
+import java.util.List;
+
+import org.ow2.asmdex.MethodVisitor;
+
+/**
+ * Forwards instructions downstream and records on the MethodInfo the calls made, any super
+ * invocation, the referenced class types and the register count.
+ */
+public class MethodMetadataVisitor extends MethodMetadataCollector {
+	private org.ow2.asmdex.structureWriter.Method method;
+	private MethodInfo methodInfo;
+	ClassInfo classInfo;
+	private String filter = null;
+	
+	public MethodMetadataVisitor(int api, MethodVisitor mvmv, ClassInfo classInfo, MethodInfo methodInfo)
+	{
+		super(api, mvmv, classInfo, methodInfo);
+		this.methodInfo = methodInfo;
+	}	
+
+	public void setFilter(String filter) {
+		this.filter = filter;
+	}
+	
+	@Override
+	public void visitMethodInsn(int opcode, String owner, String name, String desc, int registers[]) {
+		// Forwarded without a null check, so this visitor needs a downstream method visitor.
+		this.mv.visitMethodInsn(opcode, owner, name, desc, registers);
+		
+		if(this.method!=null) {
+			methodInfo.setParameterCount(this.method.getNbParameters());
+		} else {
+			methodInfo.setParameterCount(0);		
+		}
+		
+		// A super invocation only sets a flag and is not added to the call set. The eight invoke
+		// forms below record their target as a MemberRef. Any other opcode records nothing.
+		if( (opcode == 0x6F)					|| // invoke-super
+			(opcode == 0x75)					) {// invoke-super/range
+			methodInfo.setCallsSuper(true);			
+		} else if( (opcode == 0x6E)				|| // invoke-virtual
+				   (opcode == 0x74)	 			|| // invoke-virtual/range
+				   (opcode == 0x70)				|| // invoke-direct
+				   (opcode == 0x76)				|| // invoke-direct/range
+				   (opcode == 0x71)				|| // invoke-static
+				   (opcode == 0x77)				|| // invoke-static/range
+				   (opcode == 0x72)				|| // invoke-interface
+				   (opcode == 0x78)				) {// invoke-interface/range			   
+			
+			if(filter==null) {
+				methodInfo.addCall(new MemberRef(owner,name,desc));
+			} else {
+				if( desc.contains(filter) ) {
+					methodInfo.addCall(new MemberRef(owner,name,desc));
+				} else {
+					methodInfo.addCall(new MemberRef(owner,name,desc));
+				}
+			}
+		}
+	}
+
+	@Override
+	public void visitStringInsn(int opcode, int registry, String value) {
+		this.mv.visitStringInsn(opcode, registry, value);
+	}	
+	
+	@Override
+	public void visitVarInsn(int opcode, int registry, int value) {
+		this.mv.visitVarInsn(opcode, registry, value);
+	}	
+
+	@Override
+	public void visitVarInsn(int opcode, int registry, long value) {
+		this.mv.visitVarInsn(opcode, registry, value);
+	}	
+	
+	@Override
+	public void visitTypeInsn(int arg0, int arg1, int arg2, int arg3, String typeClassName) {
+		this.mv.visitTypeInsn(arg0, arg1, arg2, arg3, typeClassName);
+		// A null type name records nothing.
+		if(typeClassName!=null) {
+			if(filter==null) {
+				methodInfo.addReferencedClass(typeClassName);			
+			} else {
+				if( typeClassName.contains(filter) ) {
+					methodInfo.addReferencedClass(typeClassName);			
+				} else {
+					methodInfo.addReferencedClass(typeClassName);
+				}
+								
+			}
+		}
+	}
+	
+	@Override
+	public void visitFieldInsn(int opcode, String owner, String name, String fieldClassName, int arg3, int arg4) {
+		// Only the four object-typed field opcodes record the field's type, so primitive field
+		// accesses add nothing. Here recording happens before forwarding.
+		if( (opcode == 0x5B)					|| // iput-object
+		    (opcode == 0x69)					|| // sput-object
+		    (opcode == 0x54)					|| // iget-object
+		    (opcode == 0x62)					) {// sget-object			   
+			if(filter==null) {
+				methodInfo.addReferencedClass(fieldClassName);			
+			} else {
+				if( fieldClassName.contains(filter) ) {
+					methodInfo.addReferencedClass(fieldClassName);			
+				} else {
+					methodInfo.addReferencedClass(fieldClassName);			
+				}
+			}
+		}	
+		if(this.mv!=null) { 
+			this.mv.visitFieldInsn(opcode, owner, name, fieldClassName, arg3, arg4);
+		}
+	}
+
+	@Override
+	public void visitOperationInsn(int opcode, int arg1, int arg2, int arg3, int arg4) {
+		if(this.mv!=null) { 
+			this.mv.visitOperationInsn(opcode, arg1, arg2, arg3, arg4);
+		}
+	}
+	
+	
+	
+	@Override
+	public void visitInsn(int opcode) {		
+		if(this.method!=null) {
+			// return-void
+			if(opcode==0x0e) {
+				this.returnVoidCount++;
+			}
+			this.mv.visitInsn(opcode);
+		}
+	}
+
+	@Override
+	public void visitIntInsn(int opcode, int registry) {
+		if(this.mv!=null) {				
+			this.mv.visitIntInsn(opcode, registry);
+		}
+	}
+	
+	@Override
+	public void visitMaxs(int registers, int overhead) {
+		// The register count is recorded even when there is no downstream visitor.
+		methodInfo.setRegisterCount(registers);
+		if(this.mv!=null)
+			this.mv.visitMaxs(registers, overhead);
+	}
+	
+	@Override
+	public void visitLocalVariable(String name, String desc, String signature, org.ow2.asmdex.structureCommon.Label start, org.ow2.asmdex.structureCommon.Label end, int index) {
+		if(this.mv!=null)
+			this.mv.visitLocalVariable(name, desc, signature, start, end, index);
+		// The local's type descriptor is recorded, and addReferencedClass keeps only class types
+		// from it.
+		if(filter==null) {
+			methodInfo.addReferencedClass(desc);
+		} else {
+			if( desc.contains(filter) ) {
+				methodInfo.addReferencedClass(desc);
+			} else {
+				methodInfo.addReferencedClass(desc);
+			}
+		}		
+	}
+	
+	@Override
+	public void visitLocalVariable(String name, String desc, String signature, org.ow2.asmdex.structureCommon.Label start, List<org.ow2.asmdex.structureCommon.Label> starts, List<org.ow2.asmdex.structureCommon.Label> ends, int index) {
+		if(this.mv!=null)
+			this.mv.visitLocalVariable(name, desc, signature, start, starts, ends, index);
+		// Same recording as the single-range overload above.
+		if(filter==null) {				
+			methodInfo.addReferencedClass(desc);
+		} else {
+			if( desc.contains(filter) ) {
+				methodInfo.addReferencedClass(desc);
+			} else {
+				methodInfo.addReferencedClass(desc);
+			}			
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.syletix.apm.common.instr;
+
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
+import com.syletix.apm.common.instr.metadata.LoggingMethodVisitor;
+import com.syletix.apm.common.instr.metadata.MethodMetadata;
+
+import hu.uw.pallergabor.dedexer.DedexerClone;
+
+import org.ow2.asmdex.MethodVisitor;
+import org.ow2.asmdex.MethodWriter;
+import org.ow2.asmdex.structureWriter.Method;
+
+/**
+ * Binds each rewritten method to its MethodMetadata so that max stack and the this register can be
+ * recorded.
+ */
+public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
+	private static final String TAG = "caa-c" + MethodInstrumentationVisitor.class.getSimpleName();
+
+	protected ClassMetadata metadataEntry;
+	protected MethodMetadata md;
+	protected MethodWriter writer;
+	protected Method methodWriter;
+
+	public MethodInstrumentationVisitor(int api, MethodVisitor delegate, String className) {
+		super(api, delegate);
+		bind(delegate, className);
+	}
+
+	/**
+	 * Binding happens only for a MethodWriter delegate. It also needs registry metadata set
+	 * through setMetadata and an entry for this class, because visitMaxs uses md.
+	 */
+	protected void bind(MethodVisitor mv, String className) {
+		if(mv instanceof MethodWriter) {
+			
+			this.writer = (MethodWriter)mv;
+			this.methodWriter = writer.getMethod();
+			metadataEntry = InstrumentationRegistry.getInstance().getMetadata().get(className);
+			String name = methodWriter.getMethodName();
+			String desc = methodWriter.getPrototype().getDescriptor();
+			md = metadataEntry.getMethod(name, desc);
+		}
+	}
+	
+	@Override
+	public void visitMaxs(int maxStack, int maxLocals) {
+		md.setMaxStack(maxStack);
+		super.visitMaxs(maxStack, maxLocals);
+	}
+	
+	/**
+	 * Returns -2 for static methods. Otherwise it returns the register DedexerClone reports for
+	 * the rebuilt signature.
+	 */
+	protected int computeThisRegister() {
+		String cname = metadataEntry.getName();
+		String pars = "";
+		if(methodWriter.getPrototype().getParameterTypes().size() > 0) {
+			for(String s : methodWriter.getPrototype().getParameterTypes().getTypeList()) {
+				pars += s;
+			}
+		}
+		String fmt = "%s%s(%s)%s";
+		// There is room for at most three modifiers: one access word from the chain below,
+		// "static" and "final".
+		String[] strs = new String[]{null, null, null};
+		int idx = 0;
+		int thisrv = -1;
+
+		if ((methodWriter.getAccess() & 0x0001) != 0) {	// ACC_PUBLIC
+			strs[idx++] = "public";
+		} else if ((methodWriter.getAccess() & 0x0004) != 0) {	// ACC_PROTECTED
+			strs[idx++] = "protected";
+		} else if ((methodWriter.getAccess() & 0x0002) != 0) {	// ACC_PRIVATE
+			strs[idx++] = "private";
+		} else if ((methodWriter.getAccess() & 0x10000) != 0) {	// ACC_CONSTRUCTOR
+			// A constructor that is not public, protected or private gets an empty modifier. The
+			// join loop adds no separator for it, because mods is still empty.
+			strs[idx++] = "";
+		} else {
+			boolean supportedAccessVal = (methodWriter.isStatic() 
+					|| methodWriter.isAbstractOrInterface() 
+					|| methodWriter.getAccess() == 0
+					|| methodWriter.getAccess() == 0x00000010);	// ACC_FINAL
+			if (LOGGER.logDebug()) {
+				if (!supportedAccessVal) {
+					LOGGER.logDebug(TAG, String.format(fmt, cname, methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType())); 
+					LOGGER.logDebug(TAG, String.format("Not supported access value of %s ... need to do anything?", methodWriter.getAccess()));
+				}
+			}
+			
+		}
+		
+		if (methodWriter.isStatic()) {
+			strs[idx++] = "static";
+			thisrv = -2;
+		}
+		
+		if ((methodWriter.getAccess() & 0x0010) != 0) {	// ACC_FINAL
+			strs[idx++] = "final";
+		}
+	
+		/* Build the modifiers for this method */
+		StringBuilder mods = new StringBuilder();
+		for(String s : strs) {
+			// Stops at the first unfilled slot.
+			if (s == null) break;
+			if (mods.length() > 0) {
+				mods.append(" ");
+			}
+			mods.append(s); 
+		}
+		if (mods.length() > 0) {
+			mods.append(" ");
+		}
+					
+		/* Create the class/method signature */
+		String cn = cname.substring(1, cname.length()-1);
+		// For example, a public final method run with no parameters returning V becomes "public
+		// final run()V".
+		String mn = String.format(fmt, mods.toString(), methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType());
+	
+		/* Compute the this register */
+		if (thisrv > -2) {
+			DedexerClone dc = InstrumentationRegistry.getInstance().getDedexer();
+			thisrv = dc.getThisRegister(cn, mn);
+		}
+		
+		if (LOGGER.logDebug()) {
+			LOGGER.logDebug(TAG, String.format("%s %s thisReg:%d", cn, mn, thisrv));
+		}
+		
+		return thisrv;
+	}
+}

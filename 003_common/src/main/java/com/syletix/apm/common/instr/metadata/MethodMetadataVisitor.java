@@ -1,0 +1,81 @@
+package com.syletix.apm.common.instr.metadata;
+
+import com.syletix.apm.common.util.CommonConstants;
+
+import org.ow2.asmdex.MethodVisitor;
+import org.ow2.asmdex.MethodWriter;
+import org.ow2.asmdex.structureWriter.Method;
+
+/**
+ * Gathers per-method metadata (parameter count, this register, max stack, return-void count, code
+ * size) while passing each event on to the wrapped visitor.
+ */
+public class MethodMetadataVisitor extends LoggingMethodVisitor {
+    private static final String LOGTAG = CommonConstants.LOG_TAG_PREFIX + MethodMetadataVisitor.class.getSimpleName();
+
+    protected ClassMetadata logger2;
+    protected int returnCount;
+    protected MethodWriter writer;
+    protected Method method;
+    protected MethodMetadata metadata;
+
+    public MethodMetadataVisitor(int access, MethodVisitor mv, ClassMetadata logger, MethodMetadata metadata) {
+        super(access, mv);
+        this.logger2 = logger;
+        this.metadata = metadata;
+        // Only a MethodWriter exposes the Method structure, so the parameter count is recorded
+        // only in that case.
+        if (mv instanceof MethodWriter) {
+            writer = (MethodWriter)mv;
+            method = writer.getMethod();
+            this.metadata.setParamCount(method.getNbParameters());
+        }
+        else {
+            writer = null;
+            method = null;
+        }
+        returnCount = 0;
+    }
+
+    @Override
+    public void visitMethodInsn(int opCode, String owner, String name, String desc, int[] parameterRegisters) {
+        super.visitMethodInsn(opCode, owner, name, desc, parameterRegisters);
+        // 111 (0x6f) is the Dalvik invoke-super opcode
+        if ((opCode == 111) && (method != null) && (parameterRegisters.length > 0)) {
+            metadata.setThisRegister(parameterRegisters[0]);
+        }
+    }
+
+    @Override
+    public void visitInsn(int opCode) {
+        if (method != null) {
+            // 14 (0x0e) is the Dalvik return-void opcode
+            if (opCode == 14) {
+                returnCount++;
+            }
+            super.visitInsn(opCode);
+        }
+        else {
+            ClassMetadata.logInfo(LOGTAG, "visitInsn: null method and not calling super.visitInsn()!");
+        }
+    }
+
+    @Override
+    public void visitMaxs(int maxStack, int maxLv) {
+        metadata.setMaxStack(maxStack);
+        super.visitMaxs(maxStack, maxLv);
+    }
+
+    @Override
+    public void visitEnd() {
+        // A method with no code item, such as an abstract or native one, gets category 0.
+        metadata.setReturnVoidCount(returnCount);
+        super.visitEnd();
+        if (method.getCodeItem() == null) {
+            metadata.setInstrCategory(0);
+        }
+        else {
+            metadata.setInstrCategory(method.getCodeItem().getSize());
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.syletix.apm.common.instr.metadata;
+
+import org.ow2.asmdex.MethodVisitor;
+import org.ow2.asmdex.MethodWriter;
+import org.ow2.asmdex.structureWriter.Method;
+
+public class MetadataMethodVisitor extends b {
+    protected e helper;
+    protected g metadata;
+    protected MethodWriter methodWriter;
+    protected Method method;
+    protected int returnCount;
+
+    private static final String LOG_TAG = "caa-c" + MetadataMethodVisitor.class.getSimpleName();
+
+    public MetadataMethodVisitor(int api, MethodVisitor mv, e helper, g metadata) {
+        super(api, mv);
+
+        this.helper = helper;
+        this.metadata = metadata;
+
+        // Only a MethodWriter exposes the Method; for any other visitor method stays null, and
+        // visitInsn then drops instructions instead of forwarding them.
+        if (mv instanceof MethodWriter) {
+            this.methodWriter = (MethodWriter) mv;
+            this.method = this.methodWriter.getMethod();
+
+            metadata.f(this.method.getNbParameters());
+        } else {
+            this.methodWriter = null;
+            this.method = null;
+        }
+
+        returnCount = 0;
+    }
+
+    @Override
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, int[] registers) {
+        super.visitMethodInsn(opcode, owner, name, desc, registers);
+
+        // 111 (0x6f): invoke-super
+        if (opcode == 111 && (null != this.method) && registers.length > 0) {
+            metadata.g(registers[0]);
+        }
+    }
+
+    @Override
+    public void visitInsn(int opcode) {
+        if (null != this.method) {
+            // 14 (0x0e): return-void
+            if (opcode == 14) {
+                ++returnCount;
+            }
+
+            super.visitInsn(opcode);
+        } else {
+            e.logInfo(LOG_TAG, "visitInsn: null method and not calling super.visitInsn()!");
+        }
+    }
+
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals) {
+        metadata.c(maxStack);
+        super.visitMaxs(maxStack, maxLocals);
+    }
+
+    @Override
+    public void visitEnd() {
+        metadata.b(returnCount);
+
+        super.visitEnd();
+
+        // The code item size is read after super.visitEnd(); a method with no code item records 0.
+        if (method.getCodeItem() == null) {
+            metadata.e(0);
+        } else {
+            metadata.e(method.getCodeItem().getSize());
+        }
+    }
+}
