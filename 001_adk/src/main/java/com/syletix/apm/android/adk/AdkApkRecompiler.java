@@ -3,7 +3,7 @@ package com.syletix.apm.android.adk;
 import com.syletix.apm.android.adk.diag.AdkException;
 import com.syletix.apm.android.common.ApkRecompiler;
 import com.syletix.apm.android.common.DexTools;
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.LogLevel;
 import com.syletix.apm.common.util.Utility;
 
@@ -51,7 +51,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 		permissions.add(PERMISSION_INTERNET);
 		
 		boolean useGetTasks = false;
-		String getTasksValue = Controllers.getController().getEnv().getProperty(
+		String getTasksValue = ControllerRegistry.getController().getEnv().getProperty(
 			new String []
 					   {"DTXUseGetTasksPermission",
 					    "cpwrUEM_instr.useGetTasksPermission"});
@@ -65,10 +65,10 @@ public class AdkApkRecompiler extends ApkRecompiler {
 		}
 
 		// Reset the ADK version properties
-		Controllers.getController().getEnv().setProperty("DTXVersionADKmajor", EMPTY);
-		Controllers.getController().getEnv().setProperty("DTXVersionADKminor", EMPTY);
-		Controllers.getController().getEnv().setProperty("DTXVersionADKrevision", EMPTY);
-		Controllers.getController().getEnv().setProperty("DTXVersionADKbuild", EMPTY);		
+		ControllerRegistry.getController().getEnv().setProperty("DTXVersionADKmajor", EMPTY);
+		ControllerRegistry.getController().getEnv().setProperty("DTXVersionADKminor", EMPTY);
+		ControllerRegistry.getController().getEnv().setProperty("DTXVersionADKrevision", EMPTY);
+		ControllerRegistry.getController().getEnv().setProperty("DTXVersionADKbuild", EMPTY);		
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	 * Either property overrides the manifest's code, and the result is kept for getVersionCode.
 	 */
 	protected String resolveVersionCode(String appVersionCode) {
-		String versionCode = Controllers.getController().getEnv().getProperty(
+		String versionCode = ControllerRegistry.getController().getEnv().getProperty(
 				new String[] 
 					      {"DTXVersionCode", 
 					       "cpwrUEM_appl.versionCode" });
@@ -120,7 +120,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	 * Either property overrides the manifest's name, and the result is kept for getAppVersionName.
 	 */
 	protected String resolveVersionName(String appVersionName) {	    
-		String versionName = Controllers.getController().getEnv().getProperty(
+		String versionName = ControllerRegistry.getController().getEnv().getProperty(
 				new String[] 
 					      {"DTXVersionName", 
 					       "cpwrUEM_appl.versionName"});

@@ -14,7 +14,7 @@ import com.syletix.apm.android.common.JumboDexConverter;
 import com.syletix.apm.android.common.TooManyMethodsException;
 import com.syletix.apm.android.common.multidex.MultidexTools;
 import com.syletix.apm.common.control.IController;
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.event.BaseDiagContainer;
 import com.syletix.apm.common.diag.event.IDiagContainer;
 import com.syletix.apm.common.diag.logging.ILogger;
@@ -48,7 +48,7 @@ public class AdkInstrumentor {
 	private static final int FORCE_JUMBO_DEPENDENT = 0x2;
 	private static final int FORCE_JUMBO_ALL = 0x4;
 
-	private static final IController CONTROLLER = Controllers.getController();
+	private static final IController CONTROLLER = ControllerRegistry.getController();
 	private static ILogger logger = CONTROLLER.getLogger();
 	private static IDiagContainer diagContainer = CONTROLLER.getDiagContainer();
 

@@ -1,7 +1,7 @@
 package com.syletix.apm.android.adk;
 
 import com.syletix.apm.android.adk.instr.AdkInstrumentorWriter;
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.InstrumentationManager;
@@ -21,7 +21,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	private HashSet<String> packageList = new HashSet<String>();
 	private Set<String> classSet;
 	List<MetadataHarvesterListener> listeners = new ArrayList<MetadataHarvesterListener>();
-	private final static IController controller = Controllers.getController();
+	private final static IController controller = ControllerRegistry.getController();
 	private static ILogger logger2 = controller.getLogger(); 
 
 	public interface MetadataHarvesterListener {
@@ -150,7 +150,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	}
 	
 	private String getPropertyOrDefault(String key,String defaultValue) {
-		String value = Controllers.getController().getEnv().getProperty(new String []{key});
+		String value = ControllerRegistry.getController().getEnv().getProperty(new String []{key});
 		return (value != null) ? value : defaultValue;
 	}
 

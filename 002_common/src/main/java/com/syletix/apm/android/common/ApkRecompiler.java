@@ -1,6 +1,6 @@
 package com.syletix.apm.android.common;
 
-import com.syletix.apm.common.control.ControllerFactory;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.util.Utility;
 
@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
  */
 public class ApkRecompiler {
 	private static final String logTag = ToolConstants.logPrefix + "ApkRecomp";
-	protected static final ILogger logger = ControllerFactory.getController().getLogger();
+	protected static final ILogger logger = ControllerRegistry.getController().getLogger();
 
 	protected static final String apkRecompTag = "ApkRecomp";
 

@@ -1,6 +1,6 @@
 package com.syletix.apm.android.common;
 
-import com.syletix.apm.common.control.ControllerFactory;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
 
@@ -21,9 +21,9 @@ public class DexClassCounter {
 			+ DexClassCounter.class.getSimpleName();
 	private static ILogger logger;
 	static {
-		IController ctrl = ControllerFactory.getController();
+		IController ctrl = ControllerRegistry.getController();
 		if(ctrl == null ) {
-			ctrl = ControllerFactory.getDefaultController();
+			ctrl = ControllerRegistry.getDefaultController();
 		}
 		logger = ctrl.getLogger();
 

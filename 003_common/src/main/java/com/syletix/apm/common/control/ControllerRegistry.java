@@ -8,12 +8,22 @@ public class ControllerRegistry {
 	private static IController controller = null;
 
 	/**
-	 * Return the controller used in the ControllerRegistry
-	 * This method might return null
+	 * Return the controller used in the ControllerRegistry, creating the default one when none is set
 	 * @return controller set previously in the registry
 	 */
 	public static IController getController() {
+		if (controller == null) {
+			getDefaultController();
+		}
 		return controller;
+	}
+
+	/**
+	 * Create a controller for this process and register it
+	 * @return the registered controller
+	 */
+	public static IController getLocalController() {
+		return getDefaultController();
 	}
 	
 	/**

@@ -83,24 +83,30 @@ public class BaseEnvironment implements IEnvironment {
     /*
      * (non-Javadoc)
      * 
-     * @see com.syletix.apm.common.env.IEnvironment#getProperty(java.lang.String)
+     * @see com.syletix.apm.common.env.IEnvironment#getProperty(java.lang.String[])
      */
     @Override
-    public String getProperty(String name) {
+    public String getProperty(String... names) {
         if (this.properties == null) {
             return null;
         }
-        return this.properties.getProperty(name);
+        for (String name : names) {
+            String value = this.properties.getProperty(name);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /*
      * (non-Javadoc)
      * 
-     * @see com.syletix.apm.common.env.IEnvironment#getBooleanProperty(java.lang.String, boolean)
+     * @see com.syletix.apm.common.env.IEnvironment#getBooleanProperty(boolean, java.lang.String[])
      */
     @Override
-    public boolean getBooleanProperty(String name, boolean defaultValue) {
-        String prop = getProperty(name);
+    public boolean getBooleanProperty(boolean defaultValue, String... names) {
+        String prop = getProperty(names);
         if (prop != null) {
             // Only "true", in any case, gives true; any other non-null text such as "yes" gives
             // false, not the default.
@@ -112,11 +118,11 @@ public class BaseEnvironment implements IEnvironment {
     /*
      * (non-Javadoc)
      * 
-     * @see com.syletix.apm.common.env.IEnvironment#getIntProperty(java.lang.String, int)
+     * @see com.syletix.apm.common.env.IEnvironment#getIntProperty(int, java.lang.String[])
      */
     @Override
-    public int getIntProperty(String name, int defaultValue) {
-        String prop = getProperty(name);
+    public int getIntProperty(int defaultValue, String... names) {
+        String prop = getProperty(names);
         // An empty value gives the default. Values Integer.valueOf cannot parse, such as " 5" with
         // a space or "3000000000" which overflows an int, also give the default.
         if ((prop != null) && (prop.length() > 0)) {
@@ -125,7 +131,7 @@ public class BaseEnvironment implements IEnvironment {
             }
             catch (Exception e) {
                 if (logger.logDebug()) {
-                    logger.logDebug(LOGTAG, "Bad integer property for " + name, e);
+                    logger.logDebug(LOGTAG, "Bad integer property for " + java.util.Arrays.toString(names), e);
                 }
             }
         }

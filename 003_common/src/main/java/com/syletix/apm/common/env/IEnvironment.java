@@ -37,25 +37,25 @@ public interface IEnvironment {
     public abstract void setProperty(String key, String value);
 
     /**
-     * Get a string property by key
+     * Get a string property by the first of the keys that has a value
      * 
-     * @param key
+     * @param keys
      * @return property value
      */
-    public abstract String getProperty(String key);
+    public abstract String getProperty(String... keys);
 
     /**
-     * @param key
      * @param defaultValue
+     * @param keys
      * @return boolean property value
      */
-    public abstract boolean getBooleanProperty(String key, boolean defaultValue);
+    public abstract boolean getBooleanProperty(boolean defaultValue, String... keys);
 
     /**
-     * @param key
      * @param defaultValue
+     * @param keys
      * @return int property value
      */
-    public abstract int getIntProperty(String key, int defaultValue);
+    public abstract int getIntProperty(int defaultValue, String... keys);
 
 }

@@ -25,6 +25,8 @@ public class Utility
    */
   private static final String LOGTAG = Constants.LOG_TAG_PREFIX + Utility.class.getSimpleName();
 
+  public static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
+
   /**
    * Load a properties file using the specified input stream.
    * 
@@ -285,14 +287,14 @@ public class Utility
    * @param quiet
    *          true - The execution is quiet (no message output). false - The execution is not quiet (messages to be output).
    * @param psReader
-   *          The optional process stream reader. If null, an internal ProcessStreamReader object is used.
+   *          The optional process output handler. If null, an internal OutputHandler object is used.
    * @return The process exit code, or -1 if cmdParams is null or empty.
    * @throws IOException
    *           Thrown if failed to start the process.
    * @throws InterruptedException
    *           Thrown if the process is interrupted.
    */
-  public static int syncExecProcess(List<String> cmdParams, File workDir, ILogger logger, boolean quiet, ProcessStreamReader psReader)
+  public static int syncExecProcess(List<String> cmdParams, File workDir, ILogger logger, boolean quiet, OutputHandler psReader)
       throws IOException, InterruptedException
   {
     int rtnCode = -1;
@@ -319,13 +321,13 @@ public class Utility
         // once.
         if(psReader == null)
         {
-          psReader = new ProcessStreamReader();
+          psReader = new OutputHandler();
         }
         psReader.init(process.getInputStream(), logger, quiet);
         psReader.start();
-        // The reader thread is not joined, so its last lines may be logged after this method
-        // returns.
         rtnCode = process.waitFor();
+        // The handler has read all of the output before this method returns.
+        psReader.join();
       }
       finally
       {
@@ -491,7 +493,7 @@ public class Utility
   /**
    * The thread class used to handle a process stream, i.e. stdout and stderr stream.
    */
-  public static class ProcessStreamReader extends Thread
+  public static class OutputHandler extends Thread
   {
     private InputStream is;
     private ILogger logger;
@@ -526,7 +528,7 @@ public class Utility
         String line;
         while ((line = br.readLine()) != null)
         {
-          logLine(line);
+          onOutputLine(line);
         }
       }
       catch (Exception e)
@@ -555,7 +557,7 @@ public class Utility
      * Subclasses can override this to handle each output line; as written, quiet does not suppress
      * lines, only the begin, finish and failure messages.
      */
-    protected void logLine(String line)
+    protected void onOutputLine(String line)
     {
       if(verbose)
       {

@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.BaseInstrumentor;
 
 import org.ow2.asmdex.ApplicationVisitor;
@@ -25,11 +25,11 @@ public class AdkApplicationInstrumentor extends BaseInstrumentor {
 			if (logger.logDebug()) logger.logDebug(LOG_TAG,"Already created Lcom/syletix/apm/common/android/adk/CallbackData;");
 			return 0;  // already defined
 		}
-        String keystoreFilename = Controllers.getController().getEnv().getProperty(
+        String keystoreFilename = ControllerRegistry.getController().getEnv().getProperty(
         	new String []
         	           {"DTXBKSFileName", 
         	            "cpwrUEM_startup.bksFileName"});
-        String keystorePw = Controllers.getController().getEnv().getProperty(
+        String keystorePw = ControllerRegistry.getController().getEnv().getProperty(
         	new String []
         	           {"DTXBKSPassword",
         	            "cpwrUEM_startup.bksPassword"});

@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -282,7 +282,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         if (appClassPending)
         {
             String appName =
-            Controllers.getInstance().getEnv().getProperty(new String[] { "application.class" });
+            ControllerRegistry.getController().getEnv().getProperty(new String[] { "application.class" });
             // appClassName stays null here, so every later call returns false.
             if (appName == null)
             {

@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.BaseMethodVisitor;
 import com.syletix.apm.common.instr.InstrumentationFactory;
 import com.syletix.apm.common.instr.InstrumentationManager;
@@ -68,7 +68,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     }
 
     if (AdkInstrumentorWriter.logDebug()) {
-      String reg = Controllers.getInstance().getEnv().getProperty(
+      String reg = ControllerRegistry.getController().getEnv().getProperty(
           new String [] { classInfo.getClassName() + "." +
               methodState.getMethodName() + "." +
               methodState.getMethodDesc()});

@@ -10,7 +10,7 @@ import com.syletix.apm.android.common.multidex.metadata.Entry;
 import com.syletix.apm.android.common.multidex.metadata.MemberRef;
 import com.syletix.apm.android.common.multidex.metadata.MetadataRegistry;
 import com.syletix.apm.android.common.multidex.metadata.MethodInfo;
-import com.syletix.apm.common.control.ControllerFactory;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.diag.logging.LogLevel;
@@ -138,9 +138,9 @@ public class MultidexTools {
 
 		// Fall back to a local controller if none is available.
 		boolean localLogger = false;
-		IController controller = ControllerFactory.getController();
+		IController controller = ControllerRegistry.getController();
 		if (controller == null) {
-			controller = ControllerFactory.getLocalController();
+			controller = ControllerRegistry.getLocalController();
 			localLogger = true;
 		}
 

@@ -1,10 +1,10 @@
 package com.syletix.apm.android.adk.diag.logging;
 
-import com.syletix.apm.common.diag.event.LogEvent;
+import com.syletix.apm.common.diag.event.DiagEvent;
 import com.syletix.apm.common.diag.logging.LogLevel;
 
 public class VerboseLogEvent
-  extends LogEvent
+  extends DiagEvent
 {
   /**
    * Timestamped with the current time at construction; the level is always VERBOSE.

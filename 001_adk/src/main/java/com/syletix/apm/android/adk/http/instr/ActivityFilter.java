@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.metadata.ClassFilter;
 import com.syletix.apm.common.instr.metadata.MethodCache;
@@ -19,7 +19,7 @@ public class ActivityFilter extends ClassFilter {
      * AdkConstants.appPrefix.
      */
     private static final String logTag = AdkConstants.appPrefix + "ActFilter";
-    private static final ILogger logger = Controllers.getInstance().getLogger();
+    private static final ILogger logger = ControllerRegistry.getController().getLogger();
 
     /**
      * A flat list of name/descriptor pairs that isLifecycleMethod reads two at a time, so its

@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.metadata.MethodCache;
 
@@ -10,7 +10,7 @@ import com.syletix.apm.common.instr.metadata.MethodCache;
 public class ClassMetadata extends MethodCache {
 
     private static final String logTag = AdkConstants.appPrefix + "ClassMdata";
-    private static ILogger logger = Controllers.getInstance().getLogger();
+    private static ILogger logger = ControllerRegistry.getController().getLogger();
 
     // Each class is given an instrumentType which describes what type of instrumentation has occurred on it
     private int			             instrumentType	= 0;

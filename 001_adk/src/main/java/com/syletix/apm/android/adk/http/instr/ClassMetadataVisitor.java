@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.InstrumentationFactory;
 import com.syletix.apm.common.instr.InstrumentationManager;
@@ -18,7 +18,7 @@ import org.ow2.asmdex.MethodVisitor;
 public class ClassMetadataVisitor extends MetadataClassVisitor {
 
     private static final String logTag = AdkConstants.appPrefix + "ClassMData";
-    private static final ILogger logger = Controllers.getInstance().getLogger();
+    private static final ILogger logger = ControllerRegistry.getController().getLogger();
 
     public ClassMetadataVisitor(int api, ClassVisitor classVisitor, String name,
                                 MethodCache classMetadata) {

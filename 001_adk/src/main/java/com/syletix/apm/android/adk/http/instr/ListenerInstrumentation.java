@@ -1,7 +1,7 @@
 package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.android.adk.instr.HttpTargetRef;
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.InstrumentationFactory;
 import com.syletix.apm.common.instr.InstrumentationManager;
@@ -21,7 +21,7 @@ import java.util.Vector;
 public class ListenerInstrumentation extends BaseMetadata {
 
 	private static final String LOG_TAG = "APKit-" + ListenerInstrumentation.class.getSimpleName();
-	private static final ILogger LOGGER = Controllers.getInstance().getLogger();
+	private static final ILogger LOGGER = ControllerRegistry.getController().getLogger();
 	
 	/**
 	 * Shared by every instance. Entries that a constructor removes stay removed for all later

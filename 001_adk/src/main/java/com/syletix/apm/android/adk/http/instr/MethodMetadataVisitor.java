@@ -1,6 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
-import com.syletix.apm.common.control.Controllers;
+import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.InstrumentationManager;
 import com.syletix.apm.common.instr.metadata.MetadataMethodVisitor;
 import com.syletix.apm.common.instr.metadata.MethodCache;
@@ -78,16 +78,16 @@ public class MethodMetadataVisitor extends MetadataMethodVisitor {
             AdkConstants.versionClass.equals(methodInfo.getClassName())) {
 
             if (methodInfo.getMethodName().equals("getMajor")) {
-                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkMajorProperty, String.valueOf(val));
+                ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkMajorProperty, String.valueOf(val));
             }
             else if (methodInfo.getMethodName().equals("getMinor")) {
-                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkMinorProperty, String.valueOf(val));
+                ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkMinorProperty, String.valueOf(val));
             }
             else if (methodInfo.getMethodName().equals("getRevision")) {
-                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkRevisionProperty, String.valueOf(val));
+                ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkRevisionProperty, String.valueOf(val));
             }
             else if (methodInfo.getMethodName().equals("getBuildNumber")) {
-                Controllers.getInstance().getEnv().setProperty(AdkConstants.versionAdkBuildProperty, String.valueOf(val));
+                ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkBuildProperty, String.valueOf(val));
             }
         }
     }
