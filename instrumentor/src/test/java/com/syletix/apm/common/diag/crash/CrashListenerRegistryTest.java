@@ -1,0 +1,46 @@
+package com.syletix.apm.common.diag.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.syletix.apm.common.control.ControllerRegistry;
+import com.syletix.apm.common.control.IController;
+
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class CrashListenerRegistryTest {
+
+	static final BlockingQueue<CrashInfo> CRASHES = new ArrayBlockingQueue<CrashInfo>(4);
+
+	public static class RecordingListener extends BaseCrashListener {
+		@Override
+		protected void handleCrash(CrashInfo cr) {
+			super.handleCrash(cr);
+			CRASHES.add(cr);
+		}
+	}
+
+	@Test
+	public void uncaughtExceptionReachesTheConfiguredListener() throws Exception {
+		IController controller = ControllerRegistry.getController();
+		Properties p = new Properties();
+		p.setProperty("comp.diag.crashlistener.class", RecordingListener.class.getName());
+		controller.updateConfig(p);
+		controller.registerCrashHandler();
+
+		Thread t = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		t.start();
+		t.join();
+
+		CrashInfo info = CRASHES.poll(5, TimeUnit.SECONDS);
+		assertEquals(IllegalStateException.class.getName(), info.getThrowableClass());
+		assertSame(0, CRASHES.size());
+	}
+}
