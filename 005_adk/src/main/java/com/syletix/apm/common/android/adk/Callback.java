@@ -684,6 +684,27 @@ public final class Callback {
 
 
     //
+    // wrap the app's CookieManager removals, so that the agent's cookies survive them
+    //
+
+    public static void retrieveCookies() {
+        try {
+            CallbackCore.retrieveCookies();
+        } catch (Throwable e) {
+            Utility.zlogE(LOGTAG, e.toString(), e);
+        }
+    }
+
+    public static void restoreCookies() {
+        try {
+            CallbackCore.restoreCookies();
+        } catch (Throwable e) {
+            Utility.zlogE(LOGTAG, e.toString(), e);
+        }
+    }
+
+
+    //
     // builds a placeholder view carrying the menu item title as content description
     //
 

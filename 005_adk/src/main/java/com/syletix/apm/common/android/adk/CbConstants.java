@@ -12,6 +12,7 @@ final class CbConstants {
 	static final String  PROP_LOG_LEVEL = "DTXLogLevel";
 	static final String  PROP_NO_BG_SEND_MODE = "DTXDisableBackgroundModeSend";
 	static final String  PROP_COOKIE_STR = "DTXMonitorCookie";
+	static final String  PROP_COOKIE_DOMAINS = "DTXSetCookiesForDomain";
 
 	/* instrumentation related properties*/
 	static final String PROP_INSTR_LC = "DTXInstrumentLifecycleMonitoring" ;
