@@ -10,7 +10,7 @@ import com.syletix.apm.android.adk.instr.InstrRule;
 import com.syletix.apm.android.adk.diag.AdkException;
 import com.syletix.apm.android.adk.diag.logging.VerboseLogEvent;
 import com.syletix.apm.android.common.DexTools;
-import com.syletix.apm.android.common.JumboDexConverter;
+import com.syletix.apm.android.common.DexJumboConverter;
 import com.syletix.apm.android.common.TooManyMethodsException;
 import com.syletix.apm.android.common.multidex.MultidexTools;
 import com.syletix.apm.common.control.IController;
@@ -20,10 +20,10 @@ import com.syletix.apm.common.diag.event.IDiagContainer;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.diag.logging.LogLevel;
 import com.syletix.apm.common.env.IEnvironment;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
-import com.syletix.apm.common.instr.metadata.DexClassInfo;
+import com.syletix.apm.common.instr.metadata.ClassMetadataTable;
 import com.syletix.apm.common.util.Utility;
 
 import hu.uw.pallergabor.dedexer.DedexerClone;
@@ -198,12 +198,12 @@ public class AdkInstrumentor {
 
 	private void gatherMetadata(AdkApkRecompiler re) throws TooManyMethodsException {
 		if (logger.logDebug()) logger.logDebug(LOG_TAG, "Gathering application metadata ...");
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
-		instrMgr.setWriter(new AdkInstrumentorWriter());
+		instrMgr.setInstrumentor(new AdkInstrumentorWriter());
 
-		DexClassInfo mainDexInfo = instrMgr.loadMetadata(re.getMainDexFileName());
-		instrMgr.setPrimaryMetadata(mainDexInfo);
+		ClassMetadataTable mainDexInfo = instrMgr.readMetadata(re.getMainDexFileName());
+		instrMgr.setMetadata(mainDexInfo);
 
 		int mainMethodCount = countMethods(re.getMainDexFileName());
 		logger.logInfo(LOG_TAG, re.getMainDexFileName() + " ... #methods: " + mainMethodCount);
@@ -216,8 +216,8 @@ public class AdkInstrumentor {
 		}
 
 		for (File f : re.getExtraFiles()) {
-			DexClassInfo info = instrMgr.loadMetadata(f.getAbsolutePath());
-			instrMgr.getMetadataStore().add(info);
+			ClassMetadataTable info = instrMgr.readMetadata(f.getAbsolutePath());
+			instrMgr.getMetadata().mergeFrom(info);
 
 			int extraMethodCount = countMethods(f.getAbsolutePath());
 			logger.logInfo(LOG_TAG, f.getAbsolutePath() + " ... #methods: " + extraMethodCount);
@@ -272,8 +272,8 @@ public class AdkInstrumentor {
 	 * Checks if the metadata of the Kony wrapper class exists in the APK/jar file.
 	 */
 	private void detectKony() {
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
-		if (instrMgr.getMetadataStore().findClass("Lcom/konylabs/android/KonyMain;") != null) {
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
+		if (instrMgr.getMetadata().get("Lcom/konylabs/android/KonyMain;") != null) {
 			appType = 1;
 		}
 	}
@@ -282,7 +282,7 @@ public class AdkInstrumentor {
 		if (logger.logDebug()) logger.logDebug(LOG_TAG, "Checking JSI state ...");
 
 		if (re.getTargetSdkVersion() < 17 ||
-				CONTROLLER.getInstrManager().getMetadataStore().findClass("Lcom/dynatrace/android/ext/jsi/JsNativeBridgeAPI17;") != null) {
+				CONTROLLER.getInstrManager().getMetadata().get("Lcom/dynatrace/android/ext/jsi/JsNativeBridgeAPI17;") != null) {
 			dependencies = excludeDependencyJars(dependencies, "com.dynatrace.android.ext.jsi.jar");
 		}
 	}
@@ -303,22 +303,22 @@ public class AdkInstrumentor {
 					CONTROLLER.getEnv().getIntProperty(-1, "DTXVersionADKbuild")));
 		}
 
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 		// This marker class is present only after an earlier instrumentation run.
-		if (instrMgr.getMetadataStore().findClass("Lcom/syletix/apm/common/android/adk/Callback;") != null) {
+		if (instrMgr.getMetadata().get("Lcom/syletix/apm/common/android/adk/Callback;") != null) {
 			throw new AdkException("This APK already underwent auto-instrumentation.");
 		}
-		ClassMetadata uem = instrMgr.getMetadataStore().findClass("Lcom/compuware/apm/uem/mobile/android/CompuwareUEM;");
+		ClassMetadata uem = instrMgr.getMetadata().get("Lcom/compuware/apm/uem/mobile/android/CompuwareUEM;");
 		if (uem == null) {
-			uem = instrMgr.getMetadataStore().findClass("Lcom/dynatrace/apm/uem/mobile/android/DynatraceUEM;");
+			uem = instrMgr.getMetadata().get("Lcom/dynatrace/apm/uem/mobile/android/DynatraceUEM;");
 		}
 		ClassMetadata activity = null;
 		// Agent activity classes without the UEM entry class mean the agent is present but its
 		// classes were renamed.
 		if (uem == null) {
-			activity = instrMgr.getMetadataStore().findClass("Lcom/compuware/android/app/Activity;");
+			activity = instrMgr.getMetadata().get("Lcom/compuware/android/app/Activity;");
 			if (activity == null) {
-				activity = instrMgr.getMetadataStore().findClass("Lcom/dynatrace/android/app/Activity;");
+				activity = instrMgr.getMetadata().get("Lcom/dynatrace/android/app/Activity;");
 			}
 			if (activity != null) {
 				throw new AdkException("This APK contains the " + getAgentName() + " Mobile Agent but probably incorrectly obfuscated");
@@ -650,7 +650,7 @@ public class AdkInstrumentor {
 
 	private int instrumentSecondaryDex(AdkApkRecompiler re) throws Exception {
 		logger.logInfo(LOG_TAG, "Handling secondary DEX files ...");
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 		instrMgr.setInstrRule(settings);
 
 		int count = 0;
@@ -659,8 +659,8 @@ public class AdkInstrumentor {
 		Vector<String> excludedDex = getPropertyList(false, "DTXExcludeDexFilenames", "cpwrUEM_instr.excludeDexFilenames");
 
 		for (File f : extraFiles) {
-			DexClassInfo info = instrMgr.loadMetadata(f.getAbsolutePath());
-			instrMgr.getMetadataStore().add(info);
+			ClassMetadataTable info = instrMgr.readMetadata(f.getAbsolutePath());
+			instrMgr.getMetadata().mergeFrom(info);
 
 			// Entries are only trimmed, not lower-cased, so they must be written in lower case to
 			// match the lower-cased file name.
@@ -747,7 +747,7 @@ public class AdkInstrumentor {
 			logger.logInfo(LOG_TAG, "Using force-jumbo on all DEX files ...");
 			// Reads the backup of the primary DEX and writes the converted form under the primary
 			// name.
-			JumboDexConverter converter = new JumboDexConverter(re.getBackupMainDexFileName(), re.getMainDexFileName());
+			DexJumboConverter converter = new DexJumboConverter(re.getBackupMainDexFileName(), re.getMainDexFileName());
 			if (converter.convert() == 0) {
 				if (converter.getConvertedCount() > 0) {
 					// Re-merge the converted primary DEX with its dependencies, all in jumbo mode.
@@ -783,12 +783,12 @@ public class AdkInstrumentor {
 
 		String resultDex = prepareMergedDex(re);
 
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 		instrMgr.setInstrRule(settings);
 		// Metadata of the merged DEX is added so that the class searches during instrumentation
 		// also see the dependency classes.
-		DexClassInfo info = instrMgr.loadMetadata(resultDex);
-		instrMgr.getMetadataStore().add(info);
+		ClassMetadataTable info = instrMgr.readMetadata(resultDex);
+		instrMgr.getMetadata().mergeFrom(info);
 
 		methodCount = countMethods(resultDex);
 		logger.logInfo(LOG_TAG, "Combined DEX ... #methods=" + methodCount);
@@ -832,7 +832,7 @@ public class AdkInstrumentor {
 	private int instrumentDex(String sourceDexName, String destDexName, AdkApkRecompiler re) {
 		logger.logInfo(LOG_TAG, "Instrumenting " + sourceDexName);
 
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		// The dedexer runs only in verbose mode.
 		if (logger.logVerbose()) {
@@ -845,7 +845,7 @@ public class AdkInstrumentor {
 			logger.logVerbose(LOG_TAG, String.format("Done in %dms", t2 - t1));
 		}
 
-		instrMgr.registerInstrumentor(InstrumentationFactory.getInstance(), new AdkApplicationInstrumentor());
+		instrMgr.registerInstrumentor(InstrumentationTarget.getDefault(), new AdkApplicationInstrumentor());
 
 		if (settings.isLifecycleEnabled()) {
 			instrumentActivities(re.getActivityClasses());
@@ -865,11 +865,11 @@ public class AdkInstrumentor {
 			logger.logInfo(LOG_TAG, "Not instrumenting method enter/leave (auto user actions)");
 		}
 
-		return instrMgr.instrument(sourceDexName, destDexName);
+		return instrMgr.instrumentApplication(sourceDexName, destDexName);
 	}
 
 	private void instrumentUiListeners() {
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		// Get a list of classes that the end-user explicitly does not wish to instrument
 		//
@@ -885,7 +885,7 @@ public class AdkInstrumentor {
 		}
 
 		ListenerInstrumentation rule = new ListenerInstrumentation(null, excluded);
-		Vector<String> classes = instrMgr.findClasses(rule);
+		Vector<String> classes = instrMgr.filterMetadata(rule);
 
 		if (classes == null || classes.size() < 1) {
 			logger.logInfo(LOG_TAG, "No classes (with interested UI listeners) found for instrumenation.");
@@ -895,10 +895,10 @@ public class AdkInstrumentor {
 	}
 
 	private void instrumentActivities(Vector<String> activities) {
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		ActivityFilter rule = new ActivityFilter(null, activities);
-		Vector<String> classes = instrMgr.findClasses(rule);
+		Vector<String> classes = instrMgr.filterMetadata(rule);
 
 		if (classes == null || classes.size() < 1) {
 			logger.logInfo(LOG_TAG, "No activity classes found for instrumenation.");
@@ -908,10 +908,10 @@ public class AdkInstrumentor {
 	}
 
 	private void configureWebPackages(String packageName) {
-		InstrumentationManager instrMgr = CONTROLLER.getInstrManager();
+		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		HttpInstrumentationRules rule = new HttpInstrumentationRules(null);
-		Vector<String> explicit = instrMgr.findClasses(rule);
+		Vector<String> explicit = instrMgr.filterMetadata(rule);
 		settings.setExplicitClasses(explicit);
 
 		// Exclude the agent's own packages

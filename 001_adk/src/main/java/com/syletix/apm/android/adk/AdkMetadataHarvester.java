@@ -4,7 +4,7 @@ import com.syletix.apm.android.adk.instr.AdkInstrumentorWriter;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -84,11 +84,11 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 
 		@Override
 		public void run() {			
-			InstrumentationManager im = controller.getInstrManager();
+			InstrumentationRegistry im = controller.getInstrManager();
 			im.setWriter(new AdkInstrumentorWriter());
 			im.process(recompiler.getMainDexFileName());
 			
-			classSet = im.getMetadata().getClassNames();
+			classSet = im.getMetadata().getNames();
 			buildPackageList();
 			// A missing key gives the empty string, which makes isAdkInstalled false.
 			adkMajorVersion = getPropertyOrDefault("DTXVersionADKmajor", EMPTY); 

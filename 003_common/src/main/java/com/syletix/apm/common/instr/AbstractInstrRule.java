@@ -8,4 +8,20 @@ import com.syletix.apm.common.diag.logging.ILogger;
  */
 public abstract class AbstractInstrRule implements IInstrRule {
 	protected static final ILogger LOGGER = ControllerRegistry.getController().getLogger();   
+
+	protected boolean logDebug() {
+		return LOGGER.logDebug();
+	}
+
+	protected void logDebug(String tag, String message) {
+		LOGGER.logDebug(tag, message);
+	}
+
+	protected void logDebug(String tag, String message, Exception e) {
+		LOGGER.logDebug(tag, message, e);
+	}
+
+	protected static void logError(String tag, String message, Exception e) {
+		LOGGER.logError(tag, message, e);
+	}
 }

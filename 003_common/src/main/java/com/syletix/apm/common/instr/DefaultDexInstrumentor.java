@@ -136,6 +136,22 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 		return new AppInstrumentationVisitor(bufferSize, appWriter);
 	}
 	
+	public static boolean logDebug() {
+		return LOGGER.logDebug();
+	}
+
+	public static void logDebug(String tag, String message) {
+		LOGGER.logDebug(tag, message);
+	}
+
+	public static boolean logVerbose() {
+		return LOGGER.logVerbose();
+	}
+
+	public static void logVerbose(String tag, String message) {
+		LOGGER.logVerbose(tag, message);
+	}
+
 	protected void logStart(String fileName) {
 		if (LOGGER.logDebug()) {
 			LOGGER.logDebug(TAG, "Reading/Instrumentation of " + fileName + " begins ...");

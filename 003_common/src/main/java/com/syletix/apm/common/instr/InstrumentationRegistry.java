@@ -116,6 +116,22 @@ public class InstrumentationRegistry {
 		return instrumentor.instrumentApplication(inputPath, outputPath);
 	}
 	
+	/**
+	 * Keeps the dedexer for this-register lookups and runs its disassembly.
+	 */
+	public void runDedexer(DedexerClone dc) {
+		setDedexer(dc);
+		dc.run();
+	}
+
+	/**
+	 * Reads the metadata of a DEX file and makes it the current metadata.
+	 */
+	public ClassMetadataTable process(String path) {
+		setMetadata(readMetadata(path));
+		return metadata;
+	}
+
 	public void setDedexer(DedexerClone dc) {
 		dedexer = dc;
 	}

@@ -62,6 +62,24 @@ public class InstrumentationTarget {
 		return className + ":" + methodName + ":" + descriptor;
 	}
 	
+	/**
+	 * @return the target as "class:method:descriptor", for logging
+	 */
+	public String getSignature() {
+		return toKey();
+	}
+
+	/**
+	 * @return the target as "classmethod(descriptor)", e.g. "Lcom/Foo;run(V)", for logging
+	 */
+	public String getFullName() {
+		return className + methodName + "(" + descriptor + ")";
+	}
+
+	public String getDescription() {
+		return getSignature() + " position=" + position;
+	}
+
 	public String getClassName() {
 		return className;
 	}	

@@ -83,10 +83,10 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 					|| methodWriter.isAbstractOrInterface() 
 					|| methodWriter.getAccess() == 0
 					|| methodWriter.getAccess() == 0x00000010);	// ACC_FINAL
-			if (LOGGER.logDebug()) {
+			if (logger.logDebug()) {
 				if (!supportedAccessVal) {
-					LOGGER.logDebug(TAG, String.format(fmt, cname, methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType())); 
-					LOGGER.logDebug(TAG, String.format("Not supported access value of %s ... need to do anything?", methodWriter.getAccess()));
+					logger.logDebug(TAG, String.format(fmt, cname, methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType())); 
+					logger.logDebug(TAG, String.format("Not supported access value of %s ... need to do anything?", methodWriter.getAccess()));
 				}
 			}
 			
@@ -127,8 +127,8 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 			thisrv = dc.getThisRegister(cn, mn);
 		}
 		
-		if (LOGGER.logDebug()) {
-			LOGGER.logDebug(TAG, String.format("%s %s thisReg:%d", cn, mn, thisrv));
+		if (logger.logDebug()) {
+			logger.logDebug(TAG, String.format("%s %s thisReg:%d", cn, mn, thisrv));
 		}
 		
 		return thisrv;

@@ -1,7 +1,7 @@
 package com.syletix.apm.android.adk.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
-import com.syletix.apm.common.instr.BaseInstrumentor;
+import com.syletix.apm.common.instr.NoOpInstrumentor;
 
 import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
@@ -11,7 +11,7 @@ import org.ow2.asmdex.MethodVisitor;
  * Generates a class holding the startup keystore password as a field, only when both the keystore
  * file name and password are configured.
  */
-public class AdkApplicationInstrumentor extends BaseInstrumentor {
+public class AdkApplicationInstrumentor extends NoOpInstrumentor {
 	private static String LOG_TAG = "APKit-ApplInstor";
 	/**
 	 * Static, so the class is generated at most once per JVM, however many times
@@ -22,7 +22,7 @@ public class AdkApplicationInstrumentor extends BaseInstrumentor {
 	@Override
 	public int instrumentApplication(ApplicationVisitor av) {
 		if (created) {
-			if (logger.logDebug()) logger.logDebug(LOG_TAG,"Already created Lcom/syletix/apm/common/android/adk/CallbackData;");
+			if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG,"Already created Lcom/syletix/apm/common/android/adk/CallbackData;");
 			return 0;  // already defined
 		}
         String keystoreFilename = ControllerRegistry.getController().getEnv().getProperty(
@@ -36,10 +36,10 @@ public class AdkApplicationInstrumentor extends BaseInstrumentor {
         // With either setting missing nothing is generated and created stays false, so a later
         // call can still generate the class.
         if ( keystoreFilename==null || keystorePw == null) {
-			if (logger.logDebug()) logger.logDebug(LOG_TAG,"No action in application instrumentor");
+			if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG,"No action in application instrumentor");
         	return 0;  // keystore settings not configured
         }
-		if (logger.logDebug()) logger.logDebug(LOG_TAG,"Creating Lcom/syletix/apm/common/android/adk/CallbackData;");
+		if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG,"Creating Lcom/syletix/apm/common/android/adk/CallbackData;");
 		
 		final ClassVisitor cv = av.visitClass( 
 				  16,                                                 // access flags

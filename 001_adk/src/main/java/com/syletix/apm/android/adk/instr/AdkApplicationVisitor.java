@@ -1,14 +1,14 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.instr.BaseApplicationVisitor;
+import com.syletix.apm.common.instr.AppInstrumentationVisitor;
 import com.syletix.apm.common.instr.IInstrumentor;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 
 import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
 
-public class AdkApplicationVisitor extends BaseApplicationVisitor {
+public class AdkApplicationVisitor extends AppInstrumentationVisitor {
 
 	private static final String LOG_TAG = "APKit-ApplVisitor";
 	AdkApplicationVisitor(int api, ApplicationVisitor av) {
@@ -16,13 +16,13 @@ public class AdkApplicationVisitor extends BaseApplicationVisitor {
 	}
 	
 	@Override
-	protected ClassVisitor createClassVisitor(ClassVisitor cv, String className) {
+	protected ClassVisitor wrapClassVisitor(ClassVisitor cv, String className) {
 		ClassVisitor rc = null;
-		if (InstrumentationManager.getInstance().getRuleSet().hasRules(className)) {
+		if (InstrumentationRegistry.getInstance().getInstrRule().isClassTarget(className)) {
 			rc = new AdkClassVisitor(api, cv, className); // only if rules have been defined
 		}
-		if (logger.logVerbose()) logger.logVerbose(LOG_TAG, String.format("Will %svisit class %s", ((rc==null)?"not ":""), className));
-		if (rc==null) rc = super.createClassVisitor(cv, className);
+		if (LOGGER.logVerbose()) LOGGER.logVerbose(LOG_TAG, String.format("Will %svisit class %s", ((rc==null)?"not ":""), className));
+		if (rc==null) rc = super.wrapClassVisitor(cv, className);
 		return rc;
 	}
 	
@@ -30,12 +30,13 @@ public class AdkApplicationVisitor extends BaseApplicationVisitor {
 	 * Runs the application-level instrumentor when the rule set provides one; otherwise nothing
 	 * changes and 0 is returned.
 	 */
-	protected int instrument() {
+	@Override
+	protected int applyApplicationInstrumentation() {
 		int rc = 0;
-		IInstrumentor instrMethod = InstrumentationManager.getInstance().getInstrumentor(InstrumentationFactory.getApplicationRule());
+		IInstrumentor instrMethod = InstrumentationRegistry.getInstance().findInstrumentor(InstrumentationTarget.getDefault());
 		if (instrMethod != null) {
-			if (logger.logDebug()) logger.logDebug(LOG_TAG,"Intrumenting application ...");
-			rc = instrMethod.instrumentApplication(getApplicationVisitor());
+			if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG,"Intrumenting application ...");
+			rc = instrMethod.instrumentApplication(getDelegate());
 		}
 		return rc;
 	}

@@ -1,11 +1,10 @@
 package com.syletix.apm.android.adk.instr;
 
 import com.syletix.apm.android.adk.http.instr.ActivityFilter;
-import com.syletix.apm.android.adk.instr.metadata.MetadataHelper;
-import com.syletix.apm.common.instr.BaseClassVisitor;
+import com.syletix.apm.common.instr.ClassInstrumentationVisitor;
 import com.syletix.apm.common.instr.IInstrumentor;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
 
 import org.ow2.asmdex.ClassVisitor;
@@ -15,25 +14,25 @@ import org.ow2.asmdex.MethodVisitor;
  * Adds class metadata once, clears 'final' on lifecycle methods that must stay overridable, and
  * wraps methods that have rules.
  */
-public class AdkClassVisitor extends BaseClassVisitor {
+public class AdkClassVisitor extends ClassInstrumentationVisitor {
 
 	private static final String LOG_TAG = "APKit-ClassVisitor";
 	private ClassMetadata metadata;
 	
 	AdkClassVisitor(int api, ClassVisitor cv, String className) {
 		super(api, cv, className);
-		metadata = InstrumentationManager.getInstance().getMetadata().getClassMetadata(className);
+		metadata = InstrumentationRegistry.getInstance().getMetadata().get(className);
 	}
 	
 	public void visit(int version, int access, String name,
 			String[] interfaces, String superName, String[] signatures) {
-		ClassVisitor cv = this.getClassVisitor();
+		ClassVisitor cv = this.getDelegate();
 		if (cv != null) {
 			cv.visit(version, access, name, interfaces, superName, signatures);
 			// Metadata is added only when the class is not yet marked instrumented, so it is not
 			// written twice.
-			if (!MetadataHelper.isInstrumented(metadata)) {
-		        this.addMetadata(); 
+			if (!com.syletix.apm.android.adk.http.instr.ClassMetadata.isInstrumented(metadata)) {
+		        this.instrumentClass(); 
 			}
 		}
 	}
@@ -46,21 +45,22 @@ public class AdkClassVisitor extends BaseClassVisitor {
 	}
 
 	@Override
-	protected MethodVisitor createMethodVisitor(MethodVisitor mv, String clsName, String name, String params) {
+	protected MethodVisitor wrapMethodVisitor(MethodVisitor mv, String clsName, String name, String params) {
 		InstrumentingVisitor rc = null;
-		InstrumentationFactory rule = InstrumentationManager.getInstance().getRuleSet().getRule(clsName, name, params);
+		InstrumentationTarget rule = InstrumentationRegistry.getInstance().getInstrRule().getMethodTarget(clsName, name, params);
 		if (rule != null) {
 			// The non-short-circuit '&' evaluates both checks; data is true only when both are.
 			boolean data = 
-				InstrRule.isWebRequestEntry(rule.getType()) &
+				InstrRule.isWebRequestEntry(rule.getPosition()) &
 				InstrRule.isWebRequestInstrumented(clsName, name, params);
 			rc = new InstrumentingVisitor(api, mv, clsName, rule, data);
 		}		
-		if (rc==null) return super.createMethodVisitor(mv, clsName, name, params);
+		if (rc==null) return super.wrapMethodVisitor(mv, clsName, name, params);
 		return rc;
 	}
 
-	protected IInstrumentor createInstrumentor(String className) {
+	@Override
+	protected IInstrumentor findInstrumentor(String className) {
 		return new AdkClassInstrumentor(className);
 	}
 
@@ -69,18 +69,18 @@ public class AdkClassVisitor extends BaseClassVisitor {
 		
 		// For example, access 0x11 becomes 0x01 once 'final' is cleared.
 		if ((access & 0x10)==0x10) {
-			if (MetadataHelper.isInstrumented(metadata)) {
+			if (com.syletix.apm.android.adk.http.instr.ClassMetadata.isInstrumented(metadata)) {
 				boolean done = false;
 				if (ActivityFilter.isLifecycleMethod(name, desc)) {
 					done = true;
-				} else if (metadata.isSubclassOf("Landroid/app/Application;")) {
+				} else if (metadata.extendsClass("Landroid/app/Application;")) {
 					if (ActivityFilter.lifecycleMethods[0].equals(name) && "V".equals(desc)) {
 						done = true;
 					}					
 				}
 				if (done) {
 					access &=  ~0x10;
-					if (logger.logDebug()) logger.logDebug(LOG_TAG, "Adjusted 'final' for "+className+name+desc);
+					if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG, "Adjusted 'final' for "+className+name+desc);
 				}
 			}
 		}

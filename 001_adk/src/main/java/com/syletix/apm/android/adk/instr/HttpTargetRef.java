@@ -1,13 +1,13 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
 
 /**
  * Helper class used to remember target objects in current method.
  */
-public class HttpTargetRef extends InstrumentationFactory {
+public class HttpTargetRef extends InstrumentationTarget {
   /**
    * Bit values: a reference can carry HTTP_CLIENT and URL_CONNECTION at once.
    */
@@ -15,7 +15,7 @@ public class HttpTargetRef extends InstrumentationFactory {
   public static final int HTTP_CLIENT = 1;
   public static final int URL_CONNECTION = 2;
 
-  private InstrumentationFactory baseRef;
+  private InstrumentationTarget baseRef;
   /**
    * Caches positive matches only. A failed match sets no bit, so it is checked again on the next
    * call.
@@ -26,18 +26,18 @@ public class HttpTargetRef extends InstrumentationFactory {
     this(owner, name, desc, null, flags);
   }
 
-  public HttpTargetRef(String owner, String name, String desc, InstrumentationFactory ref) {
+  public HttpTargetRef(String owner, String name, String desc, InstrumentationTarget ref) {
     this(owner, name, desc, ref, 0);
   }
 
-  public HttpTargetRef(String owner, String name, String desc, InstrumentationFactory ref, int flags_in) {
+  public HttpTargetRef(String owner, String name, String desc, InstrumentationTarget ref, int flags_in) {
     super(owner, name, desc);
     baseRef = ref;
 
     flags = flags_in;
   }
 
-  public InstrumentationFactory getBaseRef() {
+  public InstrumentationTarget getBaseRef() {
     return baseRef;
   }
 
@@ -50,7 +50,7 @@ public class HttpTargetRef extends InstrumentationFactory {
       return true;
 
     return matchesHttpClient(
-        InstrumentationManager.getInstance().getMetadata().findClass(getOwner()));
+        InstrumentationRegistry.getInstance().getMetadata().get(getClassName()));
   }
 
   public boolean matchesHttpClient(ClassMetadata meta) {
@@ -58,17 +58,17 @@ public class HttpTargetRef extends InstrumentationFactory {
       return true;
 
     // Exact owner names are checked before any metadata.
-    if (getOwner().equals("Lorg/apache/http/impl/client/DefaultHttpClient;") ||
-        getOwner().equals("Lorg/apache/http/impl/client/AbstractHttpClient;") ||
-        getOwner().equals("Landroid/net/http/AndroidHttpClient;")) {
+    if (getClassName().equals("Lorg/apache/http/impl/client/DefaultHttpClient;") ||
+        getClassName().equals("Lorg/apache/http/impl/client/AbstractHttpClient;") ||
+        getClassName().equals("Landroid/net/http/AndroidHttpClient;")) {
       flags |= HTTP_CLIENT;
       return true;
     }
 
     // partial match ...
-    if(meta != null && getOwner().equals(meta.getClassName())) {
-      if(meta.isSubclassOf("Lorg/apache/http/impl/client/DefaultHttpClient;") ||
-          meta.isSubclassOf("Landroid/net/http/AndroidHttpClient;")) {
+    if(meta != null && getClassName().equals(meta.getName())) {
+      if(meta.extendsClass("Lorg/apache/http/impl/client/DefaultHttpClient;") ||
+          meta.extendsClass("Landroid/net/http/AndroidHttpClient;")) {
         flags |= HTTP_CLIENT;
         return true;
       }
@@ -88,7 +88,7 @@ public class HttpTargetRef extends InstrumentationFactory {
       return true;
 
     return matchesUrlConnection(
-        InstrumentationManager.getInstance().getMetadata().findClass(getOwner()));
+        InstrumentationRegistry.getInstance().getMetadata().get(getClassName()));
   }
 
   public boolean matchesUrlConnection(ClassMetadata meta) {
@@ -97,16 +97,16 @@ public class HttpTargetRef extends InstrumentationFactory {
 
     // HttpsURLConnection is listed on its own as well, so this exact owner matches without any
     // metadata.
-    if(getOwner().equals("Ljava/net/HttpURLConnection;") ||
-        getOwner().equals("Ljavax/net/ssl/HttpsURLConnection;")) {
+    if(getClassName().equals("Ljava/net/HttpURLConnection;") ||
+        getClassName().equals("Ljavax/net/ssl/HttpsURLConnection;")) {
       flags |= URL_CONNECTION;
       return true;
     }
 
     // partial match ...
-    if(meta != null && getOwner().equals(meta.getClassName())) {
-      if(meta.isSubclassOf("Ljava/net/HttpURLConnection;") ||
-          meta.isSubclassOf("Ljavax/net/ssl/HttpsURLConnection;")) {
+    if(meta != null && getClassName().equals(meta.getName())) {
+      if(meta.extendsClass("Ljava/net/HttpURLConnection;") ||
+          meta.extendsClass("Ljavax/net/ssl/HttpsURLConnection;")) {
         flags |= URL_CONNECTION;
         return true;
       }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Decides which classes and methods get instrumented. Five option bits, all on at construction,
  * gate each kind of instrumentation, and the class lists and prefixes come in through the setters.
  */
-public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
+public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
 {
     private static final String LOG_TAG = "APKit-InstrRule";
     
@@ -184,7 +184,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * A null factory never matches.
      */
     @Override
-    public boolean matchesFlags(com.syletix.apm.common.instr.InstrumentationFactory sf, int flags)
+    public boolean isRegisterTarget(com.syletix.apm.common.instr.InstrumentationTarget sf, int flags)
     {
         if (sf == null)
         {
@@ -192,7 +192,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         }
         else
         {
-            return matchesMethod(sf.getClassName(), sf.getMethodName(), sf.getDescriptor(), flags);
+            return isInstructionTarget(sf.getClassName(), sf.getMethodName(), sf.getDescriptor(), flags);
         }
     }
     
@@ -202,7 +202,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * precedence over listener callbacks.
      */
     @Override
-    public boolean matchesMethod(String cn, String mn, String desc, int flags)
+    public boolean isInstructionTarget(String cn, String mn, String desc, int flags)
     {
         boolean res = false;
         if (isWebRequestEnabled())
@@ -262,12 +262,12 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         }
         
         // look for unmatched metadata rules
-        com.syletix.apm.common.instr.InstrumentationFactory instr = lookupRegisteredMethod(cn, mn, desc);
+        com.syletix.apm.common.instr.InstrumentationTarget instr = lookupRegisteredMethod(cn, mn, desc);
         if (instr != null)
         {
             // This is an exact equality, not a bit test. A registered lookup carries only
             // FLAG_METADATA_MATCHED, so it matches only when flags is exactly that value.
-            res = (instr.getFlags() == flags);
+            res = (instr.getPosition() == flags);
         }
         return res;
     }
@@ -311,7 +311,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * class is accepted. The lifecycle checks come before the callback and web request checks.
      */
     @Override
-    public boolean shouldInstrumentClass(String cn)
+    public boolean isClassTarget(String cn)
     {
         // Skips generated resource classes, e.g. "Lcom/example/R;" and nested ones such as
         // "Lcom/example/R$id;".
@@ -332,7 +332,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         }
         // reduce number of class casts ... use local var
         com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-        com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(cn);
+        com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(cn);
         if (isLifecycleEnabled() && instrumentedClasses.contains(cm))
         {
             return true;
@@ -351,10 +351,10 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
                 
                 for (String tag : TAGS)
                 {
-                    if (cm.isSubclassOf(tag))
+                    if (cm.extendsClass(tag))
                     {
                         // set the class type here
-                        ((com.syletix.apm.android.adk.instr.rules.ClassMetadata)cm).setInstrumentType(1);
+                        ((com.syletix.apm.android.adk.http.instr.ClassMetadata)cm).setInstrumentType(1);
                         return true;
                     }
                 }
@@ -411,10 +411,10 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * findMethod also adds flags to the factory it builds, and it may settle the application class
      * lookup.
      */
-    public boolean hasRule(String cn, String mn, String desc)
+    public boolean isMethodTarget(String cn, String mn, String desc)
     {
         // ignore method flags here ....
-        return (findMethod(cn, mn, desc) != null);
+        return (getMethodTarget(cn, mn, desc) != null);
     }
     
     /**
@@ -422,20 +422,20 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * lifecycle instrumentation.
      */
     @Override
-    public Vector<com.syletix.apm.common.instr.InstrumentationFactory> getInstrumentedMethods(String cn)
+    public Vector<com.syletix.apm.common.instr.InstrumentationTarget> getClassTargets(String cn)
     {
-        Vector<com.syletix.apm.common.instr.InstrumentationFactory> res = null;
+        Vector<com.syletix.apm.common.instr.InstrumentationTarget> res = null;
         // application class: only the first lifecycle method is targeted
         if (matchesApplicationClass(cn))
         {
             // createLifecycleRule returns null when the class has no metadata. In that case the
             // application class falls through to the ordinary lifecycle rules below.
-            com.syletix.apm.common.instr.InstrumentationFactory instr =
+            com.syletix.apm.common.instr.InstrumentationTarget instr =
             createLifecycleRule(cn, com.syletix.apm.android.adk.http.instr.ActivityFilter.lifecycleMethods[0], "V");
             // wrap in vector to return
             if (instr != null)
             {
-                res = new Vector<com.syletix.apm.common.instr.InstrumentationFactory>();
+                res = new Vector<com.syletix.apm.common.instr.InstrumentationTarget>();
                 res.add(instr);
                 // return w/o checking if lifecycle injection is enabled
                 return res;
@@ -451,10 +451,10 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
     }
     
     @Override
-    public com.syletix.apm.common.instr.InstrumentationFactory findMethod(String cn, String mn, String desc)
+    public com.syletix.apm.common.instr.InstrumentationTarget getMethodTarget(String cn, String mn, String desc)
     {
         // cn: class descriptor (with trailing ';'), mn: simple method name
-        com.syletix.apm.common.instr.InstrumentationFactory res = null;
+        com.syletix.apm.common.instr.InstrumentationTarget res = null;
         
         // Tests "class without ';' + '/' + method". "Lcom/example/Foo;" with "run" becomes
         // "Lcom/example/Foo/run", so a prefix can exclude single methods as well as whole classes.
@@ -481,7 +481,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         if (res == null && (isWebRequestEnabled() || isWebRequestTimeEnabled()))
         {
             // use as dummy occurrence (instruments all methods)
-            res = new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc);
+            res = new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
         }
         
         if (res == null && isUserActionEnabled())
@@ -491,7 +491,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
             {
                 // Only the existence of a callback matters. The returned rule is for the method
                 // itself, not the callback.
-                res = new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc);
+                res = new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
             }
         }
         
@@ -502,29 +502,29 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         
         // Each candidate bit is tested by re-running matchesMethod on this factory's class, method
         // and descriptor.
-        if (matchesFlags(res, FLAG_CALLBACK_TARGET))
+        if (isRegisterTarget(res, FLAG_CALLBACK_TARGET))
         {
-            res.setFlags(res.getFlags() | FLAG_CALLBACK_TARGET);
+            res.setPosition(res.getPosition() | FLAG_CALLBACK_TARGET);
         }
         if (isWebRequestEnabled())
         {
             // With web requests enabled, every returned factory, lifecycle rules included, gets
             // exactly one of the timed or untimed bits. Its flags are then no longer a single
             // value.
-            if (matchesFlags(res, FLAG_TIMED_WEB_REQUEST))
+            if (isRegisterTarget(res, FLAG_TIMED_WEB_REQUEST))
             {
-                res.setFlags(res.getFlags() | FLAG_TIMED_WEB_REQUEST);
+                res.setPosition(res.getPosition() | FLAG_TIMED_WEB_REQUEST);
             }
             else
             {
-                res.setFlags(res.getFlags() | FLAG_UNTIMED_WEB_REQUEST);
+                res.setPosition(res.getPosition() | FLAG_UNTIMED_WEB_REQUEST);
             }
         }
         
         if (isWebRequestTimeEnabled())
         {
             // Added whenever web request time is enabled, without any matching.
-            res.setFlags(res.getFlags() | FLAG_WEB_REQUEST_ENTRY);
+            res.setPosition(res.getPosition() | FLAG_WEB_REQUEST_ENTRY);
         }
         return res;
     }
@@ -554,10 +554,10 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         return res;
     }
     
-    private com.syletix.apm.common.instr.InstrumentationFactory lookupRegisteredMethod(String cn, String mn,
+    private com.syletix.apm.common.instr.InstrumentationTarget lookupRegisteredMethod(String cn, String mn,
             String desc)
     {
-        com.syletix.apm.common.instr.InstrumentationFactory res = null;
+        com.syletix.apm.common.instr.InstrumentationTarget res = null;
         String classFlags;
         // For "onCreate" the key is "-onCreate=". The delimiters stop "-onStart=" from matching
         // inside "-onStartCommand=".
@@ -577,7 +577,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
                 return res;
             }
             com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-            com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(cn);
+            com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(cn);
             // Only classes given to setInstrumentedClasses are eligible, even when the index has
             // an entry.
             if (cm == null || !instrumentedClasses.contains(cm))
@@ -588,9 +588,9 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
             if (cm.getMethod(mn, desc) != null)
             {
                 // Exactly this flag, which the equality test in matchesMethod relies on.
-                res = new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc);
+                res = new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
                 // matched metadata
-                res.setFlags(FLAG_METADATA_MATCHED);
+                res.setPosition(FLAG_METADATA_MATCHED);
             }
         }
         return res;
@@ -682,16 +682,16 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * If metadata exists for the target class, then a vector containing all of the methods that
      * match will be returned. Only lifecycle methods should be added.
      */
-    private Vector<com.syletix.apm.common.instr.InstrumentationFactory> getClassMethodRules(String cn)
+    private Vector<com.syletix.apm.common.instr.InstrumentationTarget> getClassMethodRules(String cn)
     {
         // Returns an empty vector, never null, when there is no metadata or the class is not in
         // the instrumented list.
-        Vector<com.syletix.apm.common.instr.InstrumentationFactory> res =
-        new Vector<com.syletix.apm.common.instr.InstrumentationFactory>();
-        com.syletix.apm.common.instr.InstrumentationFactory instr;
+        Vector<com.syletix.apm.common.instr.InstrumentationTarget> res =
+        new Vector<com.syletix.apm.common.instr.InstrumentationTarget>();
+        com.syletix.apm.common.instr.InstrumentationTarget instr;
         
         com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-        com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(cn);
+        com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(cn);
         if (cm == null)
         {
             return res;
@@ -711,16 +711,16 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
             String desc = com.syletix.apm.android.adk.http.instr.ActivityFilter.lifecycleMethods[i++];
             com.syletix.apm.common.instr.metadata.MethodMetadata mm = cm.getMethod(mn, desc);
             
-            instr = new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc);
+            instr = new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
             if (mm == null)
             {
                 // not overridden by user
-                instr.setFlags(FLAG_ACTIVITY_LIFECYCLE);
+                instr.setPosition(FLAG_ACTIVITY_LIFECYCLE);
             }
             else
             {
                 // overridden by user
-                instr.setFlags(FLAG_METADATA_MATCHED);
+                instr.setPosition(FLAG_METADATA_MATCHED);
             }
             res.add(instr);
         }
@@ -730,7 +730,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
     /**
      * Builds the method rule for the first lifecycle method of the application class.
      */
-    private com.syletix.apm.common.instr.InstrumentationFactory createLifecycleRule(String cn, String mn, String desc)
+    private com.syletix.apm.common.instr.InstrumentationTarget createLifecycleRule(String cn, String mn, String desc)
     {
         // Only the first lifecycle name with descriptor "V" yields a rule. Every other method
         // returns null.
@@ -740,23 +740,23 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         }
         
         com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-        com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(cn);
+        com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(cn);
         if (cm == null)
         {
             return null;
         }
         com.syletix.apm.common.instr.metadata.MethodMetadata mm = cm.getMethod(mn, desc);
-        com.syletix.apm.common.instr.InstrumentationFactory instr =
-        new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc);
+        com.syletix.apm.common.instr.InstrumentationTarget instr =
+        new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
         if (mm == null)
         {
             // no method defined by user
-            instr.setFlags(FLAG_APP_LIFECYCLE);
+            instr.setPosition(FLAG_APP_LIFECYCLE);
         }
         else
         {
             // overridden by user
-            instr.setFlags(FLAG_LIFECYCLE_OVERRIDE);
+            instr.setPosition(FLAG_LIFECYCLE_OVERRIDE);
         }
         return instr;
     }
@@ -805,7 +805,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
         try
         {
             com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-            com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(cn);
+            com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(cn);
             if (cm == null)
             {
                 return false;
@@ -816,7 +816,7 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
             {
                 return false;
             }
-            return isWebRequestEntry(mm.getFlags());
+            return isWebRequestEntry(mm.getInstrType());
         }
         catch (Exception e)
         {
@@ -831,13 +831,13 @@ public class InstrRule extends com.syletix.apm.common.instr.InstrumentationRule
      * @param target the rule to look up
      * @return the matching callback rule
      */
-    public static com.syletix.apm.common.instr.InstrumentationFactory findExtraRule(com.syletix.apm.common.instr.InstrumentationFactory target)
+    public static com.syletix.apm.common.instr.InstrumentationTarget findExtraRule(com.syletix.apm.common.instr.InstrumentationTarget target)
     {
         return com.syletix.apm.android.adk.http.instr.ListenerInstrumentation.findCallback(target.getClassName(), target.getMethodName(), target.getDescriptor(),
                 extraClassMetadata);
     }
     
-    public static com.syletix.apm.common.instr.InstrumentationFactory findRegisteredRule(com.syletix.apm.common.instr.InstrumentationFactory target)
+    public static com.syletix.apm.common.instr.InstrumentationTarget findRegisteredRule(com.syletix.apm.common.instr.InstrumentationTarget target)
     {
         return com.syletix.apm.android.adk.http.instr.HttpInstrumentationRules.findRule(target.getClassName(), target.getMethodName(), target.getDescriptor());
     }

@@ -1,7 +1,7 @@
 package com.syletix.apm.android.adk.instr;
 
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import java.util.Arrays;
@@ -37,7 +37,7 @@ class InstrumentState {
     DONE
   }
 
-  InstrumentState(InstrumentationFactory ref, boolean needsWrap,
+  InstrumentState(InstrumentationTarget ref, boolean needsWrap,
                   MethodMetadata methodState) {
     targetInstr = ref;
     hasWrapper = needsWrap;
@@ -58,7 +58,7 @@ class InstrumentState {
   }
 
   // instrumentation
-  InstrumentationFactory targetInstr, targetRef, entryRef;
+  InstrumentationTarget targetInstr, targetRef, entryRef;
 
   // Current instrumentation phase
   Phase phase;
@@ -86,12 +86,12 @@ class InstrumentState {
     // A disabled method keeps needsArgCheck false and phase DONE, so no entry, exit or argument
     // callback is emitted.
     if (!disabled) {
-      needsArgCheck = InstrRule.isLifecycleOverride(targetInstr.getFlags()) ||
-          InstrRule.isMetadataMatched(targetInstr.getFlags());
+      needsArgCheck = InstrRule.isLifecycleOverride(targetInstr.getPosition()) ||
+          InstrRule.isMetadataMatched(targetInstr.getPosition());
 
       // Collect other methods
-      if (InstrumentationManager.getInstance().getRules().
-          matches(targetInstr, 32768) ) {
+      if (InstrumentationRegistry.getInstance().getInstrRule().
+          isRegisterTarget(targetInstr, 32768) ) {
         entryRef = InstrRule.findExtraRule(targetInstr);
       }
 

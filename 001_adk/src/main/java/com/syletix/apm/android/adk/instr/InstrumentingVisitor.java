@@ -1,9 +1,9 @@
 package com.syletix.apm.android.adk.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
-import com.syletix.apm.common.instr.BaseMethodVisitor;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.MethodInstrumentationVisitor;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
 
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import org.ow2.asmdex.MethodVisitor;
  * Visits all methods in an Android app, primarily looking for web
  * requests.
  */
-public class InstrumentingVisitor extends BaseMethodVisitor {
+public class InstrumentingVisitor extends MethodInstrumentationVisitor {
   /**
    * Tag used for every log line from this visitor.
    */
@@ -40,7 +40,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
    * visited in this method.
    */
   InstrumentingVisitor(int access, MethodVisitor mv,
-                       String name, InstrumentationFactory ref,
+                       String name, InstrumentationTarget ref,
                        boolean enableWrap) {
     super(access, mv, name);
     wrapEnabled = enableWrap;
@@ -50,15 +50,15 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     }
 
     // initialize
-    instrState = new InstrumentState(ref, methodInfo != null, methodState);
+    instrState = new InstrumentState(ref, methodInfo != null, md);
 
     if (instrState.needsEntryInstr()) {
       // Only checks the 'this' register when entry code will be emitted, and only logs a mismatch.
       // The instrumentation always uses the dex value.
-      int dex = methodState.getDexThisRegister();
+      int dex = md.getThisRegister();
 
       if (AdkInstrumentorWriter.logVerbose()) {
-        int dalvik = getThisRegister();
+        int dalvik = computeThisRegister();
         if ((dalvik >= -1) && (dex != dalvik)) {
           AdkInstrumentorWriter.logVerbose(
               TAG,
@@ -69,9 +69,9 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
 
     if (AdkInstrumentorWriter.logDebug()) {
       String reg = ControllerRegistry.getController().getEnv().getProperty(
-          new String [] { classInfo.getClassName() + "." +
-              methodState.getMethodName() + "." +
-              methodState.getMethodDesc()});
+          new String [] { metadataEntry.getName() + "." +
+              md.getName() + "." +
+              md.getDescriptor()});
 
       if (reg != null) {
         // The property value is a dot-separated callback spec. Fewer than three parts (e.g. "a.b")
@@ -99,7 +99,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
             "Instrumenting previous instruction ... " + instrState.toString());
 
       if(instrState.isConnectType())
-        methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+        methodInfo.emitCurrentRule(delegate(), instrState);
     }
 
     // setup current method instrumentation
@@ -118,19 +118,19 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     // override, it waits for the invoke-super to the same-named method.
     if(instrState.needsArgCheck && regs.length > 0) {
       // Check on first argument based on entry rule.
-      if(!methodState.isOverride() ||
+      if(!md.isOverride() ||
           ((opcode == 111 || opcode == 117) && // invoke-super, invoke-super/range
               name.equals(instrState.targetInstr.getMethodName())))
       {
-        instrState.argRegisters = new int [] { methodState.getDexThisRegister() };
+        instrState.argRegisters = new int [] { md.getThisRegister() };
 
-        methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+        methodInfo.emitCurrentRule(delegate(), instrState);
         instrState.needsArgCheck = false;
       }
     }
 
     // nothing to do ...
-    if(!InstrRule.isAnyWebRequestFlag(instrState.targetInstr.getFlags())) {
+    if(!InstrRule.isAnyWebRequestFlag(instrState.targetInstr.getPosition())) {
       super.visitMethodInsn(opcode, owner, name, desc, regs);
     }
     else {
@@ -160,7 +160,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
       if (instrState.hasWrInstr()) {
         // setup for mark current method
         instrState.argRegisters = new int[] {regs[0]};
-        instrState.targetRef = new InstrumentationFactory(owner, name, desc);
+        instrState.targetRef = new InstrumentationTarget(owner, name, desc);
 
         if(AdkInstrumentorWriter.logDebug()) {
           AdkInstrumentorWriter.logDebug(TAG, String.format("WR method: args=%s %s",
@@ -194,9 +194,9 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
         opcode == 118) && name.equals("<init>");
     // skip WebView super constructor calls and constructors of this class
     boolean isSkippedOwner = (
-        methodState.getMethodName().equals("<init>")
+        md.getName().equals("<init>")
             && owner.equals("Landroid/webkit/WebView;")) ||
-        owner.equals(classInfo.getClassName());
+        owner.equals(metadataEntry.getName());
     // A WebView super-constructor call inside a constructor, or a constructor of the class being
     // visited, never gets registration code.
     boolean shouldEmit = isWebViewInit & !isSkippedOwner;
@@ -206,9 +206,9 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
 
       if (!isWebViewInstance) {
         // find metadata for owner, try to match as WebView
-        ClassMetadata meta = InstrumentationManager.getInstance().getMetadata().findClass(owner);
+        ClassMetadata meta = InstrumentationRegistry.getInstance().getMetadata().get(owner);
 
-        if (meta != null && meta.isSubclassOf("Landroid/webkit/WebView;")) {
+        if (meta != null && meta.extendsClass("Landroid/webkit/WebView;")) {
           isWebViewInstance = true;
         }
       }
@@ -220,13 +220,13 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
         instrState.savedRegisters = new int [] { regs[0] };
 
         // emit code to register webview as a metadata entry
-        methodInfo.emitRegisterWebView(getMethodVisitor(), instrState);
+        methodInfo.emitRegisterWebView(delegate(), instrState);
 
         if (AdkInstrumentorWriter.logDebug()) {
           AdkInstrumentorWriter.logDebug(TAG,
               String.format("WebView registration code injected for %s.%s(%s) in %s.%s(%s)",
                   owner, name, desc,
-                  classInfo.getClassName(), methodState.getMethodName(), methodState.getMethodDesc()));
+                  metadataEntry.getName(), md.getName(), md.getDescriptor()));
         }
 
         return true;
@@ -254,17 +254,17 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     if (shouldEmit) {
       // Empty, not null: the callbacks take no registers.
       instrState.savedRegisters = new int[0];
-      methodInfo.emitCookieCallback(getMethodVisitor(), instrState, true);
+      methodInfo.emitCookieCallback(delegate(), instrState, true);
 
       super.visitMethodInsn(opcode, owner, name, desc, regs);
 
-      methodInfo.emitCookieCallback(getMethodVisitor(), instrState, false);
+      methodInfo.emitCookieCallback(delegate(), instrState, false);
 
       if (AdkInstrumentorWriter.logDebug()) {
         AdkInstrumentorWriter.logDebug(TAG,
             String.format("Cookie restoration code injected for %s.%s(%s) in %s.%s(%s)",
                 owner, name, desc,
-                classInfo.getClassName(), methodState.getMethodName(), methodState.getMethodDesc()));
+                metadataEntry.getName(), md.getName(), md.getDescriptor()));
       }
 
       return true;
@@ -283,7 +283,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
       super.visitMethodInsn(opcode, owner, name, desc, regs);
 
       // Inject method ...
-      if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getFlags())) {
+      if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getPosition())) {
         instrState.argRegisters = null;
 
         if (AdkInstrumentorWriter.logDebug())
@@ -291,7 +291,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
       } else {
         instrState.reset();
     }
-    } else if (InstrRule.isWebRequestEntry(instrState.targetInstr.getFlags()) && wrapEnabled) {
+    } else if (InstrRule.isWebRequestEntry(instrState.targetInstr.getPosition()) && wrapEnabled) {
       // Only web-request entry rules with wrapping enabled reach the stream-call rewrite.
       instrumentStreamCall(opcode, owner, name, desc, regs);
     } else {
@@ -311,11 +311,11 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
           "getResponseCode".equals(name) ||
           "getOutputStream".equals(name)) {
       // The emitted rule takes the place of the original call
-      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+      methodInfo.emitCurrentRule(delegate(), instrState);
     } else if ("execute".equals(name)) {
       // execute passes every register of the call, not just the receiver.
       instrState.argRegisters = regs;
-      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+      methodInfo.emitCurrentRule(delegate(), instrState);
     } else {
       super.visitMethodInsn(opcode, owner, name, desc, regs);
     }
@@ -333,10 +333,10 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
 
     int handleRegister = -1;
 
-    if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getFlags())) {
+    if (InstrRule.isUntimedWebRequest(instrState.targetInstr.getPosition())) {
       instrState.argRegisters = new int [] { regs[0] };
 
-      handleRegister = methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+      handleRegister = methodInfo.emitCurrentRule(delegate(), instrState);
     }
 
     instrState.reset();
@@ -361,7 +361,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
         AdkInstrumentorWriter.logDebug(TAG, "visitIntInsn using register " + Arrays.toString(instrState.argRegisters));
 
       // Emitted after the instruction so the register already holds its value.
-      methodInfo.emitCurrentRule(getMethodVisitor(), instrState);
+      methodInfo.emitCurrentRule(delegate(), instrState);
 
       instrState.reset();
     }
@@ -376,14 +376,14 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
   @Override
   public void visitMaxs(int maxStack, int maxLocals) {
     // The register count is recorded before the entry callback is emitted below.
-    methodState.setMaxStack(maxStack);
+    md.setMaxStack(maxStack);
     super.visitMaxs(maxStack, maxLocals);
 
     instrumentEntry();
   }
 
   private boolean isWebRequestTarget(String owner, String name, String desc) {
-    return InstrumentationManager.getInstance().getRules().matches
+    return InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget
             (owner, name, desc, 28672);
   }
 
@@ -397,9 +397,9 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     // one-time step and arms the exit callback.
     if (instrState.phase == InstrumentState.Phase.ENTER_PENDING) {
       instrState.phase = InstrumentState.Phase.ENTER;
-      instrState.savedRegisters = methodState.getParamRegisters();
+      instrState.savedRegisters = md.getArgRegisters();
 
-      methodInfo.emitCallbackForRule(getMethodVisitor(), instrState, methodState.getDexThisRegister());
+      methodInfo.emitCallbackForRule(delegate(), instrState, md.getThisRegister());
       instrState.phase = InstrumentState.Phase.EXIT_PENDING;
 
       if (AdkInstrumentorWriter.logDebug()) {
@@ -411,8 +411,8 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     // Independent of the phase rule: it fires whenever a valid filter was read in the constructor.
     if (entryFilter != null && AdkInstrumentorWriter.logDebug()) {
       // Debug entry callback configured in the environment
-      reg = methodState.getParamRegisters();
-      methodInfo.emitCallbackInvoke(getMethodVisitor(), instrState, reg, entryFilter, methodState.getDexThisRegister());
+      reg = md.getArgRegisters();
+      methodInfo.emitCallbackInvoke(delegate(), instrState, reg, entryFilter, md.getThisRegister());
       requiresInstr = true;
     }
 
@@ -439,7 +439,7 @@ public class InstrumentingVisitor extends BaseMethodVisitor {
     if (instrState.phase == InstrumentState.Phase.EXIT_PENDING &&
           (opcode == 14 || opcode == 15)) { // return-void, return
       instrState.phase = InstrumentState.Phase.EXIT;
-      methodInfo.emitCallbackForRule(getMethodVisitor(), instrState, methodState.getDexThisRegister());
+      methodInfo.emitCallbackForRule(delegate(), instrState, md.getThisRegister());
       instrState.phase = InstrumentState.Phase.DONE;
 
       if(AdkInstrumentorWriter.logDebug()) {

@@ -7,7 +7,7 @@ import org.ow2.asmdex.MethodVisitor;
  * Emits Dalvik code through asmdex: lifecycle stubs added to a class, and callback calls injected
  * into existing methods.
  */
-public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrumentor
+public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrumentor
 {
     private static final String LOG_TAG = "APKit-MethodInstor";
 
@@ -29,7 +29,7 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
     /**
      * A null info leaves className null before the superclass lookup.
      */
-    MethodInstrumenter(com.syletix.apm.common.instr.InstrumentationFactory info)
+    MethodInstrumenter(com.syletix.apm.common.instr.InstrumentationTarget info)
     {
         superClassName = null;
         if (info != null)
@@ -42,11 +42,11 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
     private void resolveSuperClass()
     {
         com.syletix.apm.common.instr.metadata.ClassMetadata cm =
-        com.syletix.apm.common.instr.InstrumentationManager.getInstance().getMetadataRepository().getClassMetadata(className);
+        com.syletix.apm.common.instr.InstrumentationRegistry.getInstance().getMetadata().get(className);
         if (cm == null)
         {
-            if (logger.logDebug())
-                logger.logDebug(LOG_TAG, "No class metadata found for " + className);
+            if (LOGGER.logDebug())
+                LOGGER.logDebug(LOG_TAG, "No class metadata found for " + className);
 
             return;
         }
@@ -54,8 +54,8 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
         com.syletix.apm.common.instr.metadata.ClassMetadata superCm = cm.getSuperClass();
         if (superCm == null)
         {
-            if (logger.logDebug())
-                logger.logDebug(LOG_TAG, "No super class metadata found for " + className);
+            if (LOGGER.logDebug())
+                LOGGER.logDebug(LOG_TAG, "No super class metadata found for " + className);
 
             return;
         }
@@ -68,18 +68,18 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
      * whole flag value, so a rule that picked up extra bits, such as web request bits, goes to the
      * default branch.
      */
-    public int addMethodForRule(ClassVisitor cv, String cn, com.syletix.apm.common.instr.InstrumentationFactory rule)
+    public int addMethodForRule(ClassVisitor cv, String cn, com.syletix.apm.common.instr.InstrumentationTarget rule)
     {
         int res = -1;
 
         if (superClassName == null)
         {
-            logger.logError(LOG_TAG, "Missing superclass ... not adding lifecycle method " +
+            LOGGER.logError(LOG_TAG, "Missing superclass ... not adding lifecycle method " +
                     rule.getSignature());
             return res;
         }
 
-        switch (rule.getFlags()) {
+        switch (rule.getPosition()) {
         case InstrRule.FLAG_ACTIVITY_LIFECYCLE:
             res = addActivityStub(cv, rule);
             break;
@@ -88,21 +88,21 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
             break;
         default:
             // not instrumenting metadata matches etc
-            if (logger.logDebug())
-                logger.logDebug(LOG_TAG, "Not instrumenting method " + rule.getSignature());
+            if (LOGGER.logDebug())
+                LOGGER.logDebug(LOG_TAG, "Not instrumenting method " + rule.getSignature());
 
             break;
         }
 
-        if (res == 0 && logger.logDebug())
+        if (res == 0 && LOGGER.logDebug())
         {
-            logger.logDebug(LOG_TAG, "Added method " + rule.getSignature());
+            LOGGER.logDebug(LOG_TAG, "Added method " + rule.getSignature());
         }
 
         return res;
     }
 
-    private int addActivityStub(ClassVisitor cv, com.syletix.apm.common.instr.InstrumentationFactory rule)
+    private int addActivityStub(ClassVisitor cv, com.syletix.apm.common.instr.InstrumentationTarget rule)
     {
         int[] calls;
         int[] code;
@@ -154,7 +154,7 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
         return res;
     }
 
-    private int addApplicationStub(ClassVisitor cv, com.syletix.apm.common.instr.InstrumentationFactory rule)
+    private int addApplicationStub(ClassVisitor cv, com.syletix.apm.common.instr.InstrumentationTarget rule)
     {
         int[] calls = new int[] { 0 };
         // Both calls share the same single-register array holding 'this'. createLifecycleRule only
@@ -264,7 +264,7 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
         // callArgs holds the owner class, method name and descriptor at indices 0 to 2.
         String method = callArgs[2];
         // pass 'this' when no arguments were given
-        if (logger.logDebug() && args.length == 0 && thisReg >= 0 &&
+        if (LOGGER.logDebug() && args.length == 0 && thisReg >= 0 &&
             "VLjava/lang/Object;".equals(method))
         {
             // update 'this'
@@ -281,57 +281,57 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
         return emitWebRequestUpdate(mv, rule.targetInstr, rule.argRegisters);
     }
 
-    public int emitWebRequestUpdate(MethodVisitor mv, com.syletix.apm.common.instr.InstrumentationFactory rule,
+    public int emitWebRequestUpdate(MethodVisitor mv, com.syletix.apm.common.instr.InstrumentationTarget rule,
             int[] args)
     {
         // args[0] must be the 'this' register. Returns -1 if it is missing or negative.
         if (args == null || args.length < 1 || args[0] < 0)
         {
-            logger.logError(LOG_TAG, "Invalid 'thisRegister' ... can't instrument " + rule.getSignature());
+            LOGGER.logError(LOG_TAG, "Invalid 'thisRegister' ... can't instrument " + rule.getSignature());
 
             return -1;
         }
 
         // instrument lifecycle methods
-        if (InstrRule.isLifecycleOverride(rule.getFlags()))
+        if (InstrRule.isLifecycleOverride(rule.getPosition()))
         {
             emitMethodCall(mv, "Lcom/syletix/apm/common/android/adk/Callback;", rule.getMethodName(),
                     "VLandroid/app/Application;", args);
-            if (logger.logDebug())
-                logger.logDebug(LOG_TAG, "Updated application lifecycle method " + rule.getSignature());
+            if (LOGGER.logDebug())
+                LOGGER.logDebug(LOG_TAG, "Updated application lifecycle method " + rule.getSignature());
         }
 
         // Not exclusive with the application branch above. A rule carrying both flags gets both
         // calls.
-        if (InstrRule.isMetadataMatched(rule.getFlags()))
+        if (InstrRule.isMetadataMatched(rule.getPosition()))
         {
             emitMethodCall(mv, "Lcom/syletix/apm/common/android/adk/Callback;", rule.getMethodName(),
                     "VLandroid/app/Activity;", args);
-            if (logger.logDebug())
-                logger.logDebug(LOG_TAG, "Updated activity lifecycle method " + rule.getSignature());
+            if (LOGGER.logDebug())
+                LOGGER.logDebug(LOG_TAG, "Updated activity lifecycle method " + rule.getSignature());
         }
 
         // instrument web requests
-        if (InstrRule.isAnyWebRequestFlag(rule.getFlags()))
+        if (InstrRule.isAnyWebRequestFlag(rule.getPosition()))
         {
             if (currentRule != null && currentRule.targetRef != null)
             {
-                com.syletix.apm.common.instr.InstrumentationFactory callbackRule = InstrRule.findRegisteredRule(currentRule.targetRef);
+                com.syletix.apm.common.instr.InstrumentationTarget callbackRule = InstrRule.findRegisteredRule(currentRule.targetRef);
                 // Aborts with -1 before emitting the web request call when the rule table has no
                 // entry for the target.
                 if (callbackRule == null)
                 {
-                    logger.logInfo(LOG_TAG, "Null callback target not expected ... " + currentRule.targetRef.getSignature());
+                    LOGGER.logInfo(LOG_TAG, "Null callback target not expected ... " + currentRule.targetRef.getSignature());
                     return -1;
                 }
-                else if (logger.logDebug())
+                else if (LOGGER.logDebug())
                 {
-                    logger.logDebug(LOG_TAG, "Target-cb:" + callbackRule.getSignature());
+                    LOGGER.logDebug(LOG_TAG, "Target-cb:" + callbackRule.getSignature());
                 }
                 emitMethodCall(mv, callbackRule.getClassName(), callbackRule.getMethodName(),
                         callbackRule.getDescriptor(), args);
-                if (logger.logDebug())
-                    logger.logDebug(LOG_TAG, "Updated webreq method " + rule.getSignature());
+                if (LOGGER.logDebug())
+                    LOGGER.logDebug(LOG_TAG, "Updated webreq method " + rule.getSignature());
             }
         }
         return 0;
@@ -362,8 +362,8 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.BaseInstrum
         }
         catch (IllegalArgumentException iae)
         {
-            logger.logError(LOG_TAG, "Method injection failed ... skip " +
-                    new com.syletix.apm.common.instr.InstrumentationFactory(cn, mn, desc).getSignature(), iae);
+            LOGGER.logError(LOG_TAG, "Method injection failed ... skip " +
+                    new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc).getSignature(), iae);
 
             return -1;
         }

@@ -1,5 +1,8 @@
 package com.syletix.apm.common.instr.metadata;
 
+import com.syletix.apm.common.control.ControllerRegistry;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -181,6 +184,38 @@ public class ClassMetadata {
 	 * 		implemented interface name
 	 * @return whether this class implements a give interface
 	 */
+	public static void logInfo(String tag, String message) {
+		ControllerRegistry.getController().getLogger().logInfo(tag, message);
+	}
+
+	/**
+	 * A class that the DEX only references (a placeholder) is out of reach of instrumentation.
+	 */
+	public boolean isExcluded() {
+		return isPlaceholder();
+	}
+
+	/**
+	 * @param typeName class or interface name
+	 * @return whether this class is, extends or implements typeName, through its superclasses
+	 * and all interfaces, inherited ones too
+	 */
+	public boolean isInstanceOf(String typeName) {
+		if (name.equals(typeName) || implementsInterface(typeName)) {
+			return true;
+		}
+		if (interfaces != null) {
+			ClassMetadataTable table = InstrumentationRegistry.getInstance().getMetadata();
+			for (String interfaceName : interfaces) {
+				ClassMetadata im = (table == null) ? null : table.get(interfaceName);
+				if (im != null && im != this && im.isInstanceOf(typeName)) {
+					return true;
+				}
+			}
+		}
+		return superClass != null && superClass.isInstanceOf(typeName);
+	}
+
 	public boolean implementsInterface(String interfaceName) {
 		
 		// Checks only directly declared interfaces, not those inherited from superclasses.

@@ -20,6 +20,7 @@ public class MethodMetadata {
     private int instrCategory;
 	private int[] argRegisters;
 	private boolean registersComputed;
+	private boolean invokesSuper;
 
 	private MethodMetadata()
 	{
@@ -101,6 +102,28 @@ public class MethodMetadata {
 	public int getInstrType( )
 	{
 		return this.instrType;
+	}
+
+	/**
+	 * Marks a method that calls its super implementation (invoke-super), i.e. an override.
+	 */
+	public void setInvokesSuper(boolean invokesSuper) {
+		this.invokesSuper = invokesSuper;
+	}
+
+	public boolean isOverride() {
+		return invokesSuper;
+	}
+
+	public boolean isAbstract() {
+		return (access & 0x400) != 0;	// ACC_ABSTRACT
+	}
+
+	/**
+	 * A method without code (abstract or native) cannot be instrumented.
+	 */
+	public boolean isDisabled() {
+		return (access & (0x400 | 0x100)) != 0;	// ACC_ABSTRACT, ACC_NATIVE
 	}
 
 	public void setInstrCategory(int instrCategory) {

@@ -2,8 +2,8 @@ package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
-import com.syletix.apm.common.instr.metadata.ClassFilter;
-import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.metadata.NamedMetadataFilter;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import java.util.Vector;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * ActivityFilter allows the user to specify a list of activity names to instrument, or, by
  * default, all activities are instrumented.
  */
-public class ActivityFilter extends ClassFilter {
+public class ActivityFilter extends NamedMetadataFilter {
 
     /**
      * Resolves to "APKit-ActFilter". Every log tag in this package starts with
@@ -67,7 +67,7 @@ public class ActivityFilter extends ClassFilter {
      * Constructor
      *
      * @param className
-     *   name passed on to the ClassFilter constructor
+     *   name passed on to the NamedMetadataFilter constructor
      * @param activityNames
      *   if null, all activities should be instrumented, otherwise only activities
      *   that should be instrumented
@@ -84,7 +84,7 @@ public class ActivityFilter extends ClassFilter {
      * 3) It does not inherit from agent-specific activity classes (in case of multiple agent instrumentation)
      */
     @Override
-    public boolean acceptsClass(MethodCache classLoader) {
+    public boolean accept(ClassMetadata classLoader) {
         boolean willInst = false;
 
         if (classLoader != null && !classLoader.isExcluded()) {
@@ -93,13 +93,13 @@ public class ActivityFilter extends ClassFilter {
             String superName = classLoader.getName();
 
             // A class derived from Activity is instrumented unless it is one of the known activity classes itself.
-            if (classLoader.isSubclassOf(AdkConstants.androidActivityClass)) {
-                willInst = !classNames.contains(superName);
+            if (classLoader.extendsClass(AdkConstants.androidActivityClass)) {
+                willInst = !name.contains(superName);
             }
 
             // Otherwise check whether the current class is inherited from any of the known activity classes.
             if (!willInst) {
-                willInst = classLoader.isSubclassOfAny(classNames);
+                willInst = classLoader.matchesSuperclassName(name);
             }
 
             // If the current class is inherited from activity classes, then check the list of
@@ -115,7 +115,7 @@ public class ActivityFilter extends ClassFilter {
                 if (willInst) {
                     // even if the activity is in our activities to instrument list, don't do it if
                     // it inherits from an agent activity class
-                    MethodCache parent = classLoader.getParent();
+                    ClassMetadata parent = classLoader.getSuperClass();
 
                     // Walks every ancestor, not just the direct parent. The walk ends at the first
                     // agent activity ancestor, or when getParent returns null.
@@ -142,7 +142,7 @@ public class ActivityFilter extends ClassFilter {
                             }
                         }
 
-                        parent = parent.getParent();
+                        parent = parent.getSuperClass();
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class ActivityFilter extends ClassFilter {
         return ret;
     }
 
-    protected String getActivityClasses() {
+    protected String getBaseName() {
         return activityClasses;
     }
 
@@ -225,7 +225,7 @@ public class ActivityFilter extends ClassFilter {
      * Methods are never accepted by this filter.
      */
     @Override
-    public boolean acceptsMethod(MethodMetadata methodData) {
+    public boolean accept(MethodMetadata methodData) {
         return false;
     }
 }

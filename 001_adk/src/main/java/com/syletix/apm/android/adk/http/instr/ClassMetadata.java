@@ -2,12 +2,11 @@ package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
-import com.syletix.apm.common.instr.metadata.MethodCache;
 
 /**
  * ClassMetadata is class metadata that also records the instrumentation type of the class.
  */
-public class ClassMetadata extends MethodCache {
+public class ClassMetadata extends com.syletix.apm.common.instr.metadata.ClassMetadata {
 
     private static final String logTag = AdkConstants.appPrefix + "ClassMdata";
     private static ILogger logger = ControllerRegistry.getController().getLogger();
@@ -24,7 +23,7 @@ public class ClassMetadata extends MethodCache {
         super(name);
     }
 
-    public ClassMetadata(String name, int flags, String[] names, MethodCache parent, String[] interfaceNames) {
+    public ClassMetadata(String name, int flags, String[] names, com.syletix.apm.common.instr.metadata.ClassMetadata parent, String[] interfaceNames) {
         super(name, flags, names, parent, interfaceNames);
     }
 
@@ -50,7 +49,7 @@ public class ClassMetadata extends MethodCache {
      * @return
      *     true if the class has already been instrumented for us
      */
-    public static boolean isInstrumented(MethodCache cMeta) {
+    public static boolean isInstrumented(com.syletix.apm.common.instr.metadata.ClassMetadata cMeta) {
         boolean inst = false;
 
         // Null metadata returns false without logging.

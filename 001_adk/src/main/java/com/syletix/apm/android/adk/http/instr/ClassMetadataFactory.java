@@ -1,8 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
-import com.syletix.apm.common.instr.metadata.MetadataApplicationVisitor;
-import com.syletix.apm.common.instr.metadata.MetadataClassVisitor;
-import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.metadata.ClassMetadataCollector;
 
 import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
@@ -10,7 +8,7 @@ import org.ow2.asmdex.ClassVisitor;
 /**
  * ClassMetadataFactory creates ClassMetadata and ClassMetadataVisitor instances.
  */
-public class ClassMetadataFactory extends MetadataApplicationVisitor {
+public class ClassMetadataFactory extends ClassMetadataCollector {
 
     public ClassMetadataFactory(int api, ApplicationVisitor classWriter) {
         super(api, classWriter);
@@ -21,7 +19,7 @@ public class ClassMetadataFactory extends MetadataApplicationVisitor {
      * method whether its calls are scanned.
      */
     @Override
-    protected MetadataClassVisitor createClassVisitor(int api, ClassVisitor classVisitor, String name, MethodCache superMetadata) {
+    protected com.syletix.apm.common.instr.metadata.ClassMetadataVisitor createClassVisitor(int api, ClassVisitor classVisitor, String name, com.syletix.apm.common.instr.metadata.ClassMetadata superMetadata) {
         return new ClassMetadataVisitor(api, classVisitor, name, superMetadata);
     }
 
@@ -30,13 +28,13 @@ public class ClassMetadataFactory extends MetadataApplicationVisitor {
      * metadata from this factory.
      */
     @Override
-    protected MethodCache createClassMetadata(String name) {
+    protected com.syletix.apm.common.instr.metadata.ClassMetadata createPlaceholder(String name) {
         return new ClassMetadata(name);
     }
 
     @Override
-    protected MethodCache createClassMetadata(String name, int flags, String[] names,
-                                           MethodCache parent, String[] interfaceNames) {
+    protected com.syletix.apm.common.instr.metadata.ClassMetadata createMetadata(String name, int flags, String[] names,
+                                           com.syletix.apm.common.instr.metadata.ClassMetadata parent, String[] interfaceNames) {
         return new ClassMetadata(name, flags, names, parent, interfaceNames);
     }
 

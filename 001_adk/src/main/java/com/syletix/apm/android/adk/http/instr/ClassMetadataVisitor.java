@@ -2,11 +2,9 @@ package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
-import com.syletix.apm.common.instr.metadata.MetadataClassVisitor;
-import com.syletix.apm.common.instr.metadata.MetadataMethodVisitor;
-import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import org.ow2.asmdex.ClassVisitor;
@@ -15,21 +13,21 @@ import org.ow2.asmdex.MethodVisitor;
 /**
  * ClassMetadataVisitor is a MethodVisitor builder used by the instrumentation engine.
  */
-public class ClassMetadataVisitor extends MetadataClassVisitor {
+public class ClassMetadataVisitor extends com.syletix.apm.common.instr.metadata.ClassMetadataVisitor {
 
     private static final String logTag = AdkConstants.appPrefix + "ClassMData";
     private static final ILogger logger = ControllerRegistry.getController().getLogger();
 
     public ClassMetadataVisitor(int api, ClassVisitor classVisitor, String name,
-                                MethodCache classMetadata) {
+                                ClassMetadata classMetadata) {
         super(api, classVisitor, name, classMetadata);
     }
 
 	@Override
-	protected MetadataMethodVisitor createMethodVisitor(int api, MethodVisitor mv,
-                                           MethodCache cache, MethodMetadata methodMetadata)
+	protected com.syletix.apm.common.instr.metadata.MethodMetadataVisitor createMethodVisitor(int api, MethodVisitor mv,
+                                           ClassMetadata cache, MethodMetadata methodMetadata)
 	{
-        MetadataMethodVisitor visitor;
+        com.syletix.apm.common.instr.metadata.MethodMetadataVisitor visitor;
 
         // The Version classes always get the metadata visitor, so that the version numbers
         // inside them are recorded.
@@ -43,7 +41,7 @@ public class ClassMetadataVisitor extends MetadataClassVisitor {
 
         else {
             // Without instrumentation rules the default method visitor is used.
-            if (InstrumentationManager.getInstance().getRules() == null) {
+            if (InstrumentationRegistry.getInstance().getInstrRule() == null) {
                 // With no rules, MethodMetadataVisitor would record nothing for a non-Version
                 // class, so the base visitor is enough.
                 visitor = super.createMethodVisitor(api, mv, cache, methodMetadata);
@@ -56,7 +54,7 @@ public class ClassMetadataVisitor extends MetadataClassVisitor {
                 // creating a factory for every matching method.
                 if (logger.logDebug()) {
                     logger.logDebug(logTag, "Skip instrType check for " +
-                        new InstrumentationFactory(methodMetadata.getOwner(), methodMetadata.getName(),
+                        new InstrumentationTarget(methodMetadata.getTag(), methodMetadata.getName(),
                         methodMetadata.getDescriptor()).getSignature());
                 }
 

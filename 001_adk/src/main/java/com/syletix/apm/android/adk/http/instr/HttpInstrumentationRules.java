@@ -1,10 +1,10 @@
 package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.android.adk.instr.HttpTargetRef;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
-import com.syletix.apm.common.instr.metadata.InstrumentationFilter;
+import com.syletix.apm.common.instr.metadata.NamedMetadataFilter;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import java.util.Vector;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * Supplies the callback rules for HTTP calls, and adds a constructor rule at runtime for each
  * matching connection or request subclass.
  */
-public class HttpInstrumentationRules extends InstrumentationFilter
+public class HttpInstrumentationRules extends NamedMetadataFilter
 {
   /**
    * Shared by every instance and grown by isInstrumentable. findRule scans it in insertion order
@@ -28,53 +28,53 @@ public class HttpInstrumentationRules extends InstrumentationFilter
     // target's parameters. For example, getResponseCode "I" becomes
     // "ILjava/net/HttpURLConnection;". openConnection's callback instead returns V and takes one
     // URLConnection.
-    InstrumentationFactory openConnectionCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "openConnection", "VLjava/net/URLConnection;");
+    InstrumentationTarget openConnectionCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "openConnection", "VLjava/net/URLConnection;");
     RULES.add(new HttpTargetRef("Ljava/net/URL;", "openConnection", "Ljava/net/URLConnection;", openConnectionCallback));
     
-    InstrumentationFactory getInputStreamCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "getInputStream", "Ljava/io/InputStream;Ljava/net/HttpURLConnection;");
+    InstrumentationTarget getInputStreamCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getInputStream", "Ljava/io/InputStream;Ljava/net/HttpURLConnection;");
     RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getInputStream", "Ljava/io/InputStream;", getInputStreamCallback, 2));
     
-    InstrumentationFactory getOutputStreamCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "getOutputStream", "Ljava/io/OutputStream;Ljava/net/HttpURLConnection;");
+    InstrumentationTarget getOutputStreamCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getOutputStream", "Ljava/io/OutputStream;Ljava/net/HttpURLConnection;");
     RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getOutputStream", "Ljava/io/OutputStream;", getOutputStreamCallback, 2));
     
-    InstrumentationFactory getResponseCodeCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "getResponseCode", "ILjava/net/HttpURLConnection;");
+    InstrumentationTarget getResponseCodeCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getResponseCode", "ILjava/net/HttpURLConnection;");
     RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getResponseCode", "I", getResponseCodeCallback, 2));
     
     // Each execute overload needs its own rule, because findRule compares non-null descriptors
     // exactly.
     String executeSig = "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/methods/HttpUriRequest;";
-    InstrumentationFactory executeCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;");
+    InstrumentationTarget executeCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig, executeCallback, 1));
     
     String executeSig1 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;";
-    InstrumentationFactory executeCallback1 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;");
+    InstrumentationTarget executeCallback1 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig1, executeCallback1, 1));
     
     String executeSig2 = "Ljava/lang/Object;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;";
-    InstrumentationFactory executeCallback2 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;");
+    InstrumentationTarget executeCallback2 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig2, executeCallback2, 1));
     
     String executeSig3 = "Ljava/lang/Object;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;";
-    InstrumentationFactory executeCallback3 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;");
+    InstrumentationTarget executeCallback3 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig3, executeCallback3, 1));
     
     String executeSig4 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;";
-    InstrumentationFactory executeCallback4 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;");
+    InstrumentationTarget executeCallback4 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig4, executeCallback4, 1));
     
     String executeSig5 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;";
-    InstrumentationFactory executeCallback5 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;");
+    InstrumentationTarget executeCallback5 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig5, executeCallback5, 1));
     
     String executeSig6 = "Ljava/lang/Object;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;";
-    InstrumentationFactory executeCallback6 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
+    InstrumentationTarget executeCallback6 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig6, executeCallback6, 1));
     
     String executeSig7 = "Ljava/lang/Object;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;";
-    InstrumentationFactory executeCallback7 = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
+    InstrumentationTarget executeCallback7 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig7, executeCallback7, 1));
     
-    InstrumentationFactory newInstanceCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "newInstance", "VLorg/apache/http/client/methods/HttpRequestBase;");
+    InstrumentationTarget newInstanceCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "newInstance", "VLorg/apache/http/client/methods/HttpRequestBase;");
     // A null descriptor matches every constructor of the owner. Both request types share one
     // callback that takes HttpRequestBase.
     RULES.add(new HttpTargetRef("Lorg/apache/http/client/methods/HttpGet;", "<init>", null, newInstanceCallback));
@@ -86,31 +86,31 @@ public class HttpInstrumentationRules extends InstrumentationFilter
     super(name);
   }
   
-  public boolean isInstrumentable(ClassMetadata metadata)
+  public boolean accept(ClassMetadata metadata)
   {
     // Null or excluded classes are rejected before any rule is added.
     if ((metadata == null) || (metadata.isExcluded())) {
       return false;
     }
-    boolean instrAllowed = metadata.matches(filter);
+    boolean instrAllowed = metadata.matchesSuperclassName(name);
     if (instrAllowed)
     {
       // Request subtypes are checked first, so a class in both hierarchies gets the
       // HttpRequestBase callback.
-      boolean isClient = metadata.isSubtypeOf("Lorg/apache/http/client/methods/HttpRequestBase;");
-      isClient = (isClient) || (metadata.isSubtypeOf("Lorg/apache/http/client/methods/HttpGet;"));
-      isClient = (isClient) || (metadata.isSubtypeOf("Lorg/apache/http/client/methods/HttpPost;"));
+      boolean isClient = metadata.extendsClass("Lorg/apache/http/client/methods/HttpRequestBase;");
+      isClient = (isClient) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpGet;"));
+      isClient = (isClient) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpPost;"));
       
       String actualType = null;
       if (isClient) {
         actualType = "Lorg/apache/http/client/methods/HttpRequestBase;";
-      } else if (metadata.isSubtypeOf("Ljava/net/HttpURLConnection;")) {
+      } else if (metadata.extendsClass("Ljava/net/HttpURLConnection;")) {
         actualType = "Ljava/net/URLConnection;";
       }
       if (actualType != null)
       {
         // Subclasses get a constructor rule of their own so their instances are reported too
-        InstrumentationFactory newInstanceCallback = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", "newInstance", "V" + actualType);
+        InstrumentationTarget newInstanceCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "newInstance", "V" + actualType);
         
         // This runs on every accepted call, so seeing the same class again appends an identical
         // rule. findRule still returns the earlier one, which has the same callback.
@@ -124,7 +124,7 @@ public class HttpInstrumentationRules extends InstrumentationFilter
   /**
    * Must list the same types as TARGET_TYPES.
    */
-  protected String getTargetTypes()
+  protected String getBaseName()
   {
     return "Ljava/net/HttpURLConnection;Lorg/apache/http/client/methods/HttpRequestBase;Lorg/apache/http/client/methods/HttpGet;Lorg/apache/http/client/methods/HttpPost;";
   }
@@ -132,7 +132,7 @@ public class HttpInstrumentationRules extends InstrumentationFilter
   /**
    * Always false, so this filter never selects single methods.
    */
-  public boolean isMethodInstrumentable(MethodMetadata method)
+  public boolean accept(MethodMetadata method)
   {
     return false;
   }
@@ -140,7 +140,7 @@ public class HttpInstrumentationRules extends InstrumentationFilter
   /**
    * Without class metadata, hierarchy matching falls back to what the owner name alone shows.
    */
-  public static InstrumentationFactory findRule(String owner, String methodName, String desc)
+  public static InstrumentationTarget findRule(String owner, String methodName, String desc)
   {
     return findRule(owner, methodName, desc, null);
   }
@@ -148,7 +148,7 @@ public class HttpInstrumentationRules extends InstrumentationFilter
   /**
    * Both arguments are dereferenced, so neither may be null.
    */
-  public static InstrumentationFactory findRule(ClassMetadata metadata, MethodMetadata method)
+  public static InstrumentationTarget findRule(ClassMetadata metadata, MethodMetadata method)
   {
     return findRule(metadata.getName(), method.getName(), method.getDescriptor(), metadata);
   }
@@ -156,18 +156,18 @@ public class HttpInstrumentationRules extends InstrumentationFilter
   /**
    * Returns the first rule whose owner, method name and descriptor fit, or null when none does.
    */
-  private static InstrumentationFactory findRule(String owner, String methodName, String desc, ClassMetadata metadata)
+  private static InstrumentationTarget findRule(String owner, String methodName, String desc, ClassMetadata metadata)
   {
     for (HttpTargetRef target : RULES)
     {
-      boolean isMatch = target.getOwner().equals(owner);
+      boolean isMatch = target.getClassName().equals(owner);
       
       if (!isMatch) {
         HttpTargetRef ref = new HttpTargetRef(owner, methodName, desc, null);
         // An owner with a different name still matches when it and the rule owner fall in the same
         // hierarchy, connection or client. With metadata, the check uses the class's ancestry.
         // Both operands of each & are always evaluated.
-        isMatch = (metadata != null) ? (ref.matchesConnectionHierarchy(metadata) & target.matchesConnectionHierarchy(metadata)) || (ref.matchesClientHierarchy(metadata) & target.matchesClientHierarchy(metadata)) : (ref.isConnectionTarget() & target.isConnectionTarget()) || (ref.isClientTarget() & target.isClientTarget());
+        isMatch = (metadata != null) ? (ref.matchesUrlConnection(metadata) & target.matchesUrlConnection(metadata)) || (ref.matchesHttpClient(metadata) & target.matchesHttpClient(metadata)) : (ref.isUrlConnection() & target.isUrlConnection()) || (ref.isHttpClient() & target.isHttpClient());
       }
       if ((isMatch) && 
         (target.getMethodName().equals(methodName))) {
@@ -175,11 +175,11 @@ public class HttpInstrumentationRules extends InstrumentationFilter
         {
           // A null desc never matches a rule that has a descriptor.
           if (target.getDescriptor().equals(desc)) {
-            return target.getInstrumentation();
+            return target.getBaseRef();
           }
         }
         else {
-          return target.getInstrumentation();
+          return target.getBaseRef();
         }
       }
     }
@@ -192,14 +192,14 @@ public class HttpInstrumentationRules extends InstrumentationFilter
    */
   public static boolean hasConstructorMatch(String targetType, String methodName, String destType, Vector<ClassMetadata> cache)
   {
-    ClassMetadata metadata = InstrumentationManager.getInstance().getClassRepository().findClass(targetType);
+    ClassMetadata metadata = InstrumentationRegistry.getInstance().getMetadata().get(targetType);
     if (metadata == null) {
       return false;
     }
     if ((cache != null) && (cache.contains(metadata))) {
       // The raw cast is unchecked. Each element must be a MethodMetadata, or the loop throws
       // ClassCastException.
-      for (MethodMetadata method : (Vector<MethodMetadata>) (Vector) metadata.getMethods(new MethodNameFilter("<init>"))) {
+      for (MethodMetadata method : (Vector<MethodMetadata>) (Vector) metadata.getMethods(new NameFragmentFilter("<init>"))) {
         if ((method.getName().equals(methodName)) && (method.getDescriptor().equals(destType))) {
           return true;
         }

@@ -3,9 +3,9 @@ package com.syletix.apm.android.adk.http.instr;
 import com.syletix.apm.android.adk.instr.HttpTargetRef;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.ILogger;
-import com.syletix.apm.common.instr.InstrumentationFactory;
-import com.syletix.apm.common.instr.InstrumentationManager;
-import com.syletix.apm.common.instr.metadata.BaseMetadata;
+import com.syletix.apm.common.instr.InstrumentationTarget;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
+import com.syletix.apm.common.instr.metadata.NamedMetadataFilter;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Keeps a static table of listener methods keyed by method name, plus bindings that pair each
  * listener method with the target factory that findCallback returns.
  */
-public class ListenerInstrumentation extends BaseMetadata {
+public class ListenerInstrumentation extends NamedMetadataFilter {
 
 	private static final String LOG_TAG = "APKit-" + ListenerInstrumentation.class.getSimpleName();
 	private static final ILogger LOGGER = ControllerRegistry.getController().getLogger();
@@ -27,7 +27,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 	 * Shared by every instance. Entries that a constructor removes stay removed for all later
 	 * instances and for acceptClass and acceptMethod.
 	 */
-	private static HashMap<String, InstrumentationFactory> listeners = new HashMap<String, InstrumentationFactory>();
+	private static HashMap<String, InstrumentationTarget> listeners = new HashMap<String, InstrumentationTarget>();
 	private static Vector<HttpTargetRef> bindings = new Vector<HttpTargetRef>();
 
 	/** add tag to listener method name to disambiguate **/
@@ -46,78 +46,78 @@ public class ListenerInstrumentation extends BaseMetadata {
 		String method = "onClick";		
 		// Descriptors here list the return type first, then the parameters, with no parentheses.
 		// For example, "VLandroid/view/View;" is void onClick(View).
-		listeners.put( method, new InstrumentationFactory("Landroid/view/View$OnClickListener;", method, "VLandroid/view/View;") );
+		listeners.put( method, new InstrumentationTarget("Landroid/view/View$OnClickListener;", method, "VLandroid/view/View;") );
 		
 		/* AdapterView.OnItemClickListener$onItemClick */ 
 		String args = "VLandroid/widget/AdapterView;Landroid/view/View;IJ";
 		method = "onItemClick";
-		listeners.put( method, new InstrumentationFactory("Landroid/widget/AdapterView$OnItemClickListener;", method, args));
+		listeners.put( method, new InstrumentationTarget("Landroid/widget/AdapterView$OnItemClickListener;", method, args));
 		
 		/* AdapterView.OnItemSelectedListener$onItemSelected */
 		method = "onItemSelected";
 		// Reuses the onItemClick descriptor, since both callbacks take the same arguments.
-		listeners.put( method, new InstrumentationFactory("Landroid/widget/AdapterView$OnItemSelectedListener;", method, args));
+		listeners.put( method, new InstrumentationTarget("Landroid/widget/AdapterView$OnItemSelectedListener;", method, args));
 		
 		/* IcsAdapterView.OnItemSelectedListener$onItemSelected (SHERLOCK)*/
 		method = "onItemSelected";	
 		// A suffixed key lets a second interface with the same method name coexist in the map. The
 		// plain name stays reserved for the platform interface.
 		String tag = method + SHERLOCK_SUFFIX;
-		listeners.put( tag, new InstrumentationFactory("Lcom/actionbarsherlock/internal/widget/IcsAdapterView$OnItemSelectedListener;", method, "VLcom/actionbarsherlock/internal/widget/IcsAdapterView;Landroid/view/View;IJ"));
+		listeners.put( tag, new InstrumentationTarget("Lcom/actionbarsherlock/internal/widget/IcsAdapterView$OnItemSelectedListener;", method, "VLcom/actionbarsherlock/internal/widget/IcsAdapterView;Landroid/view/View;IJ"));
 		
 		/* MenuItem.OnMenuItemClickListener$onMenuItemClick */
 		method = "onMenuItemClick";
-		listeners.put( method, new InstrumentationFactory("Landroid/view/MenuItem$OnMenuItemClickListener;", method, "ZLandroid/view/MenuItem;"));
+		listeners.put( method, new InstrumentationTarget("Landroid/view/MenuItem$OnMenuItemClickListener;", method, "ZLandroid/view/MenuItem;"));
 		
 		/* MenuItem.OnMenuItemClickListener$onMenuItemClick (SHERLOCK)*/
 		method = "onMenuItemClick";
 		tag = method + SHERLOCK_SUFFIX;
-		listeners.put( tag, new InstrumentationFactory("Lcom/actionbarsherlock/view/MenuItem$OnMenuItemClickListener;", method, "ZLcom/actionbarsherlock/view/MenuItem;"));
+		listeners.put( tag, new InstrumentationTarget("Lcom/actionbarsherlock/view/MenuItem$OnMenuItemClickListener;", method, "ZLcom/actionbarsherlock/view/MenuItem;"));
 		
 		/* ViewPager.OnPageChangeListener$onPageSelected */
 		method = "onPageSelected";
-		listeners.put( method, new InstrumentationFactory("Landroid/support/v4/view/ViewPager$OnPageChangeListener;", method, "VI"));
+		listeners.put( method, new InstrumentationTarget("Landroid/support/v4/view/ViewPager$OnPageChangeListener;", method, "VI"));
 		
 		/* Activity$onOptionsItemSelected */
 		method = "onOptionsItemSelected";
-		listeners.put( method, new InstrumentationFactory("Landroid/app/Activity;", method, "ZLandroid/view/MenuItem;"));
+		listeners.put( method, new InstrumentationTarget("Landroid/app/Activity;", method, "ZLandroid/view/MenuItem;"));
 		
 		/* Activity$onOptionsItemSelected (SHERLOCK)*/
 		method = "onOptionsItemSelected";
 		tag = method + SHERLOCK_SUFFIX;
 		// Same Activity class as the plain entry; only the MenuItem type in the descriptor
 		// differs.
-		listeners.put( tag, new InstrumentationFactory("Landroid/app/Activity;", method, "ZLcom/actionbarsherlock/view/MenuItem;"));
+		listeners.put( tag, new InstrumentationTarget("Landroid/app/Activity;", method, "ZLcom/actionbarsherlock/view/MenuItem;"));
 
 		/* ResponseHandler$handleResponse */
 		method = "handleResponse";
 		args = "Ljava/lang/Object;Lorg/apache/http/HttpResponse;";
-		listeners.put( method, new InstrumentationFactory("Lorg/apache/http/client/ResponseHandler;", method, args));
+		listeners.put( method, new InstrumentationTarget("Lorg/apache/http/client/ResponseHandler;", method, args));
 		
 		/* LocationListener$onLocationChanged */
 		method = "onLocationChanged";
 		args = "VLandroid/location/Location;";
-		listeners.put( method, new InstrumentationFactory("Landroid/location/LocationListener;", method, args));
+		listeners.put( method, new InstrumentationTarget("Landroid/location/LocationListener;", method, args));
 		
 		/* com.google.android.gms.location.LocationListener$onLocationChanged */
 		method = "onLocationChanged";
 		tag = method + GOOGLE_PLAY_SUFFIX;
-		listeners.put( tag, new InstrumentationFactory("Lcom/google/android/gms/location/LocationListener;", method, args));
+		listeners.put( tag, new InstrumentationTarget("Lcom/google/android/gms/location/LocationListener;", method, args));
 		
 		/* OnRefreshListener$onRefresh */
 		method = "onRefresh";
-		listeners.put( method, new InstrumentationFactory("Landroid/support/v4/widget/SwipeRefreshLayout$OnRefreshListener;", method, "V"));
+		listeners.put( method, new InstrumentationTarget("Landroid/support/v4/widget/SwipeRefreshLayout$OnRefreshListener;", method, "V"));
 		
 		String base;
-		InstrumentationFactory baseRef;
-		InstrumentationFactory callbackRef;
+		InstrumentationTarget baseRef;
+		InstrumentationTarget callbackRef;
 				
 		/* consolidate callback reference */
 
 		baseRef = listeners.get("onClick");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 		
@@ -127,14 +127,14 @@ public class ListenerInstrumentation extends BaseMetadata {
 		baseRef = listeners.get("onItemClick");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 		
 		baseRef = listeners.get("onItemSelected");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 								
@@ -143,7 +143,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		baseRef = listeners.get("onItemSelected-" + "sherlock");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 		
@@ -153,28 +153,28 @@ public class ListenerInstrumentation extends BaseMetadata {
 		baseRef = listeners.get("onMenuItemClick");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
 		baseRef = listeners.get("onMenuItemClick-" + "sherlock");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 				
 		baseRef = listeners.get("onOptionsItemSelected");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
 		baseRef = listeners.get("onOptionsItemSelected-" + "sherlock");
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
@@ -182,7 +182,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
 			// The callback keeps the listener's own descriptor "VI".
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 		
@@ -192,7 +192,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 			// The callback takes the handler and the response and returns void, unlike
 			// handleResponse, which returns Object.
 			args = "VLorg/apache/http/client/ResponseHandler;Lorg/apache/http/HttpResponse;";
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 		
@@ -202,7 +202,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		// setGpsLocation takes the Location and returns int. Both location listeners bind to this
 		// one factory.
 		args = "ILandroid/location/Location;";
-		final InstrumentationFactory dynatraceSetGps = new InstrumentationFactory("Lcom/dynatrace/apm/uem/mobile/android/DynatraceUEM;", "setGpsLocation", args);
+		final InstrumentationTarget dynatraceSetGps = new InstrumentationTarget("Lcom/dynatrace/apm/uem/mobile/android/DynatraceUEM;", "setGpsLocation", args);
 		
 		baseRef = listeners.get(base);
 		if (null != baseRef) {
@@ -220,7 +220,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		baseRef = listeners.get(base);
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
-			callbackRef = new InstrumentationFactory("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
+			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, baseRef.getDescriptor());
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
@@ -232,7 +232,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		int index;
 		// Iterate over a copy so that removing from listeners inside the loop does not invalidate
 		// the iterator.
-		HashMap<String, InstrumentationFactory> discarded = new HashMap<String, InstrumentationFactory>(listeners);
+		HashMap<String, InstrumentationTarget> discarded = new HashMap<String, InstrumentationTarget>(listeners);
 		
 		for (String listener : skippedListeners) {
 			lhs = "";
@@ -247,8 +247,8 @@ public class ListenerInstrumentation extends BaseMetadata {
 			}
 
 			/* exclude corresponding listener */
-			for (Map.Entry<String, InstrumentationFactory> entry : discarded.entrySet()) {
-				InstrumentationFactory factory = entry.getValue();
+			for (Map.Entry<String, InstrumentationTarget> entry : discarded.entrySet()) {
+				InstrumentationTarget factory = entry.getValue();
 				// For example, "Landroid/view/View$OnClickListener" splits into lhs
 				// "Landroid/view" and rhs "View$OnClickListener", which matches the class
 				// "Landroid/view/View$OnClickListener;". A bare rhs such as "onClick" matches by
@@ -290,7 +290,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 	 * @param candidate
 	 * @return true if the class is accepted
 	 */
-	public boolean acceptClass(final ClassMetadata candidate) {
+	public boolean accept(final ClassMetadata candidate) {
 		boolean acceptClass = false;
 	
 		/* nothing to check */
@@ -299,7 +299,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		}
 		
 		// Stops at the first listener interface the class implements.
-		for (InstrumentationFactory listener : listeners.values()) {
+		for (InstrumentationTarget listener : listeners.values()) {
 			acceptClass = candidate.isInstanceOf(listener.getClassName());
 			if (acceptClass) {
 				if (LOGGER.logDebug()) {
@@ -313,7 +313,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		if (!acceptClass) {
 			// Activities are still considered even without a listener interface, because
 			// onOptionsItemSelected is an overridable Activity method.
-			if (!candidate.isSubclassOf("Landroid/app/Activity;")) {
+			if (!candidate.extendsClass("Landroid/app/Activity;")) {
 				return false;
 			}
 			if (LOGGER.logDebug()) {
@@ -323,7 +323,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		
 		/* accept only classes defining at least one matching method */
 		
-		Vector<MethodMetadata> methods = candidate.getMatchingMethods(this);
+		Vector<MethodMetadata> methods = candidate.getMethods(this);
 		// A listener or Activity class with no matching method is rejected.
 		if (null == methods || methods.isEmpty()) {
 			acceptClass = false;
@@ -337,14 +337,14 @@ public class ListenerInstrumentation extends BaseMetadata {
 		return acceptClass;
 	}
 
-	public boolean acceptMethod(final MethodMetadata candidate) {
+	public boolean accept(final MethodMetadata candidate) {
 		
 		// Abstract methods have no body and are never accepted.
 		if (candidate.isAbstract()) {
 			return false;
 		}
 		
-		ClassMetadata metadata = InstrumentationManager.getInstance().getClassRepository().findClass(candidate.getClassName());
+		ClassMetadata metadata = InstrumentationRegistry.getInstance().getMetadata().get(candidate.getTag());
 		
 		/* as onOptionsItemSelected can be overridden in the activity, 
 		 *  we have to check that first */
@@ -358,7 +358,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		
 		// Only plain-name keys are looked up here. Suffixed variants are reached through
 		// matchesListenerMethod.
-		InstrumentationFactory baseRef = listeners.get(candidate.getName());
+		InstrumentationTarget baseRef = listeners.get(candidate.getName());
 		if (null == baseRef) {
 			return false;
 		}
@@ -389,7 +389,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 	 * @param metadata
 	 * @return
 	 */
-	private boolean matchesListenerMethod(InstrumentationFactory baseRef, MethodMetadata candidate, ClassMetadata metadata) {
+	private boolean matchesListenerMethod(InstrumentationTarget baseRef, MethodMetadata candidate, ClassMetadata metadata) {
 		
 		boolean matchesBase = metadata.isInstanceOf(baseRef.getClassName());
 		if (matchesBase) {
@@ -398,7 +398,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		
 		/* otherwise try the suffixed variants */
 
-		InstrumentationFactory fallback = null;
+		InstrumentationTarget fallback = null;
 		// Takes the first suffix whose key exists and tests only that variant's class.
 		for (String tag : SUFFIXES) {
 			fallback = listeners.get(candidate.getName() + tag);
@@ -417,7 +417,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 		final String onOptionsItemSelected = "onOptionsItemSelected";
 		boolean acceptRequest = false;
 		
-		InstrumentationFactory baseRef = listeners.get(candidate.getName());
+		InstrumentationTarget baseRef = listeners.get(candidate.getName());
 		if (null == baseRef) {
 			return acceptRequest;
 		}
@@ -426,7 +426,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 			
 			/* restrain to candidates deriving from Activity */
 			
-			if (metadata.isSubclassOf("Landroid/app/Activity;")) {
+			if (metadata.extendsClass("Landroid/app/Activity;")) {
 				// Tries the platform MenuItem descriptor first, then the sherlock one.
 				acceptRequest = baseRef.getMethodName().equals(candidate.getName()) && baseRef.getDescriptor().equals(candidate.getDescriptor());
 				if (!acceptRequest) {
@@ -445,13 +445,13 @@ public class ListenerInstrumentation extends BaseMetadata {
 
 
 	@Override
-	protected String getTag() {
+	protected String getBaseName() {
 		return null;
 	}
 
-	public static InstrumentationFactory findCallback(String className, String methodName, String descriptor, Vector<ClassMetadata> classes) {
+	public static InstrumentationTarget findCallback(String className, String methodName, String descriptor, Vector<ClassMetadata> classes) {
 		
-		ClassMetadata metadata = InstrumentationManager.getInstance().getClassRepository().findClass(className);
+		ClassMetadata metadata = InstrumentationRegistry.getInstance().getMetadata().get(className);
 		if (null == metadata) {
 			return null;
 		}
@@ -462,7 +462,7 @@ public class ListenerInstrumentation extends BaseMetadata {
 			return null;
 		}
 			
-		InstrumentationFactory callbackOut = null;
+		InstrumentationTarget callbackOut = null;
 
 		// Bindings are scanned in static-block order and the first match wins. The binding's class
 		// name is not compared, so the plain and googlePlay onLocationChanged entries, which share

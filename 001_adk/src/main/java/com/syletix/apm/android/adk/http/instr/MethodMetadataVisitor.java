@@ -1,9 +1,8 @@
 package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.common.control.ControllerRegistry;
-import com.syletix.apm.common.instr.InstrumentationManager;
-import com.syletix.apm.common.instr.metadata.MetadataMethodVisitor;
-import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import org.ow2.asmdex.MethodVisitor;
@@ -11,11 +10,11 @@ import org.ow2.asmdex.MethodVisitor;
 /**
  * MethodMetadataVisitor is a MethodVisitor builder used by the instrumentation engine.
  */
-public class MethodMetadataVisitor extends MetadataMethodVisitor {
+public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata.MethodMetadataVisitor {
 
     private static final String logTag = AdkConstants.appPrefix + "MethodMdata";
 
-    public MethodMetadataVisitor(int api, MethodVisitor methodVisitor, MethodCache classMetadata,
+    public MethodMetadataVisitor(int api, MethodVisitor methodVisitor, ClassMetadata classMetadata,
                                         MethodMetadata methodMetadata) {
         super(api, methodVisitor, classMetadata, methodMetadata);
     }
@@ -31,7 +30,7 @@ public class MethodMetadataVisitor extends MetadataMethodVisitor {
         super.visitMethodInsn(opcode, owner, name, desc, paramRegisters);
 
         // Nothing to check without instrumentation rules
-        if (InstrumentationManager.getInstance().getRules() != null)
+        if (InstrumentationRegistry.getInstance().getInstrRule() != null)
         {
             // Keep track of invoke-super and invoke-super/range calls
             if (opcode == 111 || opcode == 117)
@@ -45,7 +44,7 @@ public class MethodMetadataVisitor extends MetadataMethodVisitor {
 
                 // 16384 is used both as the match kind and as the type added, so the two must
                 // change together. invoke-static and invoke-direct calls are never checked.
-                if (InstrumentationManager.getInstance().getRules().matches(owner, name, desc, 16384)) {
+                if (InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget(owner, name, desc, 16384)) {
                     methodMetadata.addInstrType(16384);
 
                     // Logged on every matching call, so a method with several matches logs several

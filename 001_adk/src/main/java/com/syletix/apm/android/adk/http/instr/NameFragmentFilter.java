@@ -1,7 +1,7 @@
 package com.syletix.apm.android.adk.http.instr;
 
 import com.syletix.apm.common.instr.metadata.IMetadataFilter;
-import com.syletix.apm.common.instr.metadata.MethodCache;
+import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 /**
@@ -17,14 +17,14 @@ public class NameFragmentFilter implements IMetadataFilter {
     /**
      *	Classes are never accepted.
      */
-    public boolean acceptsClass(MethodCache classLoader) {
+    public boolean accept(ClassMetadata classLoader) {
         return false;
     }
 
     /**
      *	If name fragment appears in method name return true.
      */
-    public boolean acceptsMethod(MethodMetadata methodLoader) {
+    public boolean accept(MethodMetadata methodLoader) {
         boolean ret = false;
 
         // A case-sensitive substring test: the fragment "Click" accepts "onClick" and
