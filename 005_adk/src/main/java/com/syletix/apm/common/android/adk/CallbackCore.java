@@ -69,7 +69,8 @@ final class CallbackCore {
 
     /**
      * Requests being followed: a connection, or the parms of one execute call, to its record. A
-     * connection stays here once reported, so that later calls on it are not reported again.
+     * record stays once reported, so that later calls on the same connection, and the
+     * POST_EXEC_ERR after a POST_EXEC_OK, are not reported again.
      */
     private static final Map<Object, WebRequest> webRequests =
             Collections.synchronizedMap(new WeakHashMap<Object, WebRequest>());
@@ -240,24 +241,24 @@ final class CallbackCore {
                     // A connection has its answer once a code came; getOutputStream gives none,
                     // and the request goes on. An execute call is over when it returns.
                     if (parms instanceof UriReqStateParms || 0 != parms.respCode) {
-                        finish(key, wr, parms, parms.respCode);
+                        finish(wr, parms, parms.respCode);
                     }
                     return;
                 default:
                     if (wr.okParms != parms) {
-                        finish(key, wr, parms, (0 != parms.respCode) ? parms.respCode : RESPCODE_BAD);
+                        finish(wr, parms, (0 != parms.respCode) ? parms.respCode : RESPCODE_BAD);
                     }
             }
         }
     }
 
-    private static void finish(Object key, WebRequest wr, WebReqStateParms parms, int respCode) {
+    private static void finish(WebRequest wr, WebReqStateParms parms, int respCode) {
         wr.done = true;
         long endTime = System.currentTimeMillis();
 
-        // a connection stays recorded as done; execute parms are not used again
+        // The record stays as done, so the POST_EXEC_ERR that follows is not reported again; it
+        // goes with its connection or parms. A handler that was never called is dropped.
         if (parms instanceof UriReqStateParms) {
-            webRequests.remove(key);
             respHandlers.values().remove(parms);
         }
 
