@@ -237,15 +237,20 @@ final class CallbackCore {
                     tag(parms, wr);
                     return;
                 case POST_EXEC_OK:
-                    wr.okParms = parms;
                     // A connection has its answer once a code came; getOutputStream gives none,
                     // and the request goes on. An execute call is over when it returns.
                     if (parms instanceof UriReqStateParms || 0 != parms.respCode) {
                         finish(wr, parms, parms.respCode);
+                    } else {
+                        wr.okParms = parms;
                     }
                     return;
                 default:
-                    if (wr.okParms != parms) {
+                    // Held only until here: the record must not keep its key (the connection, or
+                    // these parms) from being collected.
+                    if (wr.okParms == parms) {
+                        wr.okParms = null;
+                    } else {
                         finish(wr, parms, (0 != parms.respCode) ? parms.respCode : RESPCODE_BAD);
                     }
             }
@@ -254,6 +259,7 @@ final class CallbackCore {
 
     private static void finish(WebRequest wr, WebReqStateParms parms, int respCode) {
         wr.done = true;
+        wr.okParms = null;
         long endTime = System.currentTimeMillis();
 
         // The record stays as done, so the POST_EXEC_ERR that follows is not reported again; it
@@ -442,7 +448,8 @@ final class CallbackCore {
         boolean done = false;
         String nameSuffix = null;
         /**
-         * The parms of the last call that reached POST_EXEC_OK.
+         * The parms of a call that reached POST_EXEC_OK without finishing the request, until
+         * that call's POST_EXEC_ERR.
          */
         WebReqStateParms okParms = null;
     }
