@@ -75,7 +75,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	 * The default application class is returned only when the manifest names none; an existing
 	 * name yields null.
 	 */
-	protected String resolveApplName(String newApplName) {
+	protected String mapApplClass(String newApplName) {
 		if (newApplName==null) {
 			return "com.dynatrace.android.app.Application";
 		} else {
@@ -90,7 +90,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	/**
 	 * Once every permission has been removed this returns null, not an empty array.
 	 */
-	protected String []getPermissions() {
+	protected String []getExtraPermissions() {
 		if(permissions.size() > 0) {
 			return permissions.toArray(new String[permissions.size()]);
 		}
@@ -100,7 +100,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	/**
 	 * Either property overrides the manifest's code, and the result is kept for getVersionCode.
 	 */
-	protected String resolveVersionCode(String appVersionCode) {
+	protected String transformVersionCode(String appVersionCode) {
 		String versionCode = ControllerRegistry.getController().getEnv().getProperty(
 				new String[] 
 					      {"DTXVersionCode", 
@@ -119,7 +119,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	/**
 	 * Either property overrides the manifest's name, and the result is kept for getAppVersionName.
 	 */
-	protected String resolveVersionName(String appVersionName) {	    
+	protected String transformVersionName(String appVersionName) {	    
 		String versionName = ControllerRegistry.getController().getEnv().getProperty(
 				new String[] 
 					      {"DTXVersionName", 
@@ -136,7 +136,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	}
 	
 	@Override
-	protected void filterNode(Node node) {
+	protected void processElement(Node node) {
 		// An activity whose enabled attribute is "false" is not passed on to super.filterNode and
 		// is recorded instead; a missing attribute counts as enabled.
 		if (("activity".equals(node.getNodeName()))) {
@@ -144,16 +144,16 @@ public class AdkApkRecompiler extends ApkRecompiler {
 			String activityName=null;
 			NamedNodeMap attrs = node.getAttributes();
 			if (attrs != null) {
-				activityName = getAttributeValue(attrs.getNamedItem(nameAttr), "Check 'enabled'");
-				activityEnabled = (!"false".equals(getAttributeValue(attrs.getNamedItem(enabledAttr), activityName + " Enabled")));
+				activityName = getAttributeValue(attrs.getNamedItem(nameAttribute), "Check 'enabled'");
+				activityEnabled = (!"false".equals(getAttributeValue(attrs.getNamedItem(enabledAttribute), activityName + " Enabled")));
 			}
 			if (activityEnabled) {
-				super.filterNode(node);
+				super.processElement(node);
 			} else {
 				disabledActivities.add(activityName);
 			}
 		} else {
-			super.filterNode(node);
+			super.processElement(node);
 		}
 	}
 
@@ -184,7 +184,8 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	 * workFolder is not used; the second argument is the destination APK, and null means the dist
 	 * folder.
 	 */
-	protected int recompile(String workFolder, String dummy) throws Exception {
+	@Override
+	protected int doRebuild(String workFolder, String dummy) throws Exception {
 		return rebuildApk(dummy);
 	}	
 
@@ -199,10 +200,11 @@ public class AdkApkRecompiler extends ApkRecompiler {
 		distFolder.mkdir();    
 		if (destApkLocation == null) {
 			// For example, work folder /w and input /in/app.apk give /w/dist/app.apk.
-			destApkLocation = (distFolder.getAbsolutePath() + File.separator + new File(apkLocation).getName());
+			destApkLocation = (distFolder.getAbsolutePath() + File.separator + new File(sourceApk).getName());
 		}
 		// Copy input APK to output APK location
-		Utility.copyFile(apkLocation, destApkLocation);
+		Utility.copyFile(sourceApk, destApkLocation);
+		File dexFile = new File(getMainDexFileName());
 		File modifiedMainDexFile = new File(distFolder.getAbsoluteFile() + File.separator + dexFile.getName());
 		final int rc = DexTools.assembleDex(getWorkFolder(), modifiedMainDexFile.getAbsolutePath());
 		if (rc != 0) return rc;

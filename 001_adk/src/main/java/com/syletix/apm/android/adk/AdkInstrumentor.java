@@ -100,10 +100,10 @@ public class AdkInstrumentor {
 		 */
 		if (logger.logDebug()) logger.logDebug(LOG_TAG, "Unpacking APK and updating AndroidManifest.xml ...");
 		AdkApkRecompiler re = new AdkApkRecompiler(apkFileName);
-		re.unpack();
+		re.updateManifest();
 		diagContainer.addEvent(new VerboseLogEvent(COMPONENT_NAME, "activities in manifest", re.getActivityClasses().toString()));
 
-		logger.logInfo(LOG_TAG, String.format("MinSdkVersion=%d TargetSdkVersion=%d", re.getMinSdkVersion(), re.getTargetSdkVersion()));
+		logger.logInfo(LOG_TAG, String.format("MinSdkVersion=%d TargetSdkVersion=%d", re.getSdkVersion(), re.getTargetSdkVersion()));
 
 		if (logger.logDebug()) logger.logDebug(LOG_TAG, "Handling exclusions ...");
 		Vector<String> disabled = re.getDisabledActivities();
@@ -185,7 +185,7 @@ public class AdkInstrumentor {
 		/*
 		 * Compile the APK
 		 */
-		if (re.rebuild() != 0) {
+		if (re.rebuildApk() != 0) {
 			String msg = "Failed to rebuild APK";
 			// The hint is added unless both debug and verbose logging are on.
 			if (!logger.logDebug() || !logger.logVerbose()) {
@@ -748,8 +748,8 @@ public class AdkInstrumentor {
 			// Reads the backup of the primary DEX and writes the converted form under the primary
 			// name.
 			DexJumboConverter converter = new DexJumboConverter(re.getBackupMainDexFileName(), re.getMainDexFileName());
-			if (converter.convert() == 0) {
-				if (converter.getConvertedCount() > 0) {
+			if (converter.rewriteJumbo() == 0) {
+				if (converter.getMadeJumboCount() > 0) {
 					// Re-merge the converted primary DEX with its dependencies, all in jumbo mode.
 					//
 					resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getMainDexFileName(), 4);
@@ -885,7 +885,7 @@ public class AdkInstrumentor {
 		}
 
 		ListenerInstrumentation rule = new ListenerInstrumentation(null, excluded);
-		Vector<String> classes = instrMgr.filterMetadata(rule);
+		Vector<ClassMetadata> classes = instrMgr.filterMetadata(rule);
 
 		if (classes == null || classes.size() < 1) {
 			logger.logInfo(LOG_TAG, "No classes (with interested UI listeners) found for instrumenation.");
@@ -898,7 +898,7 @@ public class AdkInstrumentor {
 		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		ActivityFilter rule = new ActivityFilter(null, activities);
-		Vector<String> classes = instrMgr.filterMetadata(rule);
+		Vector<ClassMetadata> classes = instrMgr.filterMetadata(rule);
 
 		if (classes == null || classes.size() < 1) {
 			logger.logInfo(LOG_TAG, "No activity classes found for instrumenation.");
@@ -911,7 +911,7 @@ public class AdkInstrumentor {
 		InstrumentationRegistry instrMgr = CONTROLLER.getInstrManager();
 
 		HttpInstrumentationRules rule = new HttpInstrumentationRules(null);
-		Vector<String> explicit = instrMgr.filterMetadata(rule);
+		Vector<ClassMetadata> explicit = instrMgr.filterMetadata(rule);
 		settings.setExplicitClasses(explicit);
 
 		// Exclude the agent's own packages

@@ -45,7 +45,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	}
 	
 	public AdkApkRecompiler instrument() throws Exception {
-		return super.instrumentApk();
+		return super.instrument2();
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	public AdkApkRecompiler harvest() throws Exception {
 		AdkApkRecompiler recompiler = new AdkApkRecompiler(apkPath);
 		if (logger2.logDebug()) logger2.logDebug(LOG_TAG2, "Unpacking APK and updating AndroidManifest.xml ...");
-		recompiler.unpack();
+		recompiler.updateManifest();
 		this.applPackageName=recompiler.getPackageName();
 		this.applName=recompiler.getApplName();
 		this.applIconFileName=recompiler.getApplIcon();

@@ -4,16 +4,16 @@ import org.ow2.asmdex.MethodVisitor;
 import org.ow2.asmdex.MethodWriter;
 import org.ow2.asmdex.structureWriter.Method;
 
-public class MetadataMethodVisitor extends b {
-    protected e helper;
-    protected g metadata;
+public class MetadataMethodVisitor extends LoggingMethodVisitor {
+    protected ClassMetadata helper;
+    protected MethodMetadata metadata;
     protected MethodWriter methodWriter;
     protected Method method;
     protected int returnCount;
 
     private static final String LOG_TAG = "caa-c" + MetadataMethodVisitor.class.getSimpleName();
 
-    public MetadataMethodVisitor(int api, MethodVisitor mv, e helper, g metadata) {
+    public MetadataMethodVisitor(int api, MethodVisitor mv, ClassMetadata helper, MethodMetadata metadata) {
         super(api, mv);
 
         this.helper = helper;
@@ -25,7 +25,7 @@ public class MetadataMethodVisitor extends b {
             this.methodWriter = (MethodWriter) mv;
             this.method = this.methodWriter.getMethod();
 
-            metadata.f(this.method.getNbParameters());
+            metadata.setParamCount(this.method.getNbParameters());
         } else {
             this.methodWriter = null;
             this.method = null;
@@ -40,7 +40,7 @@ public class MetadataMethodVisitor extends b {
 
         // 111 (0x6f): invoke-super
         if (opcode == 111 && (null != this.method) && registers.length > 0) {
-            metadata.g(registers[0]);
+            metadata.setThisRegister(registers[0]);
         }
     }
 
@@ -54,27 +54,27 @@ public class MetadataMethodVisitor extends b {
 
             super.visitInsn(opcode);
         } else {
-            e.logInfo(LOG_TAG, "visitInsn: null method and not calling super.visitInsn()!");
+            ClassMetadata.logInfo(LOG_TAG, "visitInsn: null method and not calling super.visitInsn()!");
         }
     }
 
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
-        metadata.c(maxStack);
+        metadata.setMaxStack(maxStack);
         super.visitMaxs(maxStack, maxLocals);
     }
 
     @Override
     public void visitEnd() {
-        metadata.b(returnCount);
+        metadata.setReturnVoidCount(returnCount);
 
         super.visitEnd();
 
         // The code item size is read after super.visitEnd(); a method with no code item records 0.
         if (method.getCodeItem() == null) {
-            metadata.e(0);
+            metadata.setInstrCategory(0);
         } else {
-            metadata.e(method.getCodeItem().getSize());
+            metadata.setInstrCategory(method.getCodeItem().getSize());
         }
     }
 }

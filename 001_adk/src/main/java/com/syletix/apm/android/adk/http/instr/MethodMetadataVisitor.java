@@ -36,7 +36,7 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
             if (opcode == 111 || opcode == 117)
             {
                 // Only ever set to true here, so one super call marks the whole method.
-                methodMetadata.setInvokesSuper(true);
+                metadata.setInvokesSuper(true);
             }
             // Check invoke-interface, invoke-virtual and their range forms against the instrumentation rules
             if (opcode == 114 || opcode == 120 ||
@@ -45,13 +45,13 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
                 // 16384 is used both as the match kind and as the type added, so the two must
                 // change together. invoke-static and invoke-direct calls are never checked.
                 if (InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget(owner, name, desc, 16384)) {
-                    methodMetadata.addInstrType(16384);
+                    metadata.setInstrType(metadata.getInstrType() | 16384);
 
                     // Logged on every matching call, so a method with several matches logs several
                     // times.
                     if (logger.logDebug()) {
-                        logger.logDebug(logTag, "instrType=" + methodMetadata.getInstrType() + " in " + classMetadata.getName() +
-                            methodMetadata.getName() + " for " + owner + name + "(" + desc + ")");
+                        logger.logDebug(logTag, "instrType=" + metadata.getInstrType() + " in " + logger2.getName() +
+                            metadata.getName() + " for " + owner + name + "(" + desc + ")");
                     }
                 }
             }
@@ -73,19 +73,19 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
         // Only the visited method's class and name are checked. Within a getter, each instruction
         // that loads a value overwrites the property, so the last value loaded wins. For example,
         // getMajor loading 7 stores "7" under versionAdkMajorProperty.
-        if (AdkConstants.legacyVersionClass.equals(methodInfo.getClassName()) ||
-            AdkConstants.versionClass.equals(methodInfo.getClassName())) {
+        if (AdkConstants.legacyVersionClass.equals(metadata.getTag()) ||
+            AdkConstants.versionClass.equals(metadata.getTag())) {
 
-            if (methodInfo.getMethodName().equals("getMajor")) {
+            if (metadata.getName().equals("getMajor")) {
                 ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkMajorProperty, String.valueOf(val));
             }
-            else if (methodInfo.getMethodName().equals("getMinor")) {
+            else if (metadata.getName().equals("getMinor")) {
                 ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkMinorProperty, String.valueOf(val));
             }
-            else if (methodInfo.getMethodName().equals("getRevision")) {
+            else if (metadata.getName().equals("getRevision")) {
                 ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkRevisionProperty, String.valueOf(val));
             }
-            else if (methodInfo.getMethodName().equals("getBuildNumber")) {
+            else if (metadata.getName().equals("getBuildNumber")) {
                 ControllerRegistry.getController().getEnv().setProperty(AdkConstants.versionAdkBuildProperty, String.valueOf(val));
             }
         }
