@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.jf.dexlib2.AnnotationVisibility;
 import org.jf.dexlib2.iface.Annotation;
@@ -21,8 +22,9 @@ import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue;
 
 /**
- * Collects one class for an ApplicationWriter. Signatures and exceptions arrive as the class's
- * dalvik annotations, so their array arguments are not used.
+ * Collects one class for an ApplicationWriter. A field counts from its visitField on, a method from
+ * its visitEnd. Signatures and exceptions arrive as the class's dalvik annotations, so their array
+ * arguments are not used.
  */
 class ClassWriter extends ClassVisitor {
 
@@ -32,7 +34,7 @@ class ClassWriter extends ClassVisitor {
 	private List<String> interfaces;
 	private String sourceFile;
 	private final List<Annotation> annotations = new ArrayList<Annotation>();
-	private final List<ImmutableField> fields = new ArrayList<ImmutableField>();
+	private final List<Supplier<ImmutableField>> fields = new ArrayList<Supplier<ImmutableField>>();
 	final List<ImmutableMethod> methods = new ArrayList<ImmutableMethod>();
 
 	ClassWriter(int api, int access, String name, String superName, String[] interfaces) {
@@ -66,16 +68,12 @@ class ClassWriter extends ClassVisitor {
 		final EncodedValue initial = value instanceof String
 				? new ImmutableStringEncodedValue((String) value) : (EncodedValue) value;
 		final List<Annotation> fieldAnnotations = new ArrayList<Annotation>();
+		fields.add(() -> new ImmutableField(this.name, name, desc, access, initial,
+				fieldAnnotations, null));
 		return new FieldVisitor(api, null) {
 			@Override
 			public AnnotationVisitor visitAnnotation(String type, boolean visible) {
 				return collect(api, fieldAnnotations, type, visible);
-			}
-
-			@Override
-			public void visitEnd() {
-				fields.add(new ImmutableField(ClassWriter.this.name, name, desc, access, initial,
-						fieldAnnotations, null));
 			}
 		};
 	}
@@ -91,8 +89,12 @@ class ClassWriter extends ClassVisitor {
 	}
 
 	ClassDef toClassDef() {
+		List<ImmutableField> built = new ArrayList<ImmutableField>();
+		for (Supplier<ImmutableField> field : fields) {
+			built.add(field.get());
+		}
 		return new ImmutableClassDef(name, access, superName, interfaces, sourceFile, annotations,
-				fields, methods);
+				built, methods);
 	}
 
 	/**
