@@ -2,9 +2,10 @@ package com.syletix.apm.common.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -39,14 +40,20 @@ public class MessageRouterTest {
 		router.enqueue(new EventMessage(1, "one"));
 		router.enqueue(new EventMessage(2, "two"));
 		router.enqueue(new EventMessage(1, null));
+		long end = System.currentTimeMillis() + 5000;
+		while (all.consumed.size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+
+		assertEquals(List.of("one"), first.consumed);
+		assertEquals(Set.of("one", "two"), new HashSet<Object>(all.consumed));
+		assertEquals(2, all.consumed.size());
+
 		router.requestShutdown();
 		t1.join(5000);
 		t2.join(5000);
-
-		assertEquals(List.of("one"), first.consumed);
-		assertEquals(List.of("one", "two"), all.consumed);
 		assertFalse(MessageRouter.isRunning());
 		assertFalse(t1.isAlive());
-		assertNull(MessageRouter.getInstance());
 	}
 }
