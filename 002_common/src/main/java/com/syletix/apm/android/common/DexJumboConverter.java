@@ -48,6 +48,13 @@ public class DexJumboConverter {
 	}
 
 	/**
+	 * @return how many const-string instructions the last rewriteJumbo made jumbo
+	 */
+	public int getMadeJumboCount() {
+		return madeJumboCount;
+	}
+
+	/**
 	 * Returns 0 on success and 1 if reading or writing fails. A failure while closing is only
 	 * logged and does not change the result. The output path defaults to new-<name> beside the
 	 * input.
