@@ -1129,8 +1129,8 @@ public class AdkInstrumentor {
 				// create multidex file and try again
 				StringBuilder multidexAPK = new StringBuilder();
 
-				String filterMethods = CONTROLLER.getEnv().getProperty("DTXMultidexMoveMethodCount");
-				if (MultidexTools.createMultidexApk(new File(args[0]), multidexAPK, filterMethods) == 0) {
+				int filterMethods = CONTROLLER.getEnv().getIntProperty(0, "DTXMultidexMoveMethodCount");
+				if (MultidexTools.runPreprocess(new File(args[0]), multidexAPK, filterMethods) == 0) {
 					// The rebuilt APK replaces args[0], and the arguments are parsed again, so the
 					// property file is reapplied for the second run.
 					args[0] = multidexAPK.toString();	// substitute the modified APK name in the argument list

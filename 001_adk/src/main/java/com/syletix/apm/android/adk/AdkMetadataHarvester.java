@@ -85,7 +85,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 		@Override
 		public void run() {			
 			InstrumentationRegistry im = controller.getInstrManager();
-			im.setWriter(new AdkInstrumentorWriter());
+			im.setInstrumentor(new AdkInstrumentorWriter());
 			im.process(recompiler.getMainDexFileName());
 			
 			classSet = im.getMetadata().getNames();
