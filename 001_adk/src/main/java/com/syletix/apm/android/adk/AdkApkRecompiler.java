@@ -2,6 +2,7 @@ package com.syletix.apm.android.adk;
 
 import com.syletix.apm.android.adk.diag.AdkException;
 import com.syletix.apm.android.common.ApkRecompiler;
+import com.syletix.apm.android.common.BuildToolRunner;
 import com.syletix.apm.android.common.DexTools;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.diag.logging.LogLevel;
@@ -215,6 +216,11 @@ public class AdkApkRecompiler extends ApkRecompiler {
 		for (final File file : getExtraFiles()) {
 			result += updateJar(destApkLocation, getWorkFolder(), file.getName());
 		}
+		// The rewritten manifest goes back in binary form, as apktool builds it from the work folder.
+		if (BuildToolRunner.buildApk(getWorkFolder()) != 0) {
+			throw new AdkException("Failed to build " + getWorkFolder() + File.separator + "AndroidManifest.xml");
+		}
+		result += updateJar(destApkLocation, getWorkFolder() + File.separator + "build" + File.separator + "apk", "AndroidManifest.xml");
 		// updateJar returns 0 or throws, so any sum reaching here is 0. The properties file is
 		// named relative to the work folder, e.g. assets/dtx-instr-runtime.properties, so it lands
 		// at that path inside the APK.

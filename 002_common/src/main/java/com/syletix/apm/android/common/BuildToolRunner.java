@@ -83,6 +83,35 @@ public class BuildToolRunner {
 	}
 
 	/**
+	 * Builds a decoded folder back with apktool ("apktool b -o <folder>/build/apktool.apk
+	 * <folder>"), which leaves the binary AndroidManifest.xml in <folder>/build/apk. Returns
+	 * apktool's exit value, 0 on success, or -1 when apktool could not be run.
+	 */
+	public static int buildApk(String folder) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(findTool("apktool"));
+		cmd.add("b");
+		cmd.add("-o");
+		cmd.add(new File(folder, "build" + File.separator + "apktool.apk").getAbsolutePath());
+		String fwApkDir = getSetting(ToolConstants.fwApkDirKey);
+		if (fwApkDir != null) {
+			cmd.add("-p");
+			cmd.add(fwApkDir);
+		}
+		cmd.add(folder);
+		try {
+			return Utility.syncExecProcess(cmd, null, ControllerRegistry.getController().getLogger());
+		} catch (IOException ex) {
+			ControllerRegistry.getController().getLogger().logError(ToolConstants.logPrefix + "BuildToolRunner",
+					"Cannot run " + cmd.get(0), ex);
+			return -1;
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			return -1;
+		}
+	}
+
+	/**
 	 * Returns the java executable of the running JVM (<java.home>/bin/java), or "java" from the
 	 * PATH when it is not there.
 	 */
