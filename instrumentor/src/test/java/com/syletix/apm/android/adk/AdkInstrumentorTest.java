@@ -73,7 +73,8 @@ public class AdkInstrumentorTest {
 		assertEquals(CB + "->onClick_ENTER", click.get(0));
 		assertTrue(click.toString(), click.contains(CB + "->onClick_EXIT"));
 		// the keystore password class
-		assertNotNull(find(dex, "Lcom/syletix/apm/common/android/adk/CallbackData;"));
+		assertEquals("secret", ((org.jf.dexlib2.iface.value.StringEncodedValue) find(dex,
+				"Lcom/syletix/apm/common/android/adk/CallbackData;").getStaticFields().iterator().next().getInitialValue()).getValue());
 
 		// the second DEX file is instrumented too, its original kept
 		assertTrue(calls(dex(dist, "classes2.dex"), APP + "Extra;", "fetch").contains(CB + "->getResponseCode"));
