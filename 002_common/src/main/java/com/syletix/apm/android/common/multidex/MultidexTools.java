@@ -4,7 +4,7 @@ import com.android.dex.Dex;
 import com.syletix.apm.android.common.ApkException;
 import com.syletix.apm.android.common.ApkRecompiler;
 import com.syletix.apm.android.common.BuildToolRunner;
-import com.syletix.apm.android.common.multidex.instrument.Instrumentor;
+import com.syletix.apm.android.common.multidex.instr.MultidexInstrumentor;
 import com.syletix.apm.android.common.multidex.metadata.ClassInfo;
 import com.syletix.apm.android.common.multidex.metadata.Entry;
 import com.syletix.apm.android.common.multidex.metadata.MemberRef;
@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -155,12 +156,13 @@ public class MultidexTools {
 		dexFileFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				// Accepts any name ending in 'dex' in any case, not only '.dex'; loadDexFiles
-				// narrows the list further.
+				// Accepts any name ending in 'dex' in any case, not only '.dex', but not the
+				// backups ending in 'orig.dex' (ApkRecompiler keeps classes-orig.dex), so an APK
+				// with one DEX file counts one; loadDexFiles narrows the list further.
 				boolean result = false;
 
 				// Filter on files ending with 'dex'.
-				if (name.toLowerCase().endsWith("dex")) {
+				if (name.toLowerCase().endsWith("dex") && !name.toLowerCase().endsWith("orig.dex")) {
 					result = true;
 				}
 
@@ -176,6 +178,9 @@ public class MultidexTools {
 	 *            Input arguments as an array.
 	 */
 	public static void main(String[] args) {
+		// Run as its own process: log at DEBUG, as the static initializer does for a local
+		// controller (the registry now creates the controller, so that branch is not taken).
+		logger.setLogLevel(LogLevel.DEBUG);
 		try {
 
 			// Get the property file, if specified.
@@ -438,6 +443,10 @@ public class MultidexTools {
 
 				// Get the list of DEX files from the APK.
 				File[] files = outputDir.listFiles(dexFileFilter);
+				// listFiles has no set order: sort by name length, then name, so classes.dex,
+				// classes2.dex, ... classes10.dex come in their own order.
+				Arrays.sort(files, (a, b) -> a.getName().length() != b.getName().length()
+						? a.getName().length() - b.getName().length() : a.getName().compareTo(b.getName()));
 				// With zero or one DEX file, result stays 0.
 				if (files.length == 0) {
 					logger.logError(logTag,
@@ -447,8 +456,8 @@ public class MultidexTools {
 							+ " contains only one DEX file.\n\n"
 							+ "This is not the class you're looking for. Move along.....");
 				} else {
-					// File.listFiles gives no guaranteed order, and dexFiles keeps the order
-					// returned here; preprocessMultidex names its output files by this order.
+					// dexFiles keeps the sorted order above; preprocessMultidex names its output
+					// files by this order.
 					for (int i = 0; i < files.length; i++) {
 
 						// Skip over '-orig.dex' and '.orig.dex' files.
@@ -561,7 +570,7 @@ public class MultidexTools {
 		ObjectOutputStream oos = null;
 
 		// Get a reference to the singleton.
-		Instrumentor instrumentor = Instrumentor.getInstance();
+		MultidexInstrumentor instrumentor = MultidexInstrumentor.getInstance();
 
 		// Define the combined classes file and see if it has already been
 		// generated.
@@ -653,7 +662,7 @@ public class MultidexTools {
 			// the
 			// Instrumentor class.
 			appMetadata = null;
-			Instrumentor instrumentor = Instrumentor.getInstance();
+			MultidexInstrumentor instrumentor = MultidexInstrumentor.getInstance();
 
 			// Set the output directory.
 			instrumentor.setOutputDir(outputDir);
@@ -812,7 +821,7 @@ public class MultidexTools {
 		} else {
 
 			// Get a singleton reference to the Instrumentor class.
-			Instrumentor instrumentor = Instrumentor.getInstance();
+			MultidexInstrumentor instrumentor = MultidexInstrumentor.getInstance();
 
 			// Define the metadata file and get its corresponding metadata,
 			// either by loading it from disk or by harvesting it.
@@ -864,7 +873,10 @@ public class MultidexTools {
 				// counting methods until a limit is reached.
 				int mindex = 0;
 				int methodCount = 0;
-				List<ClassInfo> metaClassList = appMetadata.getClassList();
+				// The placeholders of classes the DEX only references are left out, so list index i
+				// is the class the reader visits (i + 1)th.
+				List<ClassInfo> metaClassList = new ArrayList<ClassInfo>(appMetadata.getClassList());
+				metaClassList.removeIf(ClassInfo::isPlaceholder);
 				// Walks the metadata class list from its end, summing method counts until the
 				// total reaches moveMethodCount, and leaves mindex at the class that crossed the
 				// limit. Example: tail counts 2000 and 2500 with a limit of 4000 stop at 4500,
@@ -881,10 +893,11 @@ public class MultidexTools {
 				// Output the first part of the split.
 				final boolean FIRST_PART = false;
 				// With firstPart false, DexSplitVisitor keeps only classes whose visit count is
-				// below mindex, so this pass writes the leading classes. The index comes from the
-				// metadata list but is applied to the reader's visit order, so both must list
-				// classes in the same order. With mindex at -1 this part receives no classes.
-				cv.configure(FIRST_PART, mindex);
+				// below mindex + 1 (the visit count of the class that crossed the limit), so this
+				// pass writes the leading classes. The index comes from the metadata list but is
+				// applied to the reader's visit order, so both must list classes in the same order.
+				// With mindex at -1 this part receives no classes.
+				cv.configure(FIRST_PART, mindex + 1);
 				cr.accept(cv, 0);
 
 				// Write out the recompiled DEX file.
@@ -901,13 +914,13 @@ public class MultidexTools {
 				int classIndex = cv.getSplitIndex();
 				int appClassIndex = cv.getAppClassIndex();
 				// Only the main DEX file is checked. appClassIndex is set only for a relevant
-				// class dropped from part one, so a value above the split index means such a class
-				// would land in part two.
+				// class dropped from part one, so a value at or above the split index means such a
+				// class would land in part two.
 				if (dexFile.getName().toLowerCase().equals("classes.dex")
-						&& appClassIndex > classIndex) {
+						&& appClassIndex >= classIndex) {
 
-					// Sums the methods from appClassIndex to the end of the list; the message
-					// offers this sum as the largest setting that keeps that class in part one.
+					// Sums the methods of the classes after that class (list index appClassIndex on);
+					// the message offers this sum as the largest setting that keeps it in part one.
 					methodCount = 0;
 					for (int i = metaClassList.size() - 1; i >= appClassIndex; i--) {
 						ClassInfo ci = metaClassList.get(i);
@@ -1240,8 +1253,8 @@ public class MultidexTools {
 			File splitCopy = null;
 			// Output names depend only on list position: entry 0 becomes classes.dex and entry i
 			// becomes classes(i+1).dex. A split file contributes two consecutive entries, so every
-			// file after it moves up one number. Entry 0 is whatever loadDexFiles listed first,
-			// not the file flagged as main.
+			// file after it moves up one number. Entry 0 is the first file loadDexFiles kept in
+			// name order, classes.dex when the APK has one.
 			if (i == 0) {
 
 				// Name the main DEX file.
@@ -1370,7 +1383,7 @@ public class MultidexTools {
 			}
 
 			// Add the class names.
-			for (ClassInfo ci2 : appMetadata.findClass(key, true).getClassList()) {
+			for (ClassInfo ci2 : appMetadata.findClass(key, true).getSubClasses()) {
 				key = ci2.getName();
 				if (key != null) {
 					key = key.substring(1).replace('/', '.');
@@ -1851,7 +1864,7 @@ public class MultidexTools {
 		 */
 		@Override
 		public MethodVisitor visitMethod(int access, String name, String desc,
-				String signature, String[] exceptions) {
+				String[] signature, String[] exceptions) {
 
 			// Forwards every method through a MethodAdapter, which adds no behaviour, so kept
 			// classes are written as read.
@@ -1952,7 +1965,7 @@ public class MultidexTools {
 		 */
 		@Override
 		public ClassVisitor visitClass(int access, String name,
-				String signature, String superName, String[] interfaces) {
+				String[] signature, String superName, String[] interfaces) {
 
 			// Count the class, then skip it if it belongs to the other part.
 			classCount++;

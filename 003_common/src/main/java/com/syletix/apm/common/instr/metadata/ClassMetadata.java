@@ -14,7 +14,7 @@ import java.util.Vector;
  * 
  *
  */
-public class ClassMetadata {
+public class ClassMetadata implements java.io.Serializable {
 
 	/**
 	 * A placeholder has a null superClass, so any walk up the hierarchy stops at the first

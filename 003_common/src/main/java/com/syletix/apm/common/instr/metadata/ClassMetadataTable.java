@@ -9,7 +9,7 @@ import org.ow2.asmdex.structureWriter.ConstantPool;
  * metadata about the target classes
  * indexed by class name
  */
-public class ClassMetadataTable {
+public class ClassMetadataTable implements java.io.Serializable {
 
 	/** constant pool */
 	public static ConstantPool constantPool;

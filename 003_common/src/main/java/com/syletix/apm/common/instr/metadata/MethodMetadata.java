@@ -5,7 +5,7 @@ package com.syletix.apm.common.instr.metadata;
  * 
  *
  */
-public class MethodMetadata {
+public class MethodMetadata implements java.io.Serializable {
 
 	String[] signature, exceptions;
 	private String name;

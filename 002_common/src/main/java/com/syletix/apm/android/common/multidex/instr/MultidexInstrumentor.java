@@ -5,10 +5,11 @@ import com.syletix.apm.android.common.multidex.metadata.ClassInfo;
 import com.syletix.apm.android.common.multidex.metadata.MetadataRegistry;
 import com.syletix.apm.common.instr.IDexInstrumentor;
 import com.syletix.apm.common.instr.metadata.IMetadataFilter;
-import com.syletix.apm.common.instr.metadata.ApplicationMetadata;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
+import com.syletix.apm.common.instr.metadata.ClassMetadataTable;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.Set;
@@ -211,23 +212,63 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 		return debugEnabled;
 	}
 
-	@Override
-	public ApplicationMetadata getClassMetadata(String classNameRegExp) {
+	public ClassMetadataTable getClassMetadata(String classNameRegExp) {
 		return null;
 	}
 
+	/**
+	 * Harvests the DEX file's metadata without a report, as harvestMetadata does; null on failure.
+	 */
 	@Override
-	public Vector<ClassMetadata> filterMetadata(ApplicationMetadata metadata,
+	public ClassMetadataTable readMetadata(String inPath) {
+		return harvestMetadata(new File(inPath), false, null, null);
+	}
+
+	/**
+	 * The classes of the table that the filter accepts, every class with a null filter.
+	 */
+	@Override
+	public Vector<ClassMetadata> filterEntries(ClassMetadataTable metadata,
 			IMetadataFilter filter) {
-		return null;
+		Vector<ClassMetadata> matches = new Vector<ClassMetadata>();
+		for (String name : metadata.getNames()) {
+			ClassMetadata entry = metadata.get(name);
+			if (filter == null || filter.accept(entry)) {
+				matches.add(entry);
+			}
+		}
+		return matches;
 	}
 
 	@Override
+	public int instrumentApplication(String inPath, String outPath) {
+		return instrumentApplication(inPath, outPath, 0);
+	}
+
+	/**
+	 * Adds nothing to the code (the metadata visitors do not hand every instruction on): writes
+	 * the application as read to outPath. Returns 0 on success, -1 on failure.
+	 */
+	@Override
+	public int instrumentApplication(String inPath, String outPath, int registryFlag) {
+		try {
+			ApplicationWriter aw = new ApplicationWriter();
+			new ApplicationReader(262144, new File(inPath)).accept(aw, registryFlag);
+			FileOutputStream fos = new FileOutputStream(outPath);
+			fos.write(aw.toByteArray());
+			fos.close();
+			setInstrumented(true);
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
 	public int countMethods(String className, String substringFilter) {
 		return 0;
 	}
 
-	@Override
 	public int countMethodsLimit(String className, String substringFilter,
 			int limit) {
 		return 0;

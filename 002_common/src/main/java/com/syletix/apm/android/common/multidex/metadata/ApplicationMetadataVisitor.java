@@ -1,7 +1,7 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
-import com.syletix.apm.common.instr.metadata.ApplicationMetadata;
-import com.syletix.apm.common.instr.metadata.ApplicationMetadataCollector;
+import com.syletix.apm.common.instr.metadata.ClassMetadataCollector;
+import com.syletix.apm.common.instr.metadata.ClassMetadataTable;
 
 import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
@@ -10,7 +10,7 @@ import org.ow2.asmdex.ClassVisitor;
  * Forwards every class event downstream and records each class in a MetadataRegistry, linked to
  * its superclass entry.
  */
-public class ApplicationMetadataVisitor extends ApplicationMetadataCollector {
+public class ApplicationMetadataVisitor extends ClassMetadataCollector {
 	private MetadataRegistry metadata;
 	private String filter; 
 	
@@ -72,7 +72,7 @@ public class ApplicationMetadataVisitor extends ApplicationMetadataCollector {
 	}
 
 	@Override
-	public ApplicationMetadata asMetadata() {
+	public ClassMetadataTable getMetadataTable() {
 		return getMetadata();
 	}
 

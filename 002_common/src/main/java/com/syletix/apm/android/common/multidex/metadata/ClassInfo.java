@@ -97,7 +97,7 @@ public class ClassInfo  extends ClassMetadata implements Serializable {
 	 * constructor does.
 	 */
 	public void updateClass(int access, String[] interfaces, ClassInfo parent, String[] childInterfaceNames) {
-		super.setClassInfo(access, interfaces, parent, childInterfaceNames);
+		super.update(access, interfaces, parent, childInterfaceNames);
 		this.parent = parent;
 		if(this.parent!=null) {
 			this.parent.addSubClass(this);
@@ -114,6 +114,14 @@ public class ClassInfo  extends ClassMetadata implements Serializable {
 
 	public Set<ClassInfo> getSubClasses() {
 		return subClasses;
+	}
+
+	/**
+	 * A class that no harvested DEX file defines (a placeholder known only by name) comes from
+	 * the platform.
+	 */
+	public boolean isFramework() {
+		return isPlaceholder();
 	}
 
 	public ClassMetadata getParentEntry() {

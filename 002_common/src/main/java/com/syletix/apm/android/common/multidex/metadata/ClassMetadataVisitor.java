@@ -1,7 +1,5 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
-import com.syletix.apm.common.instr.metadata.ClassMetadataCollector;
-
 import org.ow2.asmdex.ClassVisitor;
 import org.ow2.asmdex.MethodVisitor;
 
@@ -9,7 +7,7 @@ import org.ow2.asmdex.MethodVisitor;
  * Forwards class events downstream and records each visited method as a MethodInfo on this class's
  * ClassInfo.
  */
-public class ClassMetadataVisitor extends ClassMetadataCollector {
+public class ClassMetadataVisitor extends com.syletix.apm.common.instr.metadata.ClassMetadataVisitor {
 	private ClassInfo classInfo = null;
 	private String filter = null;
 	

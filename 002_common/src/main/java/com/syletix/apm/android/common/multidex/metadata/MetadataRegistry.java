@@ -1,7 +1,7 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
-import com.syletix.apm.common.instr.metadata.ApplicationMetadata;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
+import com.syletix.apm.common.instr.metadata.ClassMetadataTable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Set;
  * Class entries keyed by internal name in a map, plus a list kept in the order the entries were
  * added.
  */
-public class MetadataRegistry extends ApplicationMetadata implements Serializable {
+public class MetadataRegistry extends ClassMetadataTable implements Serializable {
    
 	private static final long serialVersionUID = -8344382220978380902L;
 	private HashMap<String, ClassInfo> classes = new HashMap<String, ClassInfo>();
@@ -33,6 +33,7 @@ public class MetadataRegistry extends ApplicationMetadata implements Serializabl
 	 */
 	public void addClass(ClassInfo classInfo) {
 		this.classes.put( classInfo.getName(), classInfo );		
+		add(classInfo);
 		classList.add(classInfo);
 	}
 

@@ -24,6 +24,14 @@ public class MethodInfo extends MethodMetadata implements Serializable {
 		return getName();
 	}
 	
+	/**
+	 * A subclass can override the method: it is neither private, static nor final, nor a
+	 * constructor or class initializer.
+	 */
+	public boolean isOverridable() {
+		return (getAccess() & (0x2 | 0x8 | 0x10)) == 0 && !getName().startsWith("<");
+	}
+
 	public void addCall(MemberRef mr) {
 		// Null calls are ignored, and calls equal under MemberRef equality are stored once.
 		if(mr!=null) {

@@ -1,7 +1,5 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
-import com.syletix.apm.common.instr.metadata.MethodMetadataCollector;
-
 import java.util.List;
 
 import org.ow2.asmdex.MethodVisitor;
@@ -10,7 +8,7 @@ import org.ow2.asmdex.MethodVisitor;
  * Forwards instructions downstream and records on the MethodInfo the calls made, any super
  * invocation, the referenced class types and the register count.
  */
-public class MethodMetadataVisitor extends MethodMetadataCollector {
+public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata.MethodMetadataVisitor {
 	private org.ow2.asmdex.structureWriter.Method method;
 	private MethodInfo methodInfo;
 	ClassInfo classInfo;
@@ -32,16 +30,16 @@ public class MethodMetadataVisitor extends MethodMetadataCollector {
 		this.mv.visitMethodInsn(opcode, owner, name, desc, registers);
 		
 		if(this.method!=null) {
-			methodInfo.setParameterCount(this.method.getNbParameters());
+			methodInfo.setParamCount(this.method.getNbParameters());
 		} else {
-			methodInfo.setParameterCount(0);		
+			methodInfo.setParamCount(0);		
 		}
 		
 		// A super invocation only sets a flag and is not added to the call set. The eight invoke
 		// forms below record their target as a MemberRef. Any other opcode records nothing.
 		if( (opcode == 0x6F)					|| // invoke-super
 			(opcode == 0x75)					) {// invoke-super/range
-			methodInfo.setCallsSuper(true);			
+			methodInfo.setInvokesSuper(true);			
 		} else if( (opcode == 0x6E)				|| // invoke-virtual
 				   (opcode == 0x74)	 			|| // invoke-virtual/range
 				   (opcode == 0x70)				|| // invoke-direct
@@ -133,7 +131,7 @@ public class MethodMetadataVisitor extends MethodMetadataCollector {
 		if(this.method!=null) {
 			// return-void
 			if(opcode==0x0e) {
-				this.returnVoidCount++;
+				this.returnCount++;
 			}
 			this.mv.visitInsn(opcode);
 		}
@@ -149,7 +147,7 @@ public class MethodMetadataVisitor extends MethodMetadataCollector {
 	@Override
 	public void visitMaxs(int registers, int overhead) {
 		// The register count is recorded even when there is no downstream visitor.
-		methodInfo.setRegisterCount(registers);
+		methodInfo.setMaxStack(registers);
 		if(this.mv!=null)
 			this.mv.visitMaxs(registers, overhead);
 	}
