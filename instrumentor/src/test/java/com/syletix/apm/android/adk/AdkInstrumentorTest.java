@@ -18,7 +18,12 @@ import java.util.zip.ZipFile;
 
 import javax.tools.ToolProvider;
 
+import com.syletix.apm.android.common.DexTools;
+
+import java.util.Vector;
+
 import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
@@ -26,6 +31,12 @@ import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction10x;
+import org.jf.dexlib2.writer.pool.DexPool;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -134,6 +145,39 @@ public class AdkInstrumentorTest {
 		assertTrue(out, out.contains("This APK already underwent auto-instrumentation."));
 	}
 
+	@Test
+	public void retriesATooLargePrimaryDexThroughTheMultidexPreprocessor() throws Exception {
+		File apk = TestApk.build(tmp.getRoot(), true);
+		// a primary DEX of 61000 methods: the app's classes and 305 classes of 200 empty methods
+		List<ClassDef> fillers = new ArrayList<ClassDef>();
+		for (int c = 0; c < 305; c++) {
+			List<Method> methods = new ArrayList<Method>();
+			for (int m = 0; m < 200; m++) {
+				methods.add(new ImmutableMethod(APP + "f/C" + c + ";", "m" + m, null, "V", 9, null, null,
+						new ImmutableMethodImplementation(0, Arrays.asList(new ImmutableInstruction10x(Opcode.RETURN_VOID)), null, null)));
+			}
+			fillers.add(new ImmutableClassDef(APP + "f/C" + c + ";", 1, "Ljava/lang/Object;", null, null, null, null, methods));
+		}
+		File filler = new File(tmp.getRoot(), "fillers.dex");
+		DexPool.writeTo(filler.getPath(), new ImmutableDexFile(Opcodes.getDefault(), fillers));
+		String merged = DexTools.mergeDex(new Vector<String>(Arrays.asList(filler.getPath())),
+				new File(tmp.getRoot(), "build/classes.dex").getPath(), 0);
+		TestApk.addEntry(apk, "classes.dex", new File(merged));
+		TestApk.addEntry(apk, "classes2.dex", extraDex());
+
+		String out = instrument(apk, "DTXMaxDexMethods=50000", "DTXMultidexMoveMethodCount=20000");
+		assertOk(out);
+		assertTrue(out, out.contains("starting multidex preprocessor"));
+		File dist = new File(tmp.getRoot(), "testapp-multidexPreprocess/dist/testapp-multidexPreprocess.apk");
+		assertEquals(0, com.syletix.apm.android.common.BuildToolRunner.dexdumpTest(extract(dist, "classes.dex").getPath()));
+		assertNotNull(find(dex(dist, "classes.dex"), CB));
+
+		out = instrument(apk, "DTXMaxDexMethods=30000", "DTXMultidexMoveMethodCount=20000");
+		// still too large after preprocessing: the second exception is thrown out, not retried
+		assertTrue(out, !out.startsWith("exit 0") && out.contains("TooManyMethodsException: Primary dex contains too many methods")
+				&& out.indexOf("starting multidex preprocessor") == out.lastIndexOf("starting multidex preprocessor"));
+	}
+
 	static String instrument(File apk, String... properties) throws Exception {
 		File prop = props(new File(apk.getParentFile(), "instr.properties"), "DTXAgentStartupPath=http://localhost/agent",
 				"DTXApplicationID=app-id");
@@ -153,7 +197,7 @@ public class AdkInstrumentorTest {
 	}
 
 	static String[] java(String... args) {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DTOOL_PATHS=/usr/bin", "-cp",
 				System.getProperty("java.class.path"), AdkInstrumentor.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		return cmd.toArray(new String[0]);
