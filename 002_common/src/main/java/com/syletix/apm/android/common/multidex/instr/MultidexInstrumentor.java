@@ -246,7 +246,7 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 	}
 
 	/**
-	 * Adds nothing to the code (the metadata visitors do not hand every instruction on): writes
+	 * Adds nothing to the code: writes
 	 * the application as read to outPath. Returns 0 on success, -1 on failure.
 	 */
 	@Override

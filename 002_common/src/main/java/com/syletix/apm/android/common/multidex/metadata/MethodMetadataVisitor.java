@@ -9,7 +9,6 @@ import org.ow2.asmdex.MethodVisitor;
  * invocation, the referenced class types and the register count.
  */
 public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata.MethodMetadataVisitor {
-	private org.ow2.asmdex.structureWriter.Method method;
 	private MethodInfo methodInfo;
 	ClassInfo classInfo;
 	private String filter = null;
