@@ -125,8 +125,11 @@ public class AdkInstrumentorTest {
 		assertTrue(calls(dex, APP + "MainActivity;", "onCreate").contains(CB + "->onCreate"));
 
 		apk = TestApk.build(tmp.newFolder("c"), true);
-		assertOk(instrument(apk, "DTXExcludePackages=com.example.testapp", "DTXSpecialInstrOptions=4"));
+		TestApk.addEntry(apk, "classes2.dex", extraDex());
+		assertOk(instrument(apk, "DTXExcludePackages=com.example.testapp", "DTXSpecialInstrOptions=4",
+				"DTXExcludeDexFilenames=classes2.dex"));
 		File dist = new File(apk.getParentFile(), "testapp/dist/testapp.apk");
+		assertFalse(new File(apk.getParentFile(), "testapp/orig-classes2.dex").exists());
 		assertEquals(0, com.syletix.apm.android.common.BuildToolRunner.dexdumpTest(extract(dist, "classes.dex").getPath()));
 		assertTrue(calls(dex(dist, "classes.dex"), APP + "Net;", "fetch").stream().noneMatch(c -> c.startsWith(CB)));
 	}
