@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,33 +54,12 @@ public class BuildToolRunner {
 		if (dotIdx > 0) {
 			name = name.substring(0, dotIdx);
 		}
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(findTool("apktool"));
-		cmd.add("d");
-		cmd.add("-s");
-		cmd.add("-f");
-		cmd.add("-o");
-		cmd.add(new File(parentDir, name).getAbsolutePath());
-		String fwApkDir = getSetting(ToolConstants.fwApkDirKey);
-		if (fwApkDir != null) {
-			cmd.add("-p");
-			cmd.add(fwApkDir);
+		File out = new File(parentDir, name);
+		int rc = runApktool(out, apk, "d", "-s", "-f");
+		if (rc == 0) {
+			restoreManifestInfo(out);
 		}
-		cmd.add(apk);
-		try {
-			int rc = Utility.syncExecProcess(cmd, null, ControllerRegistry.getController().getLogger());
-			if (rc == 0) {
-				restoreManifestInfo(new File(parentDir, name));
-			}
-			return rc;
-		} catch (IOException ex) {
-			ControllerRegistry.getController().getLogger().logError(ToolConstants.logPrefix + "BuildToolRunner",
-					"Cannot run " + cmd.get(0), ex);
-			return -1;
-		} catch (InterruptedException ex) {
-			Thread.currentThread().interrupt();
-			return -1;
-		}
+		return rc;
 	}
 
 	/**
@@ -88,17 +68,25 @@ public class BuildToolRunner {
 	 * apktool's exit value, 0 on success, or -1 when apktool could not be run.
 	 */
 	public static int buildApk(String folder) {
+		return runApktool(new File(folder, "build" + File.separator + "apktool.apk"), folder, "b");
+	}
+
+	/**
+	 * Runs "apktool <flags> -o <out> [-p $FW_APK_DIR] <input>". Returns apktool's exit value, or
+	 * -1 when apktool could not be run.
+	 */
+	private static int runApktool(File out, String input, String... flags) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(findTool("apktool"));
-		cmd.add("b");
+		cmd.addAll(Arrays.asList(flags));
 		cmd.add("-o");
-		cmd.add(new File(folder, "build" + File.separator + "apktool.apk").getAbsolutePath());
+		cmd.add(out.getAbsolutePath());
 		String fwApkDir = getSetting(ToolConstants.fwApkDirKey);
 		if (fwApkDir != null) {
 			cmd.add("-p");
 			cmd.add(fwApkDir);
 		}
-		cmd.add(folder);
+		cmd.add(input);
 		try {
 			return Utility.syncExecProcess(cmd, null, ControllerRegistry.getController().getLogger());
 		} catch (IOException ex) {
