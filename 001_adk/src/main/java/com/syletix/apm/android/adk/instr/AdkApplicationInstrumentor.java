@@ -64,9 +64,10 @@ public class AdkApplicationInstrumentor extends NoOpInstrumentor {
 					  null, 
 					  keystorePw);
 
-	    // constructor, just the default constructor
+	    // constructor, just the default constructor: invoke-direct {v0} Object.<init>, return-void
 		mv = cv.visitMethod(65536, "<init>", "V", null, null);
 		mv.visitCode();
+		mv.visitMethodInsn(112, "Ljava/lang/Object;", "<init>", "V", new int[] {0});
 		mv.visitInsn(14);
 		mv.visitMaxs(1, 0);
 		mv.visitEnd();
