@@ -84,7 +84,8 @@ public class AdkApkRecompiler extends ApkRecompiler {
 		}		
 	}
 	
-	protected void removePermission(String permission) {
+	@Override
+	protected void onPermission(String permission) {
 		permissions.remove(permission);
 	}
 	
@@ -138,7 +139,7 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	
 	@Override
 	protected void processElement(Node node) {
-		// An activity whose enabled attribute is "false" is not passed on to super.filterNode and
+		// An activity whose enabled attribute is "false" is not passed on to super.processElement and
 		// is recorded instead; a missing attribute counts as enabled.
 		if (("activity".equals(node.getNodeName()))) {
 			boolean activityEnabled = true;
