@@ -83,9 +83,10 @@ public class AdkInstrumentorTest {
 		List<String> click = calls(dex, APP + "MainActivity$Click;", "onClick");
 		assertEquals(CB + "->onClick_ENTER", click.get(0));
 		assertTrue(click.toString(), click.contains(CB + "->onClick_EXIT"));
-		// the keystore password class
+		// the keystore password class, its constructor calling Object's
 		assertEquals("secret", ((org.jf.dexlib2.iface.value.StringEncodedValue) find(dex,
 				"Lcom/syletix/apm/common/android/adk/CallbackData;").getStaticFields().iterator().next().getInitialValue()).getValue());
+		assertEquals(Arrays.asList("Ljava/lang/Object;-><init>"), calls(dex, "Lcom/syletix/apm/common/android/adk/CallbackData;", "<init>"));
 
 		// the second DEX file is instrumented too, its original kept
 		assertTrue(calls(dex(dist, "classes2.dex"), APP + "Extra;", "fetch").contains(CB + "->getResponseCode"));
@@ -97,6 +98,9 @@ public class AdkInstrumentorTest {
 		for (String permission : new String[] { "READ_PHONE_STATE", "ACCESS_NETWORK_STATE", "GET_TASKS" }) {
 			assertTrue(manifest, manifest.contains("android.permission." + permission));
 		}
+		// the app declares INTERNET itself: it stays once
+		String internet = "=\"android.permission.INTERNET\"";
+		assertTrue(manifest, manifest.contains(internet) && manifest.indexOf(internet) == manifest.lastIndexOf(internet));
 		assertTrue(manifest, manifest.contains("(type 0x10)0x2a") && manifest.contains("\"v42\""));
 		Properties runtime = new Properties();
 		try (ZipFile zip = new ZipFile(dist)) {
