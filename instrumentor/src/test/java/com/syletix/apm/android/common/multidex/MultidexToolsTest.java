@@ -36,9 +36,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 6's MultidexTools jobs, run as a user runs them, on app.apk: a binary manifest from aapt
- * naming ".App", a classes.dex (App, Helper, Refs, then the 40 classes f/C00..f/C39 of 200
- * methods each) and a classes2.dex, both made with dexlib2.
+ * MultidexTools' three actions (GenerateMetadata, SplitDex, MultidexPreprocess), run as a user
+ * runs them in a child JVM, on app.apk: a binary manifest from aapt naming ".App", a classes.dex
+ * (App, Helper, Refs, then the 40 classes f/C00..f/C39 of 200 methods each) and a classes2.dex,
+ * both made with dexlib2.
  */
 public class MultidexToolsTest {
 	private static final String P = "Lcom/example/md/";
@@ -89,13 +90,13 @@ public class MultidexToolsTest {
 
 	@Test
 	public void multidexPreprocessSplitsTheLargeDexKeepingTheAppClassInThePrimary() throws Exception {
-		File apk = apk(53000, true);
-		System.setProperty("TOOL_PATHS", "/usr/bin");
-		StringBuilder result = new StringBuilder();
-		// as the instrumentor runs it: a child JVM with -DactionToPerform=MultidexPreprocess
-		assertEquals(0, MultidexTools.runPreprocess(apk, result, 3000));
+		apk(53000, true);
+		String out = tool("MultidexPreprocess", "-DmoveMethodCount=3000");
+		assertTrue(out, out.startsWith("exit 0"));
+		// App.onCreate calls Helper.init: Helper is collected
+		String collected = out.substring(out.indexOf("Fully recursive class references"));
+		assertTrue(out, collected.substring(0, collected.indexOf('\n')).contains(P + "Helper;"));
 		File pre = new File(tmp.getRoot(), "app-multidexPreprocess.apk");
-		assertEquals(pre.getCanonicalPath(), result.toString());
 		List<Set<String>> dexes = new ArrayList<Set<String>>();
 		try (FileSystem zip = FileSystems.newFileSystem(pre.toPath(), (ClassLoader) null)) {
 			for (String name : new String[] { "classes.dex", "classes2.dex", "classes3.dex" }) {

@@ -41,26 +41,13 @@ public class ClassInfo  extends ClassMetadata implements Serializable {
 	}
 
 	/**
-	 * The first method with a given name is keyed by its bare name. A later method with the same
-	 * name is keyed name:descriptor. For example, foo()V is stored as "foo", then foo(I)V as
-	 * "foo:(I)V".
+	 * Every method is keyed name:descriptor, the form findMethod looks up. For example, foo()V is
+	 * stored as "foo:V" and foo(I)V as "foo:VI".
 	 */
 	public void addMethod(MethodInfo mi) {
-		String methodNameDescriptor = mi.getName();
-		MethodInfo methodInfo = methods.get(methodNameDescriptor);
-		if(methodInfo==null) {
-			methods.put(methodNameDescriptor, mi);
-		} else {
-			// A third method with the same name and descriptor replaces the second under the same
-			// key.
-			methodNameDescriptor = methodNameDescriptor + ":" + mi.getDescriptor();
-			methods.put(methodNameDescriptor, mi );		
-		}
+		methods.put(mi.getName() + ":" + mi.getDescriptor(), mi);
 	}
 
-	/**
-	 * Looks up only keys in the name:descriptor form that addMethod builds for repeated names.
-	 */
 	public MethodInfo findMethod(String name, String desc) {
 		return methods.get(name + ":" + desc);		
 	}
