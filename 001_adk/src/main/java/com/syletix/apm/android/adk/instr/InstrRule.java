@@ -338,7 +338,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
             return true;
         }
         
-        // If cm is null, isSubclassOf throws, and a cm of another metadata type fails the cast.
+        // If cm is null, extendsClass throws, and a cm of another metadata type fails the cast.
         // Both are caught here, and the method goes on to the later checks.
         try
         {

@@ -178,8 +178,9 @@ public class MultidexTools {
 	 *            Input arguments as an array.
 	 */
 	public static void main(String[] args) {
-		// Run as its own process: log at DEBUG, as the static initializer does for a local
-		// controller (the registry now creates the controller, so that branch is not taken).
+		// Run as its own process: log at DEBUG. getController creates the default controller when
+		// none is set, so the static initializer's local-controller branch, which would set DEBUG,
+		// is not taken.
 		logger.setLogLevel(LogLevel.DEBUG);
 		try {
 

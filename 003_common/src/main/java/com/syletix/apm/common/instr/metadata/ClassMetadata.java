@@ -178,12 +178,6 @@ public class ClassMetadata implements java.io.Serializable {
 		return this.interfaces;
 	}
 	
-	/**
-	 * checks if this class implements a give interface   
-	 * @param interfaceName
-	 * 		implemented interface name
-	 * @return whether this class implements a give interface
-	 */
 	public static void logInfo(String tag, String message) {
 		ControllerRegistry.getController().getLogger().logInfo(tag, message);
 	}
@@ -216,6 +210,12 @@ public class ClassMetadata implements java.io.Serializable {
 		return superClass != null && superClass.isInstanceOf(typeName);
 	}
 
+	/**
+	 * checks if this class implements a give interface   
+	 * @param interfaceName
+	 * 		implemented interface name
+	 * @return whether this class implements a give interface
+	 */
 	public boolean implementsInterface(String interfaceName) {
 		
 		// Checks only directly declared interfaces, not those inherited from superclasses.

@@ -39,7 +39,7 @@ public class ActivityFilter extends NamedMetadataFilter {
 
     /**
      * Type descriptors joined with no separator. Each one ends in ';', which marks where one name
-     * stops and the next begins. Returned unchanged by getActivityClasses.
+     * stops and the next begins. Returned unchanged by getBaseName.
      */
     private static final String activityClasses =
         AdkConstants.androidActivityClass +
@@ -57,7 +57,7 @@ public class ActivityFilter extends NamedMetadataFilter {
         "Lcom/google/android/maps/MapActivity;";
 
     /**
-     * Stored by reference, not copied. matchActivity rewrites entries and acceptsClass removes
+     * Stored by reference, not copied. matchActivity rewrites entries and accept removes
      * them, so the caller's vector sees those changes. Null means every activity subclass
      * qualifies.
      */
@@ -118,7 +118,7 @@ public class ActivityFilter extends NamedMetadataFilter {
                     ClassMetadata parent = classLoader.getSuperClass();
 
                     // Walks every ancestor, not just the direct parent. The walk ends at the first
-                    // agent activity ancestor, or when getParent returns null.
+                    // agent activity ancestor, or when getSuperClass returns null.
                     while (parent != null) {
                         String pName = parent.getName();
 

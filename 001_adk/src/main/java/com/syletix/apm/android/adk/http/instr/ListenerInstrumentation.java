@@ -25,7 +25,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 	
 	/**
 	 * Shared by every instance. Entries that a constructor removes stay removed for all later
-	 * instances and for acceptClass and acceptMethod.
+	 * instances and for both accept methods.
 	 */
 	private static HashMap<String, InstrumentationTarget> listeners = new HashMap<String, InstrumentationTarget>();
 	private static Vector<HttpTargetRef> bindings = new Vector<HttpTargetRef>();

@@ -246,8 +246,8 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 	}
 
 	/**
-	 * Adds nothing to the code: writes
-	 * the application as read to outPath. Returns 0 on success, -1 on failure.
+	 * Adds nothing to the code: writes the application as read to outPath. Returns 0 on success,
+	 * -1 on failure.
 	 */
 	@Override
 	public int instrumentApplication(String inPath, String outPath, int registryFlag) {
