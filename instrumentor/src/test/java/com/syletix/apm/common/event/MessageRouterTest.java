@@ -41,9 +41,10 @@ public class MessageRouterTest {
 		router.enqueue(new EventMessage(2, "two"));
 		router.enqueue(new EventMessage(1, null));
 		long end = System.currentTimeMillis() + 5000;
-		while (all.consumed.size() < 2 && System.currentTimeMillis() < end) {
+		while ((all.consumed.size() < 2 || first.consumed.isEmpty()) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
+		// time for a wrong extra delivery to show
 		Thread.sleep(100);
 
 		assertEquals(List.of("one"), first.consumed);

@@ -1,7 +1,6 @@
 package com.syletix.apm.common.diag.crash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
@@ -41,6 +40,6 @@ public class CrashListenerRegistryTest {
 
 		CrashInfo info = CRASHES.poll(5, TimeUnit.SECONDS);
 		assertEquals(IllegalStateException.class.getName(), info.getThrowableClass());
-		assertSame(0, CRASHES.size());
+		assertEquals(0, CRASHES.size());
 	}
 }
