@@ -40,11 +40,14 @@ public class MessageRouter {
      */
     private static MessageRouter instance = new MessageRouter();
 
-    private static boolean running = true;
+    private static volatile boolean running = true;
 
-    private List<IMessageDeliverer> deliverers;
+    /**
+     * Set to null by cleanup, so callers read each field once into a local and skip a null one.
+     */
+    private volatile List<IMessageDeliverer> deliverers;
 
-    private LinkedBlockingQueue<IMessage> messageQueue;
+    private volatile LinkedBlockingQueue<IMessage> messageQueue;
 
     private ExecutorService executor;
 
@@ -82,11 +85,12 @@ public class MessageRouter {
      *            to be added
      */
     public void addDeliverer(IMessageDeliverer deliverer) {
-        if (deliverer != null) {
-            // routeMessage holds the same lock while iterating, so adds and removes wait for a
+        List<IMessageDeliverer> list = deliverers;
+        if (deliverer != null && list != null) {
+            // routeMessage and cleanup hold the same lock, so adds and removes wait for a
             // routing pass to finish.
-            synchronized (deliverers) {
-                deliverers.add(deliverer);
+            synchronized (list) {
+                list.add(deliverer);
             }
         }
     }
@@ -98,9 +102,10 @@ public class MessageRouter {
      *            to be removed
      */
     public void removeDeliverer(IMessageDeliverer deliverer) {
-        if (deliverer != null) {
-            synchronized (deliverers) {
-                deliverers.remove(deliverer);
+        List<IMessageDeliverer> list = deliverers;
+        if (deliverer != null && list != null) {
+            synchronized (list) {
+                list.remove(deliverer);
             }
         }
     }
@@ -112,10 +117,11 @@ public class MessageRouter {
      *            to be routed
      */
     public void enqueue(IMessage message) {
-        if (message != null) {
+        LinkedBlockingQueue<IMessage> queue = messageQueue;
+        if (message != null && queue != null) {
             // offer() does not block; with a fixed capacity a full queue drops the message without
-            // notice.
-            messageQueue.offer(message);
+            // notice, as does a router that has been cleaned up.
+            queue.offer(message);
         }
     }
 
@@ -210,7 +216,7 @@ public class MessageRouter {
         }
         else {
             if (logger.logDebug()) {
-                logger.logDebug(logTag, "Dispatching message '" + message.getPayload().toString() + "'");
+                logger.logDebug(logTag, "Dispatching message '" + message.getPayload() + "'");
             }
         }
 
@@ -250,8 +256,10 @@ public class MessageRouter {
         executor = null;
         messageQueue.clear();
         messageQueue = null;
-        deliverers.clear();
-        deliverers = null;
+        synchronized (deliverers) {
+            deliverers.clear();
+            deliverers = null;
+        }
     }
 
     // Inner class helping out processing delivering to asynchronous consumers

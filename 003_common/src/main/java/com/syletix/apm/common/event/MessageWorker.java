@@ -45,7 +45,7 @@ public class MessageWorker implements IMessageDeliverer, Runnable {
      * @see com.syletix.apm.common.event.IMessageDeliverer#deliver(com.syletix.apm.common.event.IMessage)
      */
     @Override
-    public void deliver(IMessage msg) {
+    public synchronized void deliver(IMessage msg) {
 
         ensureQueue();
 
@@ -165,9 +165,11 @@ public class MessageWorker implements IMessageDeliverer, Runnable {
             }
         }
 
-        // Clean up
-        queue.clear();
-        queue = null;
+        // Clean up, under the lock that deliver and ensureQueue hold
+        synchronized (this) {
+            queue.clear();
+            queue = null;
+        }
     }
 
     /**
@@ -204,7 +206,7 @@ public class MessageWorker implements IMessageDeliverer, Runnable {
     /*
      * Ensures at least an existing blocking queue.
      */
-    protected void ensureQueue() {
+    protected synchronized void ensureQueue() {
         if (queue == null) {
             queue = new LinkedBlockingQueue<IMessage>();
         }

@@ -5,6 +5,7 @@ import com.syletix.apm.common.diag.logging.ILogger;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,12 +94,14 @@ public class Utility
       bis = new BufferedInputStream(sr);
       buf = new byte[4096];
       out = new StringBuilder();
-      // Reading stops at end of stream, when read returns -1; each chunk is decoded separately
-      // with the platform default charset.
+      // Reading stops at end of stream, when read returns -1; the bytes are decoded at once with
+      // the platform default charset, so a character split between chunks stays whole.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       while ((len = bis.read(buf)) > 0)
       {
-        out.append(new String(buf, 0, len));
+        bytes.write(buf, 0, len);
       }
+      out.append(bytes.toString());
     }
     finally
     {
@@ -165,6 +168,8 @@ public class Utility
         out.write(buf, 0, len);
         totLen += len;
       }
+      // A failure to write the last bytes is thrown here, not counted as copied.
+      out.flush();
     }
     finally
     {
@@ -360,17 +365,16 @@ public class Utility
   public static boolean copyFile(String srFileName, String destFileName) throws IOException
   {
     boolean tcsts = true;
-    // This method returns only true; failures surface as IOException.
-    InputStream in = new FileInputStream(srFileName);
-    OutputStream out = new FileOutputStream(destFileName);
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0)
+    // This method returns only true; failures surface as IOException, both files closed.
+    try (InputStream in = new FileInputStream(srFileName); OutputStream out = new FileOutputStream(destFileName))
     {
-      out.write(buf, 0, len);
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0)
+      {
+        out.write(buf, 0, len);
+      }
     }
-    in.close();
-    out.close();
     return tcsts;
   }
 
@@ -432,7 +436,9 @@ public class Utility
               deleted = aFile.delete();
               if(!deleted)
               {
-                break;
+                // It still holds an excluded entry: it and this directory stay, and the walk goes on.
+                deleted = true;
+                dontDeleteDir = true;
               }
             }
           }

@@ -3,6 +3,10 @@ package com.syletix.apm.common.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.syletix.apm.common.control.ControllerRegistry;
+import com.syletix.apm.common.diag.logging.ILogger;
+import com.syletix.apm.common.diag.logging.LogLevel;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +41,11 @@ public class MessageRouterTest {
 		router.addDeliverer(first);
 		router.addDeliverer(all);
 
+		// a message without payload, logged at debug, leaves the router running
+		ILogger logger = ControllerRegistry.getController().getLogger();
+		LogLevel level = logger.getLogLevel();
+		logger.setLogLevel(LogLevel.DEBUG);
+		router.enqueue(new EventMessage());
 		router.enqueue(new EventMessage(1, "one"));
 		router.enqueue(new EventMessage(2, "two"));
 		router.enqueue(new EventMessage(1, null));
@@ -56,5 +65,14 @@ public class MessageRouterTest {
 		t2.join(5000);
 		assertFalse(MessageRouter.isRunning());
 		assertFalse(t1.isAlive());
+		logger.setLogLevel(level);
+
+		// once cleaned up, the router drops messages and deliverers without throwing
+		while (MessageRouter.getInstance() != null && System.currentTimeMillis() < end + 5000) {
+			Thread.sleep(10);
+		}
+		router.enqueue(new EventMessage(1, "late"));
+		router.addDeliverer(first);
+		router.removeDeliverer(first);
 	}
 }

@@ -3,6 +3,7 @@ package com.syletix.apm.common.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,10 +47,32 @@ public class UtilityTest {
 		assertTrue(Utility.copyFile(src.getPath(), new File(sub, "b.txt").getPath()));
 		assertEquals("data", new String(Files.readAllBytes(new File(sub, "b.txt").toPath())));
 
-		assertTrue(Utility.recursiveDelete(dir, "[" + keep.getCanonicalPath() + "]"));
-		assertTrue(keep.exists());
-		assertFalse(new File(dir, "sub").exists());
+		// an excluded file inside another folder keeps that folder; its siblings still go
+		File kept = new File(dir, "other/c.txt");
+		File sibling = new File(dir, "z.txt");
+		assertTrue(kept.getParentFile().mkdir() && kept.createNewFile() && sibling.createNewFile());
+		assertTrue(Utility.recursiveDelete(dir, "[" + keep.getCanonicalPath() + "][" + kept.getCanonicalPath() + "]"));
+		assertTrue(keep.exists() && kept.exists());
+		assertFalse(new File(dir, "sub").exists() || sibling.exists());
 		assertTrue(Utility.recursiveDelete(dir, null));
 		assertFalse(dir.exists());
+	}
+
+	@Test
+	public void copyInStreamKeepsTextWholeAndReportsAFailedWrite() throws Exception {
+		// a two-byte character across the 4096-byte chunk boundary
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 4095; i++) {
+			text.append('a');
+		}
+		text.append("\u00e9 done");
+		byte[] bytes = text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		assertEquals(text.toString(), Utility.copyInStreamBuffer(new java.io.ByteArrayInputStream(bytes)).toString());
+		try {
+			Utility.copyInStreamToFile(new java.io.ByteArrayInputStream(bytes), new File("/dev/full"));
+			fail("a full disk was reported as copied");
+		} catch (java.io.IOException expected) {
+			// the write error comes through
+		}
 	}
 }

@@ -63,8 +63,8 @@ public class CrashListenerRegistry {
 		if (previousHandlers == null) {
 			previousHandlers = new Stack<Thread.UncaughtExceptionHandler>();
 		}
-		// May push null when no default handler existed. The pop in uncaughtException then
-		// delegates to nothing.
+		// May push null when no default handler existed. uncaughtException then delegates to
+		// nothing.
 		previousHandlers.push(old);
 
 		Thread.setDefaultUncaughtExceptionHandler(CommonCrashHandler.getInstance());
@@ -107,9 +107,8 @@ public class CrashListenerRegistry {
 			ControllerRegistry.getController().shutdown();
 
 			// Give the opportunity to the previous handler to carry out its work
-			final UncaughtExceptionHandler eh = (previousHandlers == null || previousHandlers.empty()) ? null : previousHandlers.pop();
-			// Each crash pops one handler. After as many crashes as installs, later crashes are no
-			// longer passed on.
+			final UncaughtExceptionHandler eh = (previousHandlers == null || previousHandlers.empty()) ? null : previousHandlers.peek();
+			// The handler stays on the stack, so every later crash is passed on to it as well.
 			if (eh != null) {
 				logger.logInfo(logTag, "Passing exception to " + eh.getClass().getName());
 				eh.uncaughtException(thread, ex);

@@ -57,7 +57,10 @@ public class BaseLogger implements ILogger {
 
         protected StringBuilder createHeader(LogRecord record) {
             StringBuilder builder = new StringBuilder();
-            builder.append(dateFormatter.format(new Date(record.getMillis()))).append(" ");
+            // SimpleDateFormat is not thread-safe, and every handler shares this one.
+            synchronized (dateFormatter) {
+                builder.append(dateFormatter.format(new Date(record.getMillis()))).append(" ");
+            }
 
             builder.append(record.getLevel().getName()).append(": ");
             // formatMessage applies the record's parameters and resource bundle, if any.

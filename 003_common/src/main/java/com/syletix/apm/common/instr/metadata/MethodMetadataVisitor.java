@@ -53,11 +53,11 @@ public class MethodMetadataVisitor extends LoggingMethodVisitor {
             if (opCode == 14) {
                 returnCount++;
             }
-            super.visitInsn(opCode);
         }
         else {
-            ClassMetadata.logInfo(LOGTAG, "visitInsn: null method and not calling super.visitInsn()!");
+            ClassMetadata.logInfo(LOGTAG, "visitInsn: null method, return-void not counted");
         }
+        super.visitInsn(opCode);
     }
 
     @Override
@@ -68,10 +68,11 @@ public class MethodMetadataVisitor extends LoggingMethodVisitor {
 
     @Override
     public void visitEnd() {
-        // A method with no code item, such as an abstract or native one, gets category 0.
+        // A method with no code item, such as an abstract or native one, gets category 0, as
+        // does one whose wrapped visitor is not a MethodWriter.
         metadata.setReturnVoidCount(returnCount);
         super.visitEnd();
-        if (method.getCodeItem() == null) {
+        if (method == null || method.getCodeItem() == null) {
             metadata.setInstrCategory(0);
         }
         else {

@@ -20,7 +20,7 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
         this.metadata = metadata;
 
         // Only a MethodWriter exposes the Method; for any other visitor method stays null, and
-        // visitInsn then drops instructions instead of forwarding them.
+        // visitInsn then forwards instructions without counting return-void.
         if (mv instanceof MethodWriter) {
             this.methodWriter = (MethodWriter) mv;
             this.method = this.methodWriter.getMethod();
@@ -51,11 +51,11 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
             if (opcode == 14) {
                 ++returnCount;
             }
-
-            super.visitInsn(opcode);
         } else {
-            ClassMetadata.logInfo(LOG_TAG, "visitInsn: null method and not calling super.visitInsn()!");
+            ClassMetadata.logInfo(LOG_TAG, "visitInsn: null method, return-void not counted");
         }
+
+        super.visitInsn(opcode);
     }
 
     @Override
@@ -70,8 +70,9 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
 
         super.visitEnd();
 
-        // The code item size is read after super.visitEnd(); a method with no code item records 0.
-        if (method.getCodeItem() == null) {
+        // The code item size is read after super.visitEnd(); a method with no code item, or
+        // without a MethodWriter to read it from, records 0.
+        if (method == null || method.getCodeItem() == null) {
             metadata.setInstrCategory(0);
         } else {
             metadata.setInstrCategory(method.getCodeItem().getSize());

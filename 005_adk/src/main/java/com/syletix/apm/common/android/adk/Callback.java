@@ -726,10 +726,10 @@ public final class Callback {
         } else {
             //other menu item types: read the title via reflection
             try {
-                if (null == cachedGetTitleMethod) {
-                    // The method is looked up from the first non-MenuItem class seen and kept in a
-                    // static field that all later calls share.
-                    cachedGetTitleMethod = menuItem.getClass().getMethod("getTitle");//only once
+                if (null == cachedGetTitleMethod || !cachedGetTitleMethod.getDeclaringClass().isInstance(menuItem)) {
+                    // The method is looked up again for an item that the cached one does not
+                    // belong to, and kept in a static field that later calls share.
+                    cachedGetTitleMethod = menuItem.getClass().getMethod("getTitle");
                 }
 
                 if (null != cachedGetTitleMethod) {

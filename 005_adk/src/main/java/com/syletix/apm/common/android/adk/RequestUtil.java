@@ -53,10 +53,9 @@ class RequestUtil {
 				String data =  baos.toString();
 				baos = null;
 				entity=null;
-				// Decoding comes before the search, so the key and separators are matched in
-				// decoded text.
-				data = URLDecoder.decode(data, "UTF-8");
-				int start = data.indexOf(key+VALUE_SEP);
+				// The key is matched at the start of a field in the encoded text, and only the value
+				// found is decoded, so an encoded '&' stays in it.
+				int start = ("&" + data).indexOf("&" + key + VALUE_SEP);
 				int equal = (-1);
 				int amp = (-1);
 				if (start>=0) {
@@ -67,9 +66,9 @@ class RequestUtil {
 				}
 				// An empty value, as in "a=&b=2" for key "a", yields null.
 				if ((amp>(equal+1)) && (equal>start)) {
-					value = data.substring(equal+1,amp);
+					value = URLDecoder.decode(data.substring(equal+1,amp), "UTF-8");
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Utility.zlogD(LOGTAG, FAILED_MSG + key, e);
 			}
 		}

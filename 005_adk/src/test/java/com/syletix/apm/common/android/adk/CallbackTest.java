@@ -35,16 +35,16 @@ import java.util.zip.ZipOutputStream;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
@@ -221,7 +221,9 @@ public class CallbackTest {
         };
         HttpHost host = new HttpHost("127.0.0.1", server.getAddress().getPort());
         HttpPost post = new HttpPost(base + "/ok");
-        post.setEntity(new UrlEncodedFormEntity(asList(new BasicNameValuePair("action", "login"))));
+        // "action" comes after a field whose name ends with it and one with a bare '%'; its value
+        // holds an encoded '&'
+        post.setEntity(new StringEntity("subaction=x&note=100%&action=log%26in", ContentType.APPLICATION_FORM_URLENCODED));
 
         // plain HTTP only: android-all's own org.apache.http.conn.ssl classes don't fit 4.5's
         try (CloseableHttpClient client = HttpClients.createMinimal(new BasicHttpClientConnectionManager(
@@ -245,7 +247,7 @@ public class CallbackTest {
         String ok = "webRequest GET " + base + "/ok 200 OK";
         String missing = "webRequest GET " + base + "/missing 404 Not Found";
         // the POST is named with the value of its "action" field (DTXNameUseValueOf)
-        assertEquals(asList("webRequest POST " + base + "/ok/login 200 OK", ok, ok, ok,
+        assertEquals(asList("webRequest POST " + base + "/ok/log&in 200 OK", ok, ok, ok,
                 missing, missing, missing, missing), DynatraceUEM.takeReceived());
     }
 

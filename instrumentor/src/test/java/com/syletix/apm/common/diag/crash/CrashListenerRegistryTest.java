@@ -30,6 +30,8 @@ public class CrashListenerRegistryTest {
 		Properties p = new Properties();
 		p.setProperty("comp.diag.crashlistener.class", RecordingListener.class.getName());
 		controller.updateConfig(p);
+		BlockingQueue<Throwable> passedOn = new ArrayBlockingQueue<Throwable>(4);
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
 		controller.registerCrashHandler();
 
 		Thread t = new Thread(() -> {
@@ -41,5 +43,14 @@ public class CrashListenerRegistryTest {
 		CrashInfo info = CRASHES.poll(5, TimeUnit.SECONDS);
 		assertEquals(IllegalStateException.class.getName(), info.getThrowableClass());
 		assertEquals(0, CRASHES.size());
+
+		// the handler installed before is given this crash and every later one
+		t = new Thread(() -> {
+			throw new IllegalArgumentException("again");
+		});
+		t.start();
+		t.join();
+		assertEquals(IllegalStateException.class, passedOn.poll(5, TimeUnit.SECONDS).getClass());
+		assertEquals(IllegalArgumentException.class, passedOn.poll(5, TimeUnit.SECONDS).getClass());
 	}
 }
