@@ -3,6 +3,7 @@ package com.example.testapp;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import com.actionbarsherlock.internal.widget.IcsAdapterView;
 
 // declares onCreate and onResume only; the other lifecycle methods are inherited
 public class MainActivity extends Activity {
@@ -30,5 +31,20 @@ public class MainActivity extends Activity {
             }
             new Thread(new Net("http://example.com/")).start();
         }
+    }
+
+    class Pick implements IcsAdapterView.OnItemSelectedListener {
+        @Override
+        public void onItemSelected(IcsAdapterView parent, View view, int position, long id) {
+            clicks = position;
+        }
+    }
+}
+
+// not in the manifest, though its name ends with the manifest's "MainActivity"
+class AllMainActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 }

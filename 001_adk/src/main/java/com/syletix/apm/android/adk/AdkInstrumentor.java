@@ -35,6 +35,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -534,7 +535,7 @@ public class AdkInstrumentor {
 	}
 	
 	private boolean isRuxitAgent() {
-		return dependencies.contains("RuxitUEM.jar");
+		return dependencies != null && dependencies.contains("RuxitUEM.jar");
 	}
 	
 	private String getAgentName() {
@@ -577,7 +578,9 @@ public class AdkInstrumentor {
 		try {
 			File f = new File(filename);
 			Properties props = new Properties();
-			props.load(new BufferedInputStream(new FileInputStream(f)));
+			try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
+				props.load(in);
+			}
 
 			String type = null;
 
@@ -1139,6 +1142,8 @@ public class AdkInstrumentor {
 					// is rethrown instead of preprocessing again.
 					setMultidexPreprocessed(true);
 					multidexInst.instrument2();		// try again
+				} else {
+					throw ex;
 				}
 			}
 			logger.logInfo(LOG_TAG, "Auto-Instrumentation finished");

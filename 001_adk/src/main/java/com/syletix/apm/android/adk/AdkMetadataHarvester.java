@@ -6,10 +6,10 @@ import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.instr.InstrumentationRegistry;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Unpacks the APK and reads manifest data synchronously, then scans the main dex on a background
@@ -20,7 +20,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	protected final static String LOG_TAG2 = "APKit-MDH";
 	private HashSet<String> packageList = new HashSet<String>();
 	private Set<String> classSet;
-	List<MetadataHarvesterListener> listeners = new ArrayList<MetadataHarvesterListener>();
+	List<MetadataHarvesterListener> listeners = new CopyOnWriteArrayList<MetadataHarvesterListener>();
 	private final static IController controller = ControllerRegistry.getController();
 	private static ILogger logger2 = controller.getLogger(); 
 

@@ -251,7 +251,7 @@ public class ApkRecompiler {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputSource is = new InputSource();
-			is.setCharacterStream(new FileReader(mf0));
+			is.setCharacterStream(new FileReader(mf0, java.nio.charset.StandardCharsets.UTF_8));
 
 			doc = db.parse(is);
 		} catch (Exception ex) {
@@ -616,8 +616,9 @@ public class ApkRecompiler {
 					"4");
 
 			// send DOM to file
-			tr.transform(new DOMSource(doc), new StreamResult(
-					new FileOutputStream(mf0)));
+			try (FileOutputStream out = new FileOutputStream(mf0)) {
+				tr.transform(new DOMSource(doc), new StreamResult(out));
+			}
 
 		} catch (Exception ex) {
 			logger.logError(logTag, "Error saving the manifest file", ex);

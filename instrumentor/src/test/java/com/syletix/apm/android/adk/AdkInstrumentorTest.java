@@ -83,6 +83,10 @@ public class AdkInstrumentorTest {
 		List<String> click = calls(dex, APP + "MainActivity$Click;", "onClick");
 		assertEquals(CB + "->onClick_ENTER", click.get(0));
 		assertTrue(click.toString(), click.contains(CB + "->onClick_EXIT"));
+		// a listener of the sherlock interface gets its callback too
+		assertEquals(CB + "->onItemSelected_ENTER", calls(dex, APP + "MainActivity$Pick;", "onItemSelected").get(0));
+		// the manifest names "MainActivity": AllMainActivity, whose name ends with it, is left alone
+		assertFalse(calls(dex, APP + "AllMainActivity;", "onCreate").contains(CB + "->onCreate"));
 		// the keystore password class, its constructor calling Object's
 		assertEquals("secret", ((org.jf.dexlib2.iface.value.StringEncodedValue) find(dex,
 				"Lcom/syletix/apm/common/android/adk/CallbackData;").getStaticFields().iterator().next().getInitialValue()).getValue());

@@ -25,7 +25,7 @@ import javax.tools.ToolProvider;
 public final class TestApk {
     public static final String PACKAGE = "com.example.testapp";
     public static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
-    private static final String[] SOURCES = {"App.java", "MainActivity.java", "Net.java"};
+    private static final String[] SOURCES = {"App.java", "MainActivity.java", "Net.java", "IcsAdapterView.java"};
 
     private TestApk() {
     }

@@ -198,8 +198,8 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
             && owner.equals("Landroid/webkit/WebView;")) ||
         owner.equals(metadataEntry.getName());
     // A WebView super-constructor call inside a constructor, or a constructor of the class being
-    // visited, never gets registration code.
-    boolean shouldEmit = isWebViewInit & !isSkippedOwner;
+    // visited, never gets registration code, nor does any call without a method instrumenter.
+    boolean shouldEmit = isWebViewInit & !isSkippedOwner & methodInfo != null;
 
     if (shouldEmit) {
       boolean isWebViewInstance = "Landroid/webkit/WebView;".equals(owner);
@@ -242,8 +242,8 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
    */
   private boolean injectCookieRestore(int opcode, String owner, String name,
                                       String desc, int[] regs) {
-    // invoke-virtual, invoke-virtual/range
-    boolean shouldEmit = (opcode == 110 ||
+    // invoke-virtual, invoke-virtual/range, with a method instrumenter to emit the callbacks
+    boolean shouldEmit = methodInfo != null && (opcode == 110 ||
         opcode == 116) &&
         owner.equals("Landroid/webkit/CookieManager;") &&
         (name.equals("removeAllCookie") ||

@@ -264,7 +264,7 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
         // callArgs holds the owner class, method name and descriptor at indices 0 to 2.
         String method = callArgs[2];
         // pass 'this' when no arguments were given
-        if (LOGGER.logDebug() && args.length == 0 && thisReg >= 0 &&
+        if (args.length == 0 && thisReg >= 0 &&
             "VLjava/lang/Object;".equals(method))
         {
             // update 'this'

@@ -336,8 +336,9 @@ public class MultidexTools {
 		properties = new Properties();
 		if (propFile != null) {
 			try {
-				properties.load(new FileInputStream(
-						propFile.getAbsolutePath()));
+				try (FileInputStream in = new FileInputStream(propFile.getAbsolutePath())) {
+					properties.load(in);
+				}
 			} catch (Exception e) {
 				logger.logError(logTag,
 						"Exception when loading prop file: " + e.toString());
@@ -845,7 +846,7 @@ public class MultidexTools {
 				} catch (ClassNotFoundException e) {
 					logger.logWarn(logTag, "ClassNotFoundException when "
 							+ "attempting to deserialize ApplicationMetadata object, recreating.");
-					appMetadata = instrumentor.harvestMetadata(dexFile, true, dexFile.toString(), null);
+					appMetadata = instrumentor.harvestMetadata(dexFile, true, dexFile.toString() + ".metadata.txt", null);
 				} finally {
 
 					ois.close();

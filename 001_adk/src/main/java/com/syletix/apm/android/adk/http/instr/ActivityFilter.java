@@ -174,10 +174,11 @@ public class ActivityFilter extends NamedMetadataFilter {
             // The activity name may be defined only by its simple class name, e.g. "TestActivity", thus we
             // try to match the activity name against entries in the activity list.
             for (int i = 0, len = this.activityNames.size(); i < len; i++) {
-                // This is a plain string suffix test. The entry "TestActivity" matches
-                // "com.example.TestActivity" and also "com.example.MyTestActivity". The first
+                // The entry must end the name at a '.': "TestActivity" and ".TestActivity" match
+                // "com.example.TestActivity", not "com.example.MyTestActivity". The first
                 // matching entry wins.
-                if (activityName.endsWith(this.activityNames.get(i))) {
+                String entry = this.activityNames.get(i);
+                if (activityName.endsWith(entry) && (entry.startsWith(".") || activityName.endsWith("." + entry))) {
                     ret = true;
 
                     // Replacing the short entry with the full name stops it matching other

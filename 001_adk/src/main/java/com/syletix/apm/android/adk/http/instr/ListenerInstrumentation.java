@@ -260,11 +260,9 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 					if (LOGGER.logDebug()) {
 						LOGGER.logDebug(LOG_TAG, String.format("Skip listener %s", factory.getFullName()));
 					}
+					// Every matching entry goes: "onItemSelected" removes both the plain and the
+					// sherlock entry.
 					listeners.remove(entry.getKey());
-					// Only one entry is removed per skipped string. "onItemSelected" matches both
-					// the plain and the sherlock entry, so which one goes depends on HashMap
-					// iteration order.
-					break;
 				}
 			}
 		}
@@ -363,14 +361,14 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 			return false;
 		}
 		
-		boolean acceptRequest = matchesListenerMethod(baseRef, candidate, metadata);
-		if (!acceptRequest) {
-			return acceptRequest;
+		baseRef = matchesListenerMethod(baseRef, candidate, metadata);
+		if (null == baseRef) {
+			return false;
 		}
 		
-		// The candidate must match the plain entry's descriptor exactly. A null descriptor
-		// rejects.
-		acceptRequest = (baseRef.getDescriptor() == null) ? false : baseRef.getDescriptor().equals(candidate.getDescriptor()); 		
+		// The candidate must match the descriptor of the entry whose interface the class
+		// implements, plain or suffixed, exactly. A null descriptor rejects.
+		boolean acceptRequest = (baseRef.getDescriptor() == null) ? false : baseRef.getDescriptor().equals(candidate.getDescriptor()); 		
 		if (acceptRequest) {
 			if (LOGGER.logDebug()) {
 				LOGGER.logDebug(LOG_TAG, "Accepting listener method " +  candidate.getName());
@@ -387,13 +385,13 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 	 * @param baseRef
 	 * @param candidate
 	 * @param metadata
-	 * @return
+	 * @return the entry whose interface the class implements, or null
 	 */
-	private boolean matchesListenerMethod(InstrumentationTarget baseRef, MethodMetadata candidate, ClassMetadata metadata) {
+	private InstrumentationTarget matchesListenerMethod(InstrumentationTarget baseRef, MethodMetadata candidate, ClassMetadata metadata) {
 		
 		boolean matchesBase = metadata.isInstanceOf(baseRef.getClassName());
 		if (matchesBase) {
-			return true;
+			return baseRef;
 		}
 		
 		/* otherwise try the suffixed variants */
@@ -408,7 +406,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 		}
 		
 		matchesBase = fallback == null ? false : metadata.isInstanceOf(fallback.getClassName());
-		return matchesBase;
+		return matchesBase ? fallback : null;
 		
 	}
 	

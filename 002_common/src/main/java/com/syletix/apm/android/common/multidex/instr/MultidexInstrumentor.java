@@ -97,7 +97,7 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 	 */
 	public MetadataRegistry harvestMetadata(File file, boolean debug, String outputFilePath, String filter) {
 		
-		PrintStream out = null, err = null;
+		PrintStream out = null, err = null, outLog = null, errLog = null;
 		// Without a pending re-harvest the old registry is dropped, so the visitor below creates a
 		// new one.
 		if( pendingHarvest==false ) {
@@ -118,13 +118,13 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 										 File.separator + 
 										 "instr_out.log");				    
 				file_out.createNewFile();
-				System.setOut(new PrintStream(file_out));
+				System.setOut(outLog = new PrintStream(file_out));
 				// Create new PrintStream for "err" rerouting..
 				err = new PrintStream(System.err);
 			    File file_err = new File(this.outputDir.getAbsolutePath() +
 										 File.separator + 
 										 "instr_err.log");				    
-			    System.setErr(new PrintStream(file_err));
+			    System.setErr(errLog = new PrintStream(file_err));
 			}
 			// The writer only serves as the downstream visitor that events are forwarded to;
 			// nothing it produces is read here.
@@ -185,6 +185,13 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 			if(err!=null) {
 				System.setErr(err);
 				err = null;				
+			}
+			// The log files are closed once the original streams are back.
+			if(outLog!=null) {
+				outLog.close();
+			}
+			if(errLog!=null) {
+				errLog.close();
 			}
 
 		}

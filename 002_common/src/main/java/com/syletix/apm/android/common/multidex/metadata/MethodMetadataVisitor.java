@@ -132,8 +132,8 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 			if(opcode==0x0e) {
 				this.returnCount++;
 			}
-			this.mv.visitInsn(opcode);
 		}
+		this.mv.visitInsn(opcode);
 	}
 
 	@Override
