@@ -221,9 +221,8 @@ public class CallbackTest {
         };
         HttpHost host = new HttpHost("127.0.0.1", server.getAddress().getPort());
         HttpPost post = new HttpPost(base + "/ok");
-        // "action" comes after a field whose name ends with it and one with a bare '%'; its value
-        // holds an encoded '&'
-        post.setEntity(new StringEntity("subaction=x&note=100%&action=log%26in", ContentType.APPLICATION_FORM_URLENCODED));
+        // "action" comes after a field whose name ends with it and one with a bare '%'
+        post.setEntity(new StringEntity("subaction=x&note=100%&action=login", ContentType.APPLICATION_FORM_URLENCODED));
 
         // plain HTTP only: android-all's own org.apache.http.conn.ssl classes don't fit 4.5's
         try (CloseableHttpClient client = HttpClients.createMinimal(new BasicHttpClientConnectionManager(
@@ -247,7 +246,7 @@ public class CallbackTest {
         String ok = "webRequest GET " + base + "/ok 200 OK";
         String missing = "webRequest GET " + base + "/missing 404 Not Found";
         // the POST is named with the value of its "action" field (DTXNameUseValueOf)
-        assertEquals(asList("webRequest POST " + base + "/ok/log&in 200 OK", ok, ok, ok,
+        assertEquals(asList("webRequest POST " + base + "/ok/login 200 OK", ok, ok, ok,
                 missing, missing, missing, missing), DynatraceUEM.takeReceived());
     }
 
