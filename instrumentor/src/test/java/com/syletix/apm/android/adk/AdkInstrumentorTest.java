@@ -48,7 +48,7 @@ import org.junit.rules.TemporaryFolder;
 public class AdkInstrumentorTest {
 
 	static final String CB = "Lcom/syletix/apm/common/android/adk/Callback;";
-	static final String DEPS = new File("../005_adk/target/Callbacks.jar").getAbsolutePath() + ","
+	static final String DEPS = new File("../adk-callbacks/target/Callbacks.jar").getAbsolutePath() + ","
 			+ new File("../stubs/agent/target/DynatraceUEM.jar").getAbsolutePath();
 	static final String APP = "Lcom/example/testapp/";
 
