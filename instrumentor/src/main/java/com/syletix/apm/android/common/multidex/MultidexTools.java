@@ -648,7 +648,7 @@ public class MultidexTools {
 			// Get the current DEX file. Define the application metadata file
 			// and the file which will contain textual type metadata. See if
 			// metadata has already been generated for the DEX files.
-			File dexFile = (File) dexFiles.get(i).getFile();
+			File dexFile = dexFiles.get(i).getFile();
 			// Cached per DEX file under outputDir as '<dex name>.appMetadata.ser'; splitDex reads
 			// the same name, so a later split reuses metadata harvested here. loadDexFiles removes
 			// outputDir before recompiling, so the cache does not survive a fresh load.
@@ -1251,7 +1251,7 @@ public class MultidexTools {
 		// Copy the split DEX files to the output directory with the names
 		// 'classes.dex', 'classes2.dex', etc.
 		for (int i = splitDexFileList.size() - 1; i >= 0; i--) {
-			File dexFile = (File) splitDexFileList.get(i);
+			File dexFile = splitDexFileList.get(i);
 			File splitCopy = null;
 			// Output names depend only on list position: entry 0 becomes classes.dex and entry i
 			// becomes classes(i+1).dex. A split file contributes two consecutive entries, so every
@@ -1320,7 +1320,7 @@ public class MultidexTools {
 			// meets the size criteria and isn't already active.
 			Iterator<Entry> it = classSet.iterator();
 			while (it.hasNext()) {
-				Entry e = (Entry) it.next();
+				Entry e = it.next();
 				// Strictly smaller: an entry equal to classSize is passed over. The first match
 				// follows the set's iterator order.
 				if (classSize > e.getSize() && !e.getActive()) {

@@ -136,7 +136,7 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 			
 			ar.accept(amv, 0);
 			
-			metadata = ((ApplicationMetadataVisitor) amv).getMetadata();
+			metadata = amv.getMetadata();
 								
 			PrintStream ps = null;
 			// With debug on, the report goes to outputFilePath. A path that cannot be opened
