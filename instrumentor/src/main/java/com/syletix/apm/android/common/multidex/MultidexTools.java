@@ -317,8 +317,7 @@ public class MultidexTools {
 		int apkStrIndex = fileName.toLowerCase().lastIndexOf(".apk");
 		String newFileName = fileName.substring(0, apkStrIndex)
 				+ "-multidexPreprocess.apk";
-		File preprocessedFile = new File(newFileName);
-		return preprocessedFile;
+		return new File(newFileName);
 	}
 
 	/**
@@ -1872,8 +1871,7 @@ public class MultidexTools {
 			// classes are written as read.
 			MethodVisitor mv = cv.visitMethod(access, name, desc, signature,
 					exceptions);
-			MethodVisitor ma = new MethodAdapter(api, mv);
-			return ma;
+			return new MethodAdapter(api, mv);
 		}
 	} // End of class adapter class
 
@@ -1993,8 +1991,7 @@ public class MultidexTools {
 
 			ClassVisitor cv = av.visitClass(access, name, signature, superName,
 					interfaces);
-			ClassVisitor ca = new ClassAdapter(api, cv);
-			return ca;
+			return new ClassAdapter(api, cv);
 		}
 	} // End of inner class DexSplitVisitor
 

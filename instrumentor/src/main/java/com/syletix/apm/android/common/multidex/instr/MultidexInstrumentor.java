@@ -154,8 +154,7 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 				// Every key comes from the registry's own map, so current is never null here.
 				// Example: classes with 3, 5 and 0 methods give a total of 8.
 				ClassInfo current = metadata.findClass( className, true );
-				long methodIncrement = current.getMethodCount(); 
-				totalMethodCount = totalMethodCount+ methodIncrement;
+				totalMethodCount += current.getMethodCount();
 				if(debug) {
 					ps.println(current.toString());				    		
 				}
