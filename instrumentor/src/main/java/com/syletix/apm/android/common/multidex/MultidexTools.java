@@ -893,7 +893,7 @@ public class MultidexTools {
 
 				// Output the first part of the split.
 				final boolean FIRST_PART = false;
-				// With firstPart false, DexSplitVisitor keeps only classes whose visit count is
+				// With secondPart false, DexSplitVisitor keeps only classes whose visit count is
 				// below mindex + 1 (the visit count of the class that crossed the limit), so this
 				// pass writes the leading classes. The index comes from the metadata list but is
 				// applied to the reader's visit order, so both must list classes in the same order.
@@ -1886,7 +1886,7 @@ public class MultidexTools {
 		 * When true, classes before the split index are skipped. When false,
 		 * classes from the split index on are skipped.
 		 */
-		protected boolean firstPart = false;
+		protected boolean secondPart = false;
 
 		/**
 		 * Class position at which the DEX file is split.
@@ -1921,15 +1921,15 @@ public class MultidexTools {
 		 * Configures the object with the split index and a value indicating
 		 * which part of the split is retrieved.
 		 * 
-		 * @param firstPart
+		 * @param secondPart
 		 *            When false, only the classes before the split index are
 		 *            kept. When true, only the classes from the split index on
 		 *            are kept.
 		 * @param splitIndex
 		 *            Class position at which the DEX file is split.
 		 */
-		public void configure(boolean firstPart, int splitIndex) {
-			this.firstPart = firstPart;
+		public void configure(boolean secondPart, int splitIndex) {
+			this.secondPart = secondPart;
 			this.splitIndex = splitIndex;
 		}
 
@@ -1970,7 +1970,7 @@ public class MultidexTools {
 			// Count the class, then skip it if it belongs to the other part.
 			classCount++;
 
-			if (firstPart) {
+			if (secondPart) {
 				// classCount is incremented before these tests, so the first class visited has
 				// count 1.
 				if (classCount < splitIndex) {
