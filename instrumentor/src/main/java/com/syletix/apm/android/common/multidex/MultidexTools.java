@@ -1445,12 +1445,12 @@ public class MultidexTools {
 		// the loop ends when nothing new appears; contains is a linear scan, so cost grows with
 		// the square of the reference count.
 		while (index < list.size()) {
-			MemberRef mi = list.get(index++);
+			MemberRef memberRef = list.get(index++);
 
 			// Go through the class inheritance associated with the owner class
 			// in the search of any inherited class initializer references or
 			// class references.
-			ClassInfo ci = classMap.get(mi.getOwner());
+			ClassInfo ci = classMap.get(memberRef.getOwner());
 			// A reference whose owner has no metadata stays in list but is not expanded.
 			if (ci != null) {
 				ClassInfo ciParent = ci;
@@ -1489,10 +1489,10 @@ public class MultidexTools {
 				// Collect the initializer references of the classes referenced
 				// by the method and the calls it makes. When the method can be
 				// overridden, do the same for the method in each parent class.
-				MethodInfo mi2 = ci.findMethod(mi.getName(),
-						mi.getDescriptor());
-				if (mi2 != null) {
-					for (String name : mi2.getReferencedClasses()) {
+				MethodInfo mi = ci.findMethod(memberRef.getName(),
+						memberRef.getDescriptor());
+				if (mi != null) {
+					for (String name : mi.getReferencedClasses()) {
 						MemberRef ref = new MemberRef(name, "<clinit>", "V");
 						if (!list.contains(ref)) {
 							list.add(ref);
@@ -1509,7 +1509,7 @@ public class MultidexTools {
 					// Collect the method calls from the method implementation.
 					// Make a note of the called class when its not part of the
 					// framework.
-					for (MemberRef ref2 : mi2.getCalls()) {
+					for (MemberRef ref2 : mi.getCalls()) {
 						if (!list.contains(ref2)) {
 							list.add(ref2);
 						}
@@ -1523,15 +1523,15 @@ public class MultidexTools {
 					ClassInfo ciSuper = ci;
 					// For an overridable method, the method with the same name and descriptor in
 					// every ancestor is expanded as well.
-					if (mi2.isOverridable()) {
+					if (mi.isOverridable()) {
 						while ((ciSuper = ciSuper.getParent()) != null) {
 
 							// Collect the the overridden method's class
 							// initializer and reference list entries.
-							MethodInfo overridingMi = ciSuper.findMethod(mi.getName(),
-									mi.getDescriptor());
-							if (overridingMi != null) {
-								for (String name : overridingMi.getReferencedClasses()) {
+							MethodInfo overriddenMi = ciSuper.findMethod(memberRef.getName(),
+									memberRef.getDescriptor());
+							if (overriddenMi != null) {
+								for (String name : overriddenMi.getReferencedClasses()) {
 									MemberRef ref = new MemberRef(name, "<clinit>", "V");
 									if (!list.contains(ref)) {
 										list.add(ref);
@@ -1549,7 +1549,7 @@ public class MultidexTools {
 								// Collect the method calls from the method
 								// implementation. Make a note of the called
 								// class when its not part of the framework.
-								for (MemberRef ref2 : overridingMi.getCalls()) {
+								for (MemberRef ref2 : overriddenMi.getCalls()) {
 									if (!list.contains(ref2)) {
 										list.add(ref2);
 									}
