@@ -13,9 +13,9 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	ClassInfo classInfo;
 	private String filter = null;
 	
-	public MethodMetadataVisitor(int api, MethodVisitor mvmv, ClassInfo classInfo, MethodInfo methodInfo)
+	public MethodMetadataVisitor(int api, MethodVisitor mv, ClassInfo classInfo, MethodInfo methodInfo)
 	{
-		super(api, mvmv, classInfo, methodInfo);
+		super(api, mv, classInfo, methodInfo);
 		this.methodInfo = methodInfo;
 	}	
 
@@ -61,23 +61,23 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	}
 
 	@Override
-	public void visitStringInsn(int opcode, int registry, String value) {
-		this.mv.visitStringInsn(opcode, registry, value);
+	public void visitStringInsn(int opcode, int register, String value) {
+		this.mv.visitStringInsn(opcode, register, value);
 	}	
 	
 	@Override
-	public void visitVarInsn(int opcode, int registry, int value) {
-		this.mv.visitVarInsn(opcode, registry, value);
+	public void visitVarInsn(int opcode, int register, int value) {
+		this.mv.visitVarInsn(opcode, register, value);
 	}	
 
 	@Override
-	public void visitVarInsn(int opcode, int registry, long value) {
-		this.mv.visitVarInsn(opcode, registry, value);
+	public void visitVarInsn(int opcode, int register, long value) {
+		this.mv.visitVarInsn(opcode, register, value);
 	}	
 	
 	@Override
-	public void visitTypeInsn(int arg0, int arg1, int arg2, int arg3, String typeClassName) {
-		this.mv.visitTypeInsn(arg0, arg1, arg2, arg3, typeClassName);
+	public void visitTypeInsn(int opcode, int destReg, int refReg, int sizeReg, String typeClassName) {
+		this.mv.visitTypeInsn(opcode, destReg, refReg, sizeReg, typeClassName);
 		// A null type name records nothing.
 		if(typeClassName!=null) {
 			if(filter==null) {
@@ -94,7 +94,7 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	}
 	
 	@Override
-	public void visitFieldInsn(int opcode, String owner, String name, String fieldClassName, int arg3, int arg4) {
+	public void visitFieldInsn(int opcode, String owner, String name, String fieldClassName, int valueReg, int objectReg) {
 		// Only the four object-typed field opcodes record the field's type, so primitive field
 		// accesses add nothing. Here recording happens before forwarding.
 		if( (opcode == 0x5B)					|| // iput-object
@@ -112,14 +112,14 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 			}
 		}	
 		if(this.mv!=null) { 
-			this.mv.visitFieldInsn(opcode, owner, name, fieldClassName, arg3, arg4);
+			this.mv.visitFieldInsn(opcode, owner, name, fieldClassName, valueReg, objectReg);
 		}
 	}
 
 	@Override
-	public void visitOperationInsn(int opcode, int arg1, int arg2, int arg3, int arg4) {
+	public void visitOperationInsn(int opcode, int destReg, int srcReg1, int srcReg2, int value) {
 		if(this.mv!=null) { 
-			this.mv.visitOperationInsn(opcode, arg1, arg2, arg3, arg4);
+			this.mv.visitOperationInsn(opcode, destReg, srcReg1, srcReg2, value);
 		}
 	}
 	
@@ -137,9 +137,9 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	}
 
 	@Override
-	public void visitIntInsn(int opcode, int registry) {
+	public void visitIntInsn(int opcode, int register) {
 		if(this.mv!=null) {				
-			this.mv.visitIntInsn(opcode, registry);
+			this.mv.visitIntInsn(opcode, register);
 		}
 	}
 	
