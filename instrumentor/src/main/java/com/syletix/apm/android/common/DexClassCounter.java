@@ -60,13 +60,13 @@ public class DexClassCounter {
 				+ outDexFile.getAbsolutePath());
 		try {
 			// passed as the api value to the reader and the visitors
-			final int flags = 262144;
+			final int api = 262144;
 
-			ApplicationReader appReader = new ApplicationReader(flags,
+			ApplicationReader appReader = new ApplicationReader(api,
 					inDexFile);
 			ApplicationWriter writer = new ApplicationWriter();
 			ApplicationVisitor appVisitor = new CountingApplicationVisitor(
-					flags, writer);
+					api, writer);
 			appReader.accept(appVisitor, 0);
 
 			assembledInMemory = writer.toByteArray();
