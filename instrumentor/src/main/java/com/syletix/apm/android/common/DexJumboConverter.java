@@ -133,8 +133,8 @@ public class DexJumboConverter {
 		if (args.length > 1) {
 			outputDex = args[1];
 		}
-		DexJumboConverter dccTool = new DexJumboConverter(args[0], outputDex);
-		dccTool.rewriteJumbo();
+		DexJumboConverter converter = new DexJumboConverter(args[0], outputDex);
+		converter.rewriteJumbo();
 	}
 
 	private class JumboApplicationVisitor extends ApplicationVisitor {
