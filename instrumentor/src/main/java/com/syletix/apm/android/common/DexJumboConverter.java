@@ -21,8 +21,8 @@ public class DexJumboConverter {
 	private static final String logTag = ToolConstants.logPrefix
 			+ DexJumboConverter.class.getSimpleName();
 	private static ILogger logger;
-	private HashSet<String> stringsSeen = new HashSet<String>();
-	private HashSet<String> jumboStrings = new HashSet<String>();
+	private HashSet<String> alreadyJumboStrings = new HashSet<String>();
+	private HashSet<String> madeJumboStrings = new HashSet<String>();
 	/**
 	 * Counts instructions. The two sets count distinct strings, so a string loaded twice adds 2 to
 	 * a count but 1 to its set.
@@ -102,11 +102,11 @@ public class DexJumboConverter {
 					logTag,
 					String.format(
 							"Strings: %d already jumbo & %d became jumbo",
-							stringsSeen.size(), jumboStrings.size()));
+							alreadyJumboStrings.size(), madeJumboStrings.size()));
 
 			// Only the sets are cleared. The instruction counts keep growing across calls.
-			stringsSeen.clear();
-			jumboStrings.clear();
+			alreadyJumboStrings.clear();
+			madeJumboStrings.clear();
 
 		} catch (Exception ex) {
 			logger.logError(logTag, ToolConstants.failureMessage, ex);
@@ -184,12 +184,12 @@ public class DexJumboConverter {
 		 public void visitStringInsn(int opcode, int register, String str) {
 			// 26 = const-string, 27 = const-string/jumbo
 			if (opcode == 26) {
-				jumboStrings.add(str);
+				madeJumboStrings.add(str);
 				++madeJumboCount;
 				super.visitStringInsn(27, register,
 						str);
 			} else if( opcode == 27) {
-				stringsSeen.add(str);
+				alreadyJumboStrings.add(str);
 				++alreadyJumboCount;
 				super.visitStringInsn(opcode, register, str);
 			}
