@@ -224,17 +224,17 @@ public class ApkRecompiler {
 	 * Missing files and parse errors are logged and the method returns without throwing. The file
 	 * is rewritten in place only when something changed.
 	 */
-	private void processManifest(File mf0) {
-		if (mf0 == null || !mf0.exists()) {
+	private void processManifest(File manifest) {
+		if (manifest == null || !manifest.exists()) {
 			String fileName = null;
-			if (mf0 != null) {
-				fileName = mf0.getAbsolutePath();
+			if (manifest != null) {
+				fileName = manifest.getAbsolutePath();
 			}
 			logger.logInfo(logTag, "Invalid manifest file " + fileName);
 			return;
 		}
 		logger.logInfo(logTag, "Updating manifest file "
-				+ mf0.getAbsolutePath());
+				+ manifest.getAbsolutePath());
 
 		// Create a DOM Document from the original AndroidManifest.xml file
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -251,7 +251,7 @@ public class ApkRecompiler {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputSource is = new InputSource();
-			is.setCharacterStream(new FileReader(mf0, java.nio.charset.StandardCharsets.UTF_8));
+			is.setCharacterStream(new FileReader(manifest, java.nio.charset.StandardCharsets.UTF_8));
 
 			doc = db.parse(is);
 		} catch (Exception ex) {
@@ -340,7 +340,7 @@ public class ApkRecompiler {
 
 		// Save the updated document if any changes were made
 		if (manifestModified) {
-			saveManifest(doc, mf0);
+			saveManifest(doc, manifest);
 		}
 	}
 
@@ -600,7 +600,7 @@ public class ApkRecompiler {
 	 * Overwrites the manifest in place. The untouched copy survives as the -orig backup. Errors
 	 * are logged and not thrown.
 	 */
-	private void saveManifest(Document doc, File mf0) {
+	private void saveManifest(Document doc, File manifest) {
 		// Save the updated document into AndroidManifest.xml file
 
 		// Writing the document
@@ -616,7 +616,7 @@ public class ApkRecompiler {
 					"4");
 
 			// send DOM to file
-			try (FileOutputStream out = new FileOutputStream(mf0)) {
+			try (FileOutputStream out = new FileOutputStream(manifest)) {
 				tr.transform(new DOMSource(doc), new StreamResult(out));
 			}
 
