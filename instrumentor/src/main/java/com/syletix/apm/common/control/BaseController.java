@@ -229,7 +229,7 @@ public class BaseController implements IController {
 				@SuppressWarnings("unchecked")
 				Class<IDiagContainer> cla = (Class<IDiagContainer>) Class.forName(clsName);
 
-				diagContainer = (IDiagContainer) cla.newInstance();
+				diagContainer = cla.newInstance();
 			} catch (Exception e) {
 				getLogger().logError(LOGTAG, "Failed to initialize diagnostics class " + clsName, e);
 			}
@@ -260,7 +260,7 @@ public class BaseController implements IController {
 				Class<IEnvironment> clazz = (Class<IEnvironment>) Class.forName(clsName);
 				
 				//Use the default no-arg constructor to instantiate it
-				env = (IEnvironment)(clazz.newInstance());
+				env = clazz.newInstance();
 				
 			} catch (Exception e) {
 				getLogger().logError(LOGTAG, "Failed to instantiate env " + clsName, e);

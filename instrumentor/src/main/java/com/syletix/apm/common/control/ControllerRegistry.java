@@ -52,7 +52,7 @@ public class ControllerRegistry {
 		try {
 			Class<IController> c = (Class<IController>) Class.forName(clsName);
 			// On failure the previous controller stays registered and is returned.
-			controller = (IController)c.newInstance();
+			controller = c.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
