@@ -87,14 +87,14 @@ public class BaseLogger implements ILogger {
     }
 
     protected void init() {
-        // Step 1: instantiate the JDK logger we'll use under the hood
+        // Instantiate the JDK logger we'll use under the hood
         logger = LogManager.getLogManager().getLogger(LOGGER_NAME);
         if (logger == null) {
             logger = Logger.getLogger(LOGGER_NAME);
             LogManager.getLogManager().addLogger(logger);
         }
 
-        // Step 2: set up our formatter and the optional file handler
+        // Set up our formatter and the optional file handler
         Formatter formatter = getFormatter();
         FileHandler fileHandler = getFileHandler();
 
