@@ -24,15 +24,15 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 	private static final String TAG = "caa-c" + DefaultDexInstrumentor.class.getSimpleName();
 	protected static final ILogger LOGGER = ControllerRegistry.getController().getLogger();  
 	
-	protected int bufferSize;
+	protected int api;
 	    
     public DefaultDexInstrumentor() {
-    	this(InstrumentationRegistry.DEFAULT_BUFFER_SIZE);
+    	this(InstrumentationRegistry.ASM_API_LEVEL);
     }
     
-    public DefaultDexInstrumentor(int bufferSize) {
+    public DefaultDexInstrumentor(int api) {
 		super();
-		this.bufferSize = bufferSize;
+		this.api = api;
 	}
 
     @Override
@@ -47,8 +47,8 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 			logStart(inPath);
 			// This writer only satisfies the collector. Its output is never written to disk.
 			ApplicationWriter appWriter = new ApplicationWriter();
-			ApplicationReader appReader = new ApplicationReader(bufferSize, new File(inPath));
-			ClassMetadataCollector mdCollector = createMetadataVisitor(bufferSize, appWriter);
+			ApplicationReader appReader = new ApplicationReader(api, new File(inPath));
+			ClassMetadataCollector mdCollector = createMetadataVisitor(api, appWriter);
 			appReader.accept(mdCollector, 0);
 			metadata = mdCollector.getMetadataTable();
 			if (LOGGER.logDebug()) {
@@ -63,8 +63,8 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 		return metadata;
 	}
 	
-	protected ClassMetadataCollector createMetadataVisitor(int bufferSize, ApplicationWriter appWriter) {
-		return new ClassMetadataCollector(bufferSize, appWriter);
+	protected ClassMetadataCollector createMetadataVisitor(int api, ApplicationWriter appWriter) {
+		return new ClassMetadataCollector(api, appWriter);
 	}
 
 	
@@ -104,7 +104,7 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 		FileOutputStream fos = null;
 		try {
 			logStart(inputFile);
-			ApplicationReader appReader = new ApplicationReader(bufferSize, new File(inputFile));
+			ApplicationReader appReader = new ApplicationReader(api, new File(inputFile));
 			ApplicationWriter appWriter = new ApplicationWriter();
 			AppInstrumentationVisitor av = createAppVisitor(appWriter);
 	        appReader.accept(av, registryFlag);
@@ -133,7 +133,7 @@ public class DefaultDexInstrumentor implements IDexInstrumentor {
 	}
 	
 	protected AppInstrumentationVisitor createAppVisitor(ApplicationWriter appWriter) {
-		return new AppInstrumentationVisitor(bufferSize, appWriter);
+		return new AppInstrumentationVisitor(api, appWriter);
 	}
 	
 	public static boolean logDebug() {

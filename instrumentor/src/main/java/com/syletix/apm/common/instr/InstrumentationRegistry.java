@@ -25,7 +25,7 @@ public class InstrumentationRegistry {
 	private static final InstrumentationRegistry INSTANCE = new InstrumentationRegistry();
 	private static final ILogger LOGGER = ControllerRegistry.getController().getLogger();
 
-	public static final int DEFAULT_BUFFER_SIZE = 256 * 1024; 
+	public static final int ASM_API_LEVEL = 262144; 
 	
 	private ClassMetadataTable metadata;
 	private IDexInstrumentor instrumentor;
@@ -40,7 +40,7 @@ public class InstrumentationRegistry {
 		/*
 		 * Initially set as a default instrumentor, can be changed later by calling setInstrumentor();
 		 */
-		setInstrumentor(new DefaultDexInstrumentor(DEFAULT_BUFFER_SIZE));
+		setInstrumentor(new DefaultDexInstrumentor(ASM_API_LEVEL));
 	}
 
 	public static InstrumentationRegistry getInstance() {

@@ -13,7 +13,7 @@ import org.ow2.asmdex.ApplicationWriter;
 public class AdkInstrumentorWriter extends DefaultDexInstrumentor {
 
 	protected AppInstrumentationVisitor createAppVisitor(ApplicationWriter aw) {
-		return new AdkApplicationVisitor(bufferSize, aw);
+		return new AdkApplicationVisitor(api, aw);
 	}
 
 	protected ClassMetadataCollector createMetadataVisitor(int opcode, ApplicationWriter aw) {
