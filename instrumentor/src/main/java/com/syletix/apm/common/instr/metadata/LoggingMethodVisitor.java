@@ -34,8 +34,8 @@ public class LoggingMethodVisitor extends MethodVisitor {
 		 * hands it on through super, so the rest of the chain sees the same events in the same
 		 * order.
 		 */
-		public LoggingMethodVisitor(int Opcode, MethodVisitor mv) {
-			super(Opcode, mv);
+		public LoggingMethodVisitor(int api, MethodVisitor mv) {
+			super(api, mv);
 
 		}
 

@@ -13,15 +13,15 @@ import org.ow2.asmdex.structureWriter.Method;
 public class MethodMetadataVisitor extends LoggingMethodVisitor {
     private static final String LOGTAG = CommonConstants.LOG_TAG_PREFIX + MethodMetadataVisitor.class.getSimpleName();
 
-    protected ClassMetadata logger2;
+    protected ClassMetadata classMetadata;
     protected int returnCount;
     protected MethodWriter writer;
     protected Method method;
     protected MethodMetadata metadata;
 
-    public MethodMetadataVisitor(int access, MethodVisitor mv, ClassMetadata logger, MethodMetadata metadata) {
-        super(access, mv);
-        this.logger2 = logger;
+    public MethodMetadataVisitor(int api, MethodVisitor mv, ClassMetadata classMetadata, MethodMetadata metadata) {
+        super(api, mv);
+        this.classMetadata = classMetadata;
         this.metadata = metadata;
         // Only a MethodWriter exposes the Method structure, so the parameter count is recorded
         // only in that case.

@@ -50,7 +50,7 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
                     // Logged on every matching call, so a method with several matches logs several
                     // times.
                     if (logger.logDebug()) {
-                        logger.logDebug(logTag, "instrType=" + metadata.getInstrType() + " in " + logger2.getName() +
+                        logger.logDebug(logTag, "instrType=" + metadata.getInstrType() + " in " + classMetadata.getName() +
                             metadata.getName() + " for " + owner + name + "(" + desc + ")");
                     }
                 }
