@@ -20,7 +20,7 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 	protected ClassMetadata metadataEntry;
 	protected MethodMetadata md;
 	protected MethodWriter writer;
-	protected Method methodWriter;
+	protected Method method;
 
 	public MethodInstrumentationVisitor(int api, MethodVisitor delegate, String className) {
 		super(api, delegate);
@@ -35,10 +35,10 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 		if(mv instanceof MethodWriter) {
 			
 			this.writer = (MethodWriter)mv;
-			this.methodWriter = writer.getMethod();
+			this.method = writer.getMethod();
 			metadataEntry = InstrumentationRegistry.getInstance().getMetadata().get(className);
-			String name = methodWriter.getMethodName();
-			String desc = methodWriter.getPrototype().getDescriptor();
+			String name = method.getMethodName();
+			String desc = method.getPrototype().getDescriptor();
 			md = metadataEntry.getMethod(name, desc);
 		}
 	}
@@ -56,8 +56,8 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 	protected int computeThisRegister() {
 		String cname = metadataEntry.getName();
 		String pars = "";
-		if(methodWriter.getPrototype().getParameterTypes().size() > 0) {
-			for(String s : methodWriter.getPrototype().getParameterTypes().getTypeList()) {
+		if(method.getPrototype().getParameterTypes().size() > 0) {
+			for(String s : method.getPrototype().getParameterTypes().getTypeList()) {
 				pars += s;
 			}
 		}
@@ -68,36 +68,36 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 		int idx = 0;
 		int thisrv = -1;
 
-		if ((methodWriter.getAccess() & 0x0001) != 0) {	// ACC_PUBLIC
+		if ((method.getAccess() & 0x0001) != 0) {	// ACC_PUBLIC
 			strs[idx++] = "public";
-		} else if ((methodWriter.getAccess() & 0x0004) != 0) {	// ACC_PROTECTED
+		} else if ((method.getAccess() & 0x0004) != 0) {	// ACC_PROTECTED
 			strs[idx++] = "protected";
-		} else if ((methodWriter.getAccess() & 0x0002) != 0) {	// ACC_PRIVATE
+		} else if ((method.getAccess() & 0x0002) != 0) {	// ACC_PRIVATE
 			strs[idx++] = "private";
-		} else if ((methodWriter.getAccess() & 0x10000) != 0) {	// ACC_CONSTRUCTOR
+		} else if ((method.getAccess() & 0x10000) != 0) {	// ACC_CONSTRUCTOR
 			// A constructor that is not public, protected or private gets an empty modifier. The
 			// join loop adds no separator for it, because mods is still empty.
 			strs[idx++] = "";
 		} else {
-			boolean supportedAccessVal = (methodWriter.isStatic() 
-					|| methodWriter.isAbstractOrInterface() 
-					|| methodWriter.getAccess() == 0
-					|| methodWriter.getAccess() == 0x00000010);	// ACC_FINAL
+			boolean supportedAccessVal = (method.isStatic() 
+					|| method.isAbstractOrInterface() 
+					|| method.getAccess() == 0
+					|| method.getAccess() == 0x00000010);	// ACC_FINAL
 			if (logger.logDebug()) {
 				if (!supportedAccessVal) {
-					logger.logDebug(TAG, String.format(fmt, cname, methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType())); 
-					logger.logDebug(TAG, String.format("Not supported access value of %s ... need to do anything?", methodWriter.getAccess()));
+					logger.logDebug(TAG, String.format(fmt, cname, method.getMethodName(), pars, method.getPrototype().getReturnType())); 
+					logger.logDebug(TAG, String.format("Not supported access value of %s ... need to do anything?", method.getAccess()));
 				}
 			}
 			
 		}
 		
-		if (methodWriter.isStatic()) {
+		if (method.isStatic()) {
 			strs[idx++] = "static";
 			thisrv = -2;
 		}
 		
-		if ((methodWriter.getAccess() & 0x0010) != 0) {	// ACC_FINAL
+		if ((method.getAccess() & 0x0010) != 0) {	// ACC_FINAL
 			strs[idx++] = "final";
 		}
 	
@@ -119,7 +119,7 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 		String cn = cname.substring(1, cname.length()-1);
 		// For example, a public final method run with no parameters returning V becomes "public
 		// final run()V".
-		String mn = String.format(fmt, mods.toString(), methodWriter.getMethodName(), pars, methodWriter.getPrototype().getReturnType());
+		String mn = String.format(fmt, mods.toString(), method.getMethodName(), pars, method.getPrototype().getReturnType());
 	
 		/* Compute the this register */
 		if (thisrv > -2) {
