@@ -4,6 +4,8 @@ import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.LoggingMethodVisitor;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
+import com.android.dx.rop.code.AccessFlags;
+
 import hu.uw.pallergabor.dedexer.DedexerClone;
 
 import org.ow2.asmdex.MethodVisitor;
@@ -68,13 +70,13 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 		int idx = 0;
 		int thisrv = -1;
 
-		if ((method.getAccess() & 0x0001) != 0) {	// ACC_PUBLIC
+		if ((method.getAccess() & AccessFlags.ACC_PUBLIC) != 0) {
 			strs[idx++] = "public";
-		} else if ((method.getAccess() & 0x0004) != 0) {	// ACC_PROTECTED
+		} else if ((method.getAccess() & AccessFlags.ACC_PROTECTED) != 0) {
 			strs[idx++] = "protected";
-		} else if ((method.getAccess() & 0x0002) != 0) {	// ACC_PRIVATE
+		} else if ((method.getAccess() & AccessFlags.ACC_PRIVATE) != 0) {
 			strs[idx++] = "private";
-		} else if ((method.getAccess() & 0x10000) != 0) {	// ACC_CONSTRUCTOR
+		} else if ((method.getAccess() & AccessFlags.ACC_CONSTRUCTOR) != 0) {
 			// A constructor that is not public, protected or private gets an empty modifier. The
 			// join loop adds no separator for it, because mods is still empty.
 			strs[idx++] = "";
@@ -82,7 +84,7 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 			boolean supportedAccessVal = (method.isStatic() 
 					|| method.isAbstractOrInterface() 
 					|| method.getAccess() == 0
-					|| method.getAccess() == 0x00000010);	// ACC_FINAL
+					|| method.getAccess() == AccessFlags.ACC_FINAL);
 			if (logger.logDebug()) {
 				if (!supportedAccessVal) {
 					logger.logDebug(TAG, String.format(fmt, cname, method.getMethodName(), pars, method.getPrototype().getReturnType())); 
@@ -97,7 +99,7 @@ public class MethodInstrumentationVisitor extends LoggingMethodVisitor {
 			thisrv = -2;
 		}
 		
-		if ((method.getAccess() & 0x0010) != 0) {	// ACC_FINAL
+		if ((method.getAccess() & AccessFlags.ACC_FINAL) != 0) {
 			strs[idx++] = "final";
 		}
 	

@@ -3,6 +3,8 @@ package com.syletix.apm.common.instr.metadata;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.InstrumentationRegistry;
 
+import com.android.dx.rop.code.AccessFlags;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,13 +66,13 @@ public class ClassMetadata implements java.io.Serializable {
 		
 		// Tests one access bit. A placeholder has access 0, so it returns false here and in
 		// isFinal.
-		return (this.access & 0x400) != 0;
+		return (this.access & AccessFlags.ACC_ABSTRACT) != 0;
 		
 	}
 	
 	public boolean isFinal() {
 		
-		return (this.access & 0x10) != 0;
+		return (this.access & AccessFlags.ACC_FINAL) != 0;
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.syletix.apm.common.instr.metadata;
 
+import com.android.dx.rop.code.AccessFlags;
+
 /**
  * Method metadata POJO like: signature, exceptions, registers, etc ..
  * 
@@ -116,14 +118,14 @@ public class MethodMetadata implements java.io.Serializable {
 	}
 
 	public boolean isAbstract() {
-		return (access & 0x400) != 0;	// ACC_ABSTRACT
+		return (access & AccessFlags.ACC_ABSTRACT) != 0;
 	}
 
 	/**
 	 * A method without code (abstract or native) cannot be instrumented.
 	 */
 	public boolean isDisabled() {
-		return (access & (0x400 | 0x100)) != 0;	// ACC_ABSTRACT, ACC_NATIVE
+		return (access & (AccessFlags.ACC_ABSTRACT | AccessFlags.ACC_NATIVE)) != 0;
 	}
 
 	public void setInstrCategory(int instrCategory) {
@@ -243,8 +245,8 @@ public class MethodMetadata implements java.io.Serializable {
 					count++;
 
 					// flags 0x1000 and 0x8 both set: stop once all parameters are read
-					if ((access & 0x1000) > 0 &&
-							(access & 0x8) > 0 &&
+					if ((access & AccessFlags.ACC_SYNTHETIC) > 0 &&
+							(access & AccessFlags.ACC_STATIC) > 0 &&
 							count >= this.paramCount) break;
 				}
 			} else {
@@ -268,7 +270,7 @@ public class MethodMetadata implements java.io.Serializable {
 
 		// With this bit set, -1 is returned, but the argument registers above still count from the
 		// computed tr.
-		if ((access & 0x8) > 0) {
+		if ((access & AccessFlags.ACC_STATIC) > 0) {
 			tr = -1;
 		}
 

@@ -2,6 +2,8 @@ package com.syletix.apm.common.instr.metadata;
 
 import com.syletix.apm.common.util.CommonConstants;
 
+import com.android.dx.io.Opcodes;
+
 import org.ow2.asmdex.MethodVisitor;
 import org.ow2.asmdex.MethodWriter;
 import org.ow2.asmdex.structureWriter.Method;
@@ -41,7 +43,7 @@ public class MethodMetadataVisitor extends LoggingMethodVisitor {
     public void visitMethodInsn(int opCode, String owner, String name, String desc, int[] parameterRegisters) {
         super.visitMethodInsn(opCode, owner, name, desc, parameterRegisters);
         // 111 (0x6f) is the Dalvik invoke-super opcode
-        if ((opCode == 111) && (method != null) && (parameterRegisters.length > 0)) {
+        if ((opCode == Opcodes.INVOKE_SUPER) && (method != null) && (parameterRegisters.length > 0)) {
             metadata.setThisRegister(parameterRegisters[0]);
         }
     }
@@ -50,7 +52,7 @@ public class MethodMetadataVisitor extends LoggingMethodVisitor {
     public void visitInsn(int opCode) {
         if (method != null) {
             // 14 (0x0e) is the Dalvik return-void opcode
-            if (opCode == 14) {
+            if (opCode == Opcodes.RETURN_VOID) {
                 returnCount++;
             }
         }
