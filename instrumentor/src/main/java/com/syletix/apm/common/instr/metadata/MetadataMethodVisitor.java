@@ -5,7 +5,7 @@ import org.ow2.asmdex.MethodWriter;
 import org.ow2.asmdex.structureWriter.Method;
 
 public class MetadataMethodVisitor extends LoggingMethodVisitor {
-    protected ClassMetadata helper;
+    protected ClassMetadata classMetadata;
     protected MethodMetadata metadata;
     protected MethodWriter methodWriter;
     protected Method method;
@@ -13,10 +13,10 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
 
     private static final String LOG_TAG = "caa-c" + MetadataMethodVisitor.class.getSimpleName();
 
-    public MetadataMethodVisitor(int api, MethodVisitor mv, ClassMetadata helper, MethodMetadata metadata) {
+    public MetadataMethodVisitor(int api, MethodVisitor mv, ClassMetadata classMetadata, MethodMetadata metadata) {
         super(api, mv);
 
-        this.helper = helper;
+        this.classMetadata = classMetadata;
         this.metadata = metadata;
 
         // Only a MethodWriter exposes the Method; for any other visitor method stays null, and
