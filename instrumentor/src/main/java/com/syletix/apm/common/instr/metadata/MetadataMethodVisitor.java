@@ -1,5 +1,7 @@
 package com.syletix.apm.common.instr.metadata;
 
+import com.android.dx.io.Opcodes;
+
 import org.ow2.asmdex.MethodVisitor;
 import org.ow2.asmdex.MethodWriter;
 import org.ow2.asmdex.structureWriter.Method;
@@ -39,7 +41,7 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
         super.visitMethodInsn(opcode, owner, name, desc, registers);
 
         // 111 (0x6f): invoke-super
-        if (opcode == 111 && (null != this.method) && registers.length > 0) {
+        if (opcode == Opcodes.INVOKE_SUPER && (null != this.method) && registers.length > 0) {
             metadata.setThisRegister(registers[0]);
         }
     }
@@ -48,7 +50,7 @@ public class MetadataMethodVisitor extends LoggingMethodVisitor {
     public void visitInsn(int opcode) {
         if (null != this.method) {
             // 14 (0x0e): return-void
-            if (opcode == 14) {
+            if (opcode == Opcodes.RETURN_VOID) {
                 ++returnCount;
             }
         } else {
