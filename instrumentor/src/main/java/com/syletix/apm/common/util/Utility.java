@@ -364,7 +364,6 @@ public class Utility
    */
   public static boolean copyFile(String srFileName, String destFileName) throws IOException
   {
-    boolean tcsts = true;
     // This method returns only true; failures surface as IOException, both files closed.
     try (InputStream in = new FileInputStream(srFileName); OutputStream out = new FileOutputStream(destFileName))
     {
@@ -375,7 +374,7 @@ public class Utility
         out.write(buf, 0, len);
       }
     }
-    return tcsts;
+    return true;
   }
 
   /**
