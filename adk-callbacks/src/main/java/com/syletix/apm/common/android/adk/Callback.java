@@ -262,7 +262,7 @@ public final class Callback {
 
     public static int getResponseCode(HttpURLConnection conn) throws Exception {
         // Starts at -1, so if getResponseCode throws, finally records -1.
-        int respCode = -1;
+        int respCode = RESPCODE_BAD;
         ConnStateParms parms = new ConnStateParms(conn, CbConstants.WrMethod.getResponseCode,
                 CbConstants.WrStates.PRE_EXEC, RESPCODE_NA);
 
