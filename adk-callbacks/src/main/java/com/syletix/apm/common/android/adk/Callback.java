@@ -33,7 +33,7 @@ public final class Callback {
     /**
      * Produces the tag "caa-aCallback", since getSimpleName() of this class is "Callback".
      */
-    private final static String LOGTAG = "caa-a" + Callback.class.getSimpleName();
+    private final static String LOGTAG = CbConstants.LOG_PREFIX + Callback.class.getSimpleName();
     /**
      * Response code stored when no HTTP response or status line was seen: before a call, or when
      * the response or its status line is null.

@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 
 class RequestUtil {
 
-	private static final String LOGTAG = "caa-a" + RequestUtil.class.getSimpleName();
+	private static final String LOGTAG = CbConstants.LOG_PREFIX + RequestUtil.class.getSimpleName();
 	private static final String VALUE_SEP = "=";
 	private static final String FAILED_MSG = "Failed to fetch ";
 	
