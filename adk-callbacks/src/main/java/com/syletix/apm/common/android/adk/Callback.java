@@ -356,14 +356,14 @@ public final class Callback {
     public static Object execute(HttpClient client, HttpUriRequest uriReq,
                                  ResponseHandler<?> responseHandler) throws Exception {
 
-        Object obj = null;
+        Object result = null;
         UriReqStateParms parms = new UriReqStateParms(null, uriReq,
                 CbConstants.WrMethod.execute, CbConstants.WrStates.PRE_EXEC, RESPCODE_NA);
 
         try {
             //while in PRE_EXEC state, store the state before the call
             updateRequest(parms, responseHandler);
-            obj = client.execute(uriReq, responseHandler);
+            result = client.execute(uriReq, responseHandler);
             // No status code is read here; it can only come from handleResponse_ENTER.
             parms.state = CbConstants.WrStates.POST_EXEC_OK;
             updateRequest(parms, null);
@@ -376,20 +376,20 @@ public final class Callback {
             updateRequest(parms, null);
         }
 
-        return obj;
+        return result;
     }
 
     public static Object execute(HttpClient client, HttpHost target, HttpRequest req,
                                  ResponseHandler<?> responseHandler) throws Exception {
 
-        Object obj = null;
+        Object result = null;
         UriReqStateParms parms = new UriReqStateParms(target, req,
                 CbConstants.WrMethod.execute, CbConstants.WrStates.PRE_EXEC, RESPCODE_NA);
 
         try {
             //while in PRE_EXEC state, store the state before the call
             updateRequest(parms, responseHandler);
-            obj = client.execute(target, req, responseHandler);
+            result = client.execute(target, req, responseHandler);
             parms.state = CbConstants.WrStates.POST_EXEC_OK;
             updateRequest(parms, null);
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public final class Callback {
             updateRequest(parms, null);
         }
 
-        return obj;
+        return result;
     }
 
     public static HttpResponse execute(HttpClient client, HttpUriRequest uriReq,
@@ -460,14 +460,14 @@ public final class Callback {
     public static Object execute(HttpClient client, HttpUriRequest uriReq,
                                  ResponseHandler<?> responseHandler, HttpContext context) throws Exception {
 
-        Object obj = null;
+        Object result = null;
         UriReqStateParms parms = new UriReqStateParms(null, uriReq,
                 CbConstants.WrMethod.execute, CbConstants.WrStates.PRE_EXEC, RESPCODE_NA);
 
         try {
             //while in PRE_EXEC state, store the state before the call
             updateRequest(parms, responseHandler);
-            obj = client.execute(uriReq, responseHandler, context);
+            result = client.execute(uriReq, responseHandler, context);
             parms.state = CbConstants.WrStates.POST_EXEC_OK;
             updateRequest(parms, null);
         } catch (Exception e) {
@@ -479,20 +479,20 @@ public final class Callback {
             updateRequest(parms, null);
         }
 
-        return obj;
+        return result;
     }
 
     public static Object execute(HttpClient client, HttpHost target, HttpRequest req,
                                  ResponseHandler<?> responseHandler, HttpContext context) throws Exception {
 
-        Object obj = null;
+        Object result = null;
         UriReqStateParms parms = new UriReqStateParms(target, req,
                 CbConstants.WrMethod.execute, CbConstants.WrStates.PRE_EXEC, RESPCODE_NA);
 
         try {
             //while in PRE_EXEC state, store the state before the call
             updateRequest(parms, responseHandler);
-            obj = client.execute(target, req, responseHandler, context);
+            result = client.execute(target, req, responseHandler, context);
             parms.state = CbConstants.WrStates.POST_EXEC_OK;
             updateRequest(parms, null);
         } catch (Exception e) {
@@ -504,7 +504,7 @@ public final class Callback {
             updateRequest(parms, null);
         }
 
-        return obj;
+        return result;
     }
 
     //
@@ -512,16 +512,16 @@ public final class Callback {
     // records the response code of the matching request.
     //
 
-    public static void handleResponse_ENTER(ResponseHandler<?> obj, HttpResponse resp) {
+    public static void handleResponse_ENTER(ResponseHandler<?> respHandler, HttpResponse resp) {
 
         // respHandlers can be null, for example before initialization; nothing is recorded then.
-        if (obj == null || null == resp || null == CallbackCore.respHandlers) {
+        if (respHandler == null || null == resp || null == CallbackCore.respHandlers) {
             return;
         }
 
         // The entry is removed, so each registered handler updates its request at most once. A
         // second handleResponse call with the same handler finds nothing.
-        UriReqStateParms parms = CallbackCore.respHandlers.remove(obj);
+        UriReqStateParms parms = CallbackCore.respHandlers.remove(respHandler);
 
         if (null != parms) {
             getRespCodeFromResp(resp, parms);
