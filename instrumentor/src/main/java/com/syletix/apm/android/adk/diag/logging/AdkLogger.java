@@ -21,7 +21,7 @@ public class AdkLogger
    */
   protected FileHandler getFileHandler()
   {
-    File dir = new File("logs");
+    File dir = new File(LOG_DIR);
     try
     {
       Calendar now = Calendar.getInstance();
@@ -32,13 +32,13 @@ public class AdkLogger
       
       StringBuilder logFileNameBuilder = new StringBuilder();
       logFileNameBuilder.append(dir.getAbsolutePath());
-      logFileNameBuilder.append(File.separator).append("AIA_");
+      logFileNameBuilder.append(File.separator).append(LOGFILE_PREFIX);
       logFileNameBuilder.append(dateStringBuilder);
-      logFileNameBuilder.append(".log");
+      logFileNameBuilder.append(LOGFILE_SUFFIX);
       
       String logFileName = logFileNameBuilder.toString();
       // The path is logged before the directory is created.
-      logInfo("APKit-Logger", "Log file: " + logFileName);
+      logInfo(LOGTAG, "Log file: " + logFileName);
       
       // Creates one level only. The result is ignored, since an existing directory is fine.
       dir.mkdir();
@@ -46,7 +46,7 @@ public class AdkLogger
     }
     catch (Exception e)
     {
-      logError("APKit-Logger", "Failed to create a log file handler", e);
+      logError(LOGTAG, "Failed to create a log file handler", e);
     }
     return null;
   }
