@@ -37,9 +37,9 @@ public class AdkClassInstrumentor extends NoOpInstrumentor {
 
 		for (InstrumentationTarget rf : rules) {
 			
-			// Only rule types 256 and 1024 add methods here; other types are only logged.
-			if ((rf.getPosition() == 256) ||
-				(rf.getPosition() == 1024)){
+			// Only lifecycle stub rules add methods here; other types are only logged.
+			if ((rf.getPosition() == InstrRule.FLAG_ACTIVITY_LIFECYCLE) ||
+				(rf.getPosition() == InstrRule.FLAG_APP_LIFECYCLE)){
 				methodInstrumenter.addMethodForRule(mv, className, rf);
 			}
 			else {

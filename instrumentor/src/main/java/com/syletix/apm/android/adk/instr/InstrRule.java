@@ -354,7 +354,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
                     if (cm.extendsClass(tag))
                     {
                         // set the class type here
-                        ((com.syletix.apm.android.adk.http.instr.ClassMetadata)cm).setInstrumentType(1);
+                        ((com.syletix.apm.android.adk.http.instr.ClassMetadata)cm).setInstrumentType(com.syletix.apm.android.adk.http.instr.ClassMetadata.INSTR_TYPE_FLAG);
                         return true;
                     }
                 }

@@ -91,7 +91,7 @@ class InstrumentState {
 
       // Collect other methods
       if (InstrumentationRegistry.getInstance().getInstrRule().
-          isRegisterTarget(targetInstr, 32768) ) {
+          isRegisterTarget(targetInstr, InstrRule.FLAG_CALLBACK_TARGET) ) {
         entryRef = InstrRule.findExtraRule(targetInstr);
       }
 

@@ -384,7 +384,8 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
 
   private boolean isWebRequestTarget(String owner, String name, String desc) {
     return InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget
-            (owner, name, desc, 28672);
+            (owner, name, desc, InstrRule.FLAG_TIMED_WEB_REQUEST | InstrRule.FLAG_UNTIMED_WEB_REQUEST |
+                InstrRule.FLAG_WEB_REQUEST_ENTRY);
   }
 
   private void instrumentEntry() {

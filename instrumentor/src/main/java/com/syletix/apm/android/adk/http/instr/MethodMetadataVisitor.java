@@ -1,5 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
+import com.syletix.apm.android.adk.instr.InstrRule;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
@@ -42,10 +43,10 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
             if (opcode == 114 || opcode == 120 ||
                 opcode == 110 || opcode == 116) {
 
-                // 16384 is used both as the match kind and as the type added, so the two must
-                // change together. invoke-static and invoke-direct calls are never checked.
-                if (InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget(owner, name, desc, 16384)) {
-                    metadata.setInstrType(metadata.getInstrType() | 16384);
+                // FLAG_WEB_REQUEST_ENTRY is used both as the match kind and as the type added.
+                // invoke-static and invoke-direct calls are never checked.
+                if (InstrumentationRegistry.getInstance().getInstrRule().isInstructionTarget(owner, name, desc, InstrRule.FLAG_WEB_REQUEST_ENTRY)) {
+                    metadata.setInstrType(metadata.getInstrType() | InstrRule.FLAG_WEB_REQUEST_ENTRY);
 
                     // Logged on every matching call, so a method with several matches logs several
                     // times.
