@@ -32,47 +32,47 @@ public class HttpInstrumentationRules extends NamedMetadataFilter
     RULES.add(new HttpTargetRef("Ljava/net/URL;", "openConnection", "Ljava/net/URLConnection;", openConnectionCallback));
     
     InstrumentationTarget getInputStreamCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getInputStream", "Ljava/io/InputStream;Ljava/net/HttpURLConnection;");
-    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getInputStream", "Ljava/io/InputStream;", getInputStreamCallback, 2));
+    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getInputStream", "Ljava/io/InputStream;", getInputStreamCallback, HttpTargetRef.URL_CONNECTION));
     
     InstrumentationTarget getOutputStreamCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getOutputStream", "Ljava/io/OutputStream;Ljava/net/HttpURLConnection;");
-    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getOutputStream", "Ljava/io/OutputStream;", getOutputStreamCallback, 2));
+    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getOutputStream", "Ljava/io/OutputStream;", getOutputStreamCallback, HttpTargetRef.URL_CONNECTION));
     
     InstrumentationTarget getResponseCodeCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "getResponseCode", "ILjava/net/HttpURLConnection;");
-    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getResponseCode", "I", getResponseCodeCallback, 2));
+    RULES.add(new HttpTargetRef("Ljava/net/HttpURLConnection;", "getResponseCode", "I", getResponseCodeCallback, HttpTargetRef.URL_CONNECTION));
     
     // Each execute overload needs its own rule, because findRule compares non-null descriptors
     // exactly.
     String executeSig = "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/methods/HttpUriRequest;";
     InstrumentationTarget executeCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig, executeCallback, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig, executeCallback, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig1 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;";
     InstrumentationTarget executeCallback1 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig1, executeCallback1, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig1, executeCallback1, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig2 = "Ljava/lang/Object;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;";
     InstrumentationTarget executeCallback2 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig2, executeCallback2, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig2, executeCallback2, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig3 = "Ljava/lang/Object;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;";
     InstrumentationTarget executeCallback3 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig3, executeCallback3, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig3, executeCallback3, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig4 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;";
     InstrumentationTarget executeCallback4 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig4, executeCallback4, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig4, executeCallback4, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig5 = "Lorg/apache/http/HttpResponse;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;";
     InstrumentationTarget executeCallback5 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Lorg/apache/http/HttpResponse;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig5, executeCallback5, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig5, executeCallback5, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig6 = "Ljava/lang/Object;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;";
     InstrumentationTarget executeCallback6 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig6, executeCallback6, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig6, executeCallback6, HttpTargetRef.HTTP_CLIENT));
     
     String executeSig7 = "Ljava/lang/Object;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;";
     InstrumentationTarget executeCallback7 = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "execute", "Ljava/lang/Object;Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;");
-    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig7, executeCallback7, 1));
+    RULES.add(new HttpTargetRef("Lorg/apache/http/client/HttpClient;", "execute", executeSig7, executeCallback7, HttpTargetRef.HTTP_CLIENT));
     
     InstrumentationTarget newInstanceCallback = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", "newInstance", "VLorg/apache/http/client/methods/HttpRequestBase;");
     // A null descriptor matches every constructor of the owner. Both request types share one
