@@ -2,6 +2,7 @@ package com.syletix.apm.android.adk;
 
 import com.android.dex.Dex;
 import com.syletix.apm.android.adk.http.instr.ActivityFilter;
+import com.syletix.apm.android.adk.http.instr.AdkConstants;
 import com.syletix.apm.android.adk.http.instr.HttpInstrumentationRules;
 import com.syletix.apm.android.adk.http.instr.ListenerInstrumentation;
 import com.syletix.apm.android.adk.instr.AdkApplicationInstrumentor;
@@ -328,7 +329,7 @@ public class AdkInstrumentor {
 			// A missing version (-1) also counts as incompatible here.
 			if (isIncompatibleVersion(majorVer, minorVer)) {
 				throw new AdkException(String.format("The APK contains an incompatible " + getAgentName() + " Mobile Agent %d.%d" +
-						" ... expected %d.%d", majorVer, minorVer, 6, 3));
+						" ... expected %d.%d", majorVer, minorVer, AdkConstants.apkitMajorVersion, AdkConstants.apkitMinorVersion));
 			}
 			// The APK already carries agent classes, so the agent jars are not dexed and merged
 			// again.
@@ -384,9 +385,9 @@ public class AdkInstrumentor {
 	 * and 7.0 do not.
 	 */
 	private boolean isIncompatibleVersion(int majorVer, int minorVer) {
-		boolean result = (majorVer != 6);
+		boolean result = (majorVer != AdkConstants.apkitMajorVersion);
 		if (!result) {
-			result = (minorVer < 3);
+			result = (minorVer < AdkConstants.apkitMinorVersion);
 		}
 		return result;
 	}
@@ -741,7 +742,7 @@ public class AdkInstrumentor {
 		if ((specialInstrOptions & FORCE_JUMBO_DEPENDENT) > 0) {
 			logger.logInfo(LOG_TAG, "Using force-jumbo only on dependent DEX files ...");
 			resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getMainDexFileName(),
-					2);
+					FORCE_JUMBO_DEPENDENT);
 		}
 		// An empty merge result means the plain merge failed, and it triggers the jumbo pass even
 		// without the FORCE_JUMBO_ALL flag. For example, DTXSpecialInstrOptions=6 sets both jumbo
@@ -755,11 +756,11 @@ public class AdkInstrumentor {
 				if (converter.getMadeJumboCount() > 0) {
 					// Re-merge the converted primary DEX with its dependencies, all in jumbo mode.
 					//
-					resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getMainDexFileName(), 4);
+					resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getMainDexFileName(), FORCE_JUMBO_ALL);
 				} else {
 					// Nothing was converted, so merge the original primary DEX in jumbo mode.
 					//
-					resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getBackupMainDexFileName(), 4);
+					resultDex = mergeDexFiles(re.getExtraFiles().size(), re.getWorkFolder(), re.getBackupMainDexFileName(), FORCE_JUMBO_ALL);
 				}
 			}
 		}
