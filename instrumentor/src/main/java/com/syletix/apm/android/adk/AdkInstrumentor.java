@@ -884,8 +884,8 @@ public class AdkInstrumentor {
 		if (!settings.isConfigured()) {
 			// Drops the trailing ';' so the entry has the same form as those built by
 			// toClassDescriptor, which never end in ';'.
-			excluded.add("Landroid/location/LocationListener;".substring(0, "Landroid/location/LocationListener;".length() - 1));
-			excluded.add("Lcom/google/android/gms/location/LocationListener;".substring(0, "Lcom/google/android/gms/location/LocationListener;".length() - 1));
+			excluded.add(AdkConstants.androidLocationListenerClass.substring(0, AdkConstants.androidLocationListenerClass.length() - 1));
+			excluded.add(AdkConstants.playServicesLocationListenerClass.substring(0, AdkConstants.playServicesLocationListenerClass.length() - 1));
 		}
 
 		ListenerInstrumentation rule = new ListenerInstrumentation(null, excluded);

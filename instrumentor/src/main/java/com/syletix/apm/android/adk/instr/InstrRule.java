@@ -236,7 +236,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
                 // such as Stream.
                 res =
                 (com.syletix.apm.android.adk.http.instr.HttpInstrumentationRules.findRule(cn, mn, desc) != null) &&
-                "executegetInputStreamgetOutputStreamgetResponseCode".contains(mn);
+                com.syletix.apm.android.adk.http.instr.AdkConstants.webRequestMethodNames.contains(mn);
                 res = res && isWebRequestEnabled(); // add flag check for clarity
             }
         }

@@ -121,12 +121,9 @@ public class HttpInstrumentationRules extends NamedMetadataFilter
     return instrAllowed;
   }
   
-  /**
-   * Must list the same types as TARGET_TYPES.
-   */
   protected String getBaseName()
   {
-    return "Ljava/net/HttpURLConnection;Lorg/apache/http/client/methods/HttpRequestBase;Lorg/apache/http/client/methods/HttpGet;Lorg/apache/http/client/methods/HttpPost;";
+    return TARGET_TYPES;
   }
   
   /**

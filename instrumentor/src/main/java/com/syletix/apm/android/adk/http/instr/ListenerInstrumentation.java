@@ -138,9 +138,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));
 		}
 								
-		// This must equal "onItemSelected" + SHERLOCK_SUFFIX, or the lookup returns null and the
-		// binding is skipped.
-		baseRef = listeners.get("onItemSelected-" + "sherlock");
+		baseRef = listeners.get("onItemSelected" + SHERLOCK_SUFFIX);
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
 			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
@@ -157,7 +155,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
-		baseRef = listeners.get("onMenuItemClick-" + "sherlock");
+		baseRef = listeners.get("onMenuItemClick" + SHERLOCK_SUFFIX);
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
 			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
@@ -171,7 +169,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), callbackRef));		
 		}
 		
-		baseRef = listeners.get("onOptionsItemSelected-" + "sherlock");
+		baseRef = listeners.get("onOptionsItemSelected" + SHERLOCK_SUFFIX);
 		if (null != baseRef) {
 			base = baseRef.getMethodName();
 			callbackRef = new InstrumentationTarget("Lcom/syletix/apm/common/android/adk/Callback;", base, args);
@@ -208,7 +206,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 		if (null != baseRef) {
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), dynatraceSetGps));
 		}
-		baseRef = listeners.get("onLocationChanged-googlePlay");
+		baseRef = listeners.get("onLocationChanged" + GOOGLE_PLAY_SUFFIX);
 		if (null != baseRef) {
 			bindings.add(new HttpTargetRef(baseRef.getClassName(), baseRef.getMethodName(), baseRef.getDescriptor(), dynatraceSetGps));
 		}
