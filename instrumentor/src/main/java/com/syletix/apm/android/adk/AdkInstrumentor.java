@@ -881,7 +881,7 @@ public class AdkInstrumentor {
 
 		// Exclude location listeners unless GPS location instrumentation is enabled
 		//
-		if (!settings.isConfigured()) {
+		if (!settings.isGpsLocationEnabled()) {
 			// Drops the trailing ';' so the entry has the same form as those built by
 			// toClassDescriptor, which never end in ';'.
 			excluded.add(AdkConstants.androidLocationListenerClass.substring(0, AdkConstants.androidLocationListenerClass.length() - 1));
@@ -1052,8 +1052,8 @@ public class AdkInstrumentor {
 		if (!CONTROLLER.getEnv().getBooleanProperty(settings.isCrashReportingEnabled(), "DTXCrashReportingEnabled", "cpwrUEM_crash.reporting")) {
 			settings.disableCrashReporting();
 		}
-		if (CONTROLLER.getEnv().getBooleanProperty(settings.isConfigured(), "DTXInstrumentGPSLocation", "cpwrUEM_instr.gps_location")) {
-			settings.markConfigured();
+		if (CONTROLLER.getEnv().getBooleanProperty(settings.isGpsLocationEnabled(), "DTXInstrumentGPSLocation", "cpwrUEM_instr.gps_location")) {
+			settings.enableGpsLocation();
 		}
 
 		// These are static, so the values persist across instances in the same JVM.

@@ -64,7 +64,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
      */
     private int options;
     
-    private boolean configured = false;
+    private boolean gpsLocationEnabled = false;
     
     public InstrRule()
     {
@@ -170,14 +170,14 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
         return ((options & mask) > 0);
     }
     
-    public boolean isConfigured()
+    public boolean isGpsLocationEnabled()
     {
-        return configured;
+        return gpsLocationEnabled;
     }
     
-    public void markConfigured()
+    public void enableGpsLocation()
     {
-        configured = true;
+        gpsLocationEnabled = true;
     }
     
     /**
