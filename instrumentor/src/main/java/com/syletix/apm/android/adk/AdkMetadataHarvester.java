@@ -17,12 +17,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AdkMetadataHarvester extends AdkInstrumentor  {
 
-	protected final static String LOG_TAG2 = "APKit-MDH";
+	protected final static String LOG_TAG = "APKit-MDH";
 	private HashSet<String> packageList = new HashSet<String>();
 	private Set<String> classSet;
 	List<MetadataHarvesterListener> listeners = new CopyOnWriteArrayList<MetadataHarvesterListener>();
 	private final static IController controller = ControllerRegistry.getController();
-	private static ILogger logger2 = controller.getLogger(); 
+	private static ILogger logger = controller.getLogger(); 
 
 	public interface MetadataHarvesterListener {
 		void metadataReady();
@@ -54,7 +54,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 	 */
 	public AdkApkRecompiler harvest() throws Exception {
 		AdkApkRecompiler recompiler = new AdkApkRecompiler(apkPath);
-		if (logger2.logDebug()) logger2.logDebug(LOG_TAG2, "Unpacking APK and updating AndroidManifest.xml ...");
+		if (logger.logDebug()) logger.logDebug(LOG_TAG, "Unpacking APK and updating AndroidManifest.xml ...");
 		recompiler.updateManifest();
 		this.applPackageName=recompiler.getPackageName();
 		this.applName=recompiler.getApplName();
