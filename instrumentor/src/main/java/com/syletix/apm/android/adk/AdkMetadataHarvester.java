@@ -138,8 +138,7 @@ public class AdkMetadataHarvester extends AdkInstrumentor  {
 		}
 		// Removes the trailing '.'.
 		sb.setLength(sb.length()-1);
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 
 	/**
