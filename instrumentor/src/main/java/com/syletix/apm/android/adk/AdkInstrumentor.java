@@ -943,21 +943,21 @@ public class AdkInstrumentor {
 		if (incl != null) {
 			String[] elements = incl.split(COMMA);
 			for (String str : elements) {
-				String md5 = toClassDescriptor(str);
+				String prefix = toClassDescriptor(str);
 				// Only an exact match with an excluded descriptor is dropped. Sub-packages of an
 				// excluded package can still be included.
-				if (md5 != null && !excludedPackages.contains(md5)) {
-					allowed.add(md5);
-					diagContainer.addEvent(new VerboseLogEvent("web-package-instrumented", str, md5));
+				if (prefix != null && !excludedPackages.contains(prefix)) {
+					allowed.add(prefix);
+					diagContainer.addEvent(new VerboseLogEvent("web-package-instrumented", str, prefix));
 				}
 			}
 		}
 
 		// Include the Android application package name by default
-		String ad5 = toClassDescriptor(packageName);
-		if (ad5 != null) {
-			allowed.add(ad5);
-			diagContainer.addEvent(new VerboseLogEvent("web-package-instrumented", packageName, ad5));
+		String appPrefix = toClassDescriptor(packageName);
+		if (appPrefix != null) {
+			allowed.add(appPrefix);
+			diagContainer.addEvent(new VerboseLogEvent("web-package-instrumented", packageName, appPrefix));
 		}
 		settings.setAllowedPrefixes(allowed);
 	}
