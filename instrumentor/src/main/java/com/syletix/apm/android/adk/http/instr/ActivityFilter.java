@@ -84,22 +84,22 @@ public class ActivityFilter extends NamedMetadataFilter {
      * 3) It does not inherit from agent-specific activity classes (in case of multiple agent instrumentation)
      */
     @Override
-    public boolean accept(ClassMetadata classLoader) {
+    public boolean accept(ClassMetadata metadata) {
         boolean willInst = false;
 
-        if (classLoader != null && !classLoader.isExcluded()) {
+        if (metadata != null && !metadata.isExcluded()) {
             // Holds the descriptor name of the class being tested, e.g.
             // "Lcom/example/MainActivity;".
-            String superName = classLoader.getName();
+            String className = metadata.getName();
 
             // A class derived from Activity is instrumented unless it is one of the known activity classes itself.
-            if (classLoader.extendsClass(AdkConstants.androidActivityClass)) {
-                willInst = !name.contains(superName);
+            if (metadata.extendsClass(AdkConstants.androidActivityClass)) {
+                willInst = !name.contains(className);
             }
 
             // Otherwise check whether the current class is inherited from any of the known activity classes.
             if (!willInst) {
-                willInst = classLoader.matchesSuperclassName(name);
+                willInst = metadata.matchesSuperclassName(name);
             }
 
             // If the current class is inherited from activity classes, then check the list of
@@ -107,7 +107,7 @@ public class ActivityFilter extends NamedMetadataFilter {
             if (willInst && this.activityNames != null) {
                 // Drops the leading 'L' and trailing ';' and turns slashes into dots, so
                 // "Lcom/example/MainActivity;" becomes "com.example.MainActivity".
-                String dottedName = superName.replaceAll("/", ".");
+                String dottedName = className.replaceAll("/", ".");
                 String activityName = dottedName.substring(1, dottedName .length()-1);
 
                 willInst = matchActivity(activityName);
@@ -115,7 +115,7 @@ public class ActivityFilter extends NamedMetadataFilter {
                 if (willInst) {
                     // even if the activity is in our activities to instrument list, don't do it if
                     // it inherits from an agent activity class
-                    ClassMetadata parent = classLoader.getSuperClass();
+                    ClassMetadata parent = metadata.getSuperClass();
 
                     // Walks every ancestor, not just the direct parent. The walk ends at the first
                     // agent activity ancestor, or when getSuperClass returns null.

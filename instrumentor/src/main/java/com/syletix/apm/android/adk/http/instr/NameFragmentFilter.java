@@ -17,20 +17,20 @@ public class NameFragmentFilter implements IMetadataFilter {
     /**
      *	Classes are never accepted.
      */
-    public boolean accept(ClassMetadata classLoader) {
+    public boolean accept(ClassMetadata metadata) {
         return false;
     }
 
     /**
      *	If name fragment appears in method name return true.
      */
-    public boolean accept(MethodMetadata methodLoader) {
+    public boolean accept(MethodMetadata methodMetadata) {
         boolean ret = false;
 
         // A case-sensitive substring test: the fragment "Click" accepts "onClick" and
         // "onItemClick" but not "onclick". Null metadata or a null fragment accepts nothing.
-        if (methodLoader != null && this.nameFragment != null) {
-            ret = methodLoader.getName().contains(this.nameFragment);
+        if (methodMetadata != null && this.nameFragment != null) {
+            ret = methodMetadata.getName().contains(this.nameFragment);
         }
 
         return ret;
