@@ -187,8 +187,8 @@ public class AdkApkRecompiler extends ApkRecompiler {
 	 * folder.
 	 */
 	@Override
-	protected int doRebuild(String workFolder, String dummy) throws Exception {
-		return rebuildApk(dummy);
+	protected int doRebuild(String workFolder, String outApkFile) throws Exception {
+		return rebuildApk(outApkFile);
 	}	
 
 	/**
