@@ -266,8 +266,8 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 		}
 	}
 	
-	public ListenerInstrumentation(final String skipped, final Vector<String> skippedListeners) {
-		super(skipped);
+	public ListenerInstrumentation(final String name, final Vector<String> skippedListeners) {
+		super(name);
 	
 		// Only listeners is pruned. bindings keeps every entry built in the static block.
 		excludeSkippedListeners(skippedListeners);
