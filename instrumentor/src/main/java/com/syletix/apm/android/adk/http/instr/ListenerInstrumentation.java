@@ -230,7 +230,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 		int index;
 		// Iterate over a copy so that removing from listeners inside the loop does not invalidate
 		// the iterator.
-		HashMap<String, InstrumentationTarget> discarded = new HashMap<String, InstrumentationTarget>(listeners);
+		HashMap<String, InstrumentationTarget> listenersCopy = new HashMap<String, InstrumentationTarget>(listeners);
 		
 		for (String listener : skippedListeners) {
 			lhs = "";
@@ -245,7 +245,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 			}
 
 			/* exclude corresponding listener */
-			for (Map.Entry<String, InstrumentationTarget> entry : discarded.entrySet()) {
+			for (Map.Entry<String, InstrumentationTarget> entry : listenersCopy.entrySet()) {
 				InstrumentationTarget factory = entry.getValue();
 				// For example, "Landroid/view/View$OnClickListener" splits into lhs
 				// "Landroid/view" and rhs "View$OnClickListener", which matches the class
