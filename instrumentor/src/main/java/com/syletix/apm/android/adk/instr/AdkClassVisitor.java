@@ -49,11 +49,11 @@ public class AdkClassVisitor extends ClassInstrumentationVisitor {
 		InstrumentingVisitor rc = null;
 		InstrumentationTarget rule = InstrumentationRegistry.getInstance().getInstrRule().getMethodTarget(clsName, name, params);
 		if (rule != null) {
-			// The non-short-circuit '&' evaluates both checks; data is true only when both are.
-			boolean data = 
+			// The non-short-circuit '&' evaluates both checks; enableWrap is true only when both are.
+			boolean enableWrap = 
 				InstrRule.isWebRequestEntry(rule.getPosition()) &
 				InstrRule.isWebRequestInstrumented(clsName, name, params);
-			rc = new InstrumentingVisitor(api, mv, clsName, rule, data);
+			rc = new InstrumentingVisitor(api, mv, clsName, rule, enableWrap);
 		}		
 		if (rc==null) return super.wrapMethodVisitor(mv, clsName, name, params);
 		return rc;

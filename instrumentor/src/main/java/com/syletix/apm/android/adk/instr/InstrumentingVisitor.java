@@ -39,10 +39,10 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
    * Builds the per-method state once, so entry and exit phases carry across every instruction
    * visited in this method.
    */
-  InstrumentingVisitor(int access, MethodVisitor mv,
-                       String name, InstrumentationTarget ref,
+  InstrumentingVisitor(int api, MethodVisitor mv,
+                       String className, InstrumentationTarget ref,
                        boolean enableWrap) {
-    super(access, mv, name);
+    super(api, mv, className);
     wrapEnabled = enableWrap;
 
     if (ref != null) {
