@@ -97,12 +97,12 @@ public class HttpInstrumentationRules extends NamedMetadataFilter
     {
       // Request subtypes are checked first, so a class in both hierarchies gets the
       // HttpRequestBase callback.
-      boolean isClient = metadata.extendsClass("Lorg/apache/http/client/methods/HttpRequestBase;");
-      isClient = (isClient) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpGet;"));
-      isClient = (isClient) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpPost;"));
+      boolean isRequest = metadata.extendsClass("Lorg/apache/http/client/methods/HttpRequestBase;");
+      isRequest = (isRequest) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpGet;"));
+      isRequest = (isRequest) || (metadata.extendsClass("Lorg/apache/http/client/methods/HttpPost;"));
       
       String actualType = null;
-      if (isClient) {
+      if (isRequest) {
         actualType = "Lorg/apache/http/client/methods/HttpRequestBase;";
       } else if (metadata.extendsClass("Ljava/net/HttpURLConnection;")) {
         actualType = "Ljava/net/URLConnection;";
