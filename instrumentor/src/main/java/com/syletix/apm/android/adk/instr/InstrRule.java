@@ -181,7 +181,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
     }
     
     /**
-     * A null factory never matches.
+     * A null target never matches.
      */
     @Override
     public boolean isRegisterTarget(com.syletix.apm.common.instr.InstrumentationTarget sf, int flags)
@@ -408,7 +408,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
     }
     
     /**
-     * findMethod also adds flags to the factory it builds, and it may settle the application class
+     * getMethodTarget also adds flags to the target it builds, and it may settle the application class
      * lookup.
      */
     public boolean isMethodTarget(String cn, String mn, String desc)
@@ -476,7 +476,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
             res = lookupRegisteredMethod(cn, mn, desc);
         }
         
-        // With either web option on, every remaining method gets a plain factory, so the user
+        // With either web option on, every remaining method gets a plain target, so the user
         // action lookup below is reached only when both web options are off.
         if (res == null && (isWebRequestEnabled() || isWebRequestTimeEnabled()))
         {
@@ -500,7 +500,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
             return res;
         }
         
-        // Each candidate bit is tested by re-running matchesMethod on this factory's class, method
+        // Each candidate bit is tested by re-running isRegisterTarget on this target's class, method
         // and descriptor.
         if (isRegisterTarget(res, FLAG_CALLBACK_TARGET))
         {
@@ -508,7 +508,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
         }
         if (isWebRequestEnabled())
         {
-            // With web requests enabled, every returned factory, lifecycle rules included, gets
+            // With web requests enabled, every returned target, lifecycle rules included, gets
             // exactly one of the timed or untimed bits. Its flags are then no longer a single
             // value.
             if (isRegisterTarget(res, FLAG_TIMED_WEB_REQUEST))
@@ -587,7 +587,7 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
             // class contains this method, but check which one (for possible signature mismatch)
             if (cm.getMethod(mn, desc) != null)
             {
-                // Exactly this flag, which the equality test in matchesMethod relies on.
+                // Exactly this flag, which the equality test in isInstructionTarget relies on.
                 res = new com.syletix.apm.common.instr.InstrumentationTarget(cn, mn, desc);
                 // matched metadata
                 res.setPosition(FLAG_METADATA_MATCHED);

@@ -24,7 +24,7 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
   private boolean wrapEnabled = false;
 
   /**
-   * Null when no factory is given to the constructor, so code that emits through it must stay
+   * Null when no target is given to the constructor, so code that emits through it must stay
    * behind the hasWrapper checks in InstrumentState.
    */
   private MethodInstrumenter methodInfo;

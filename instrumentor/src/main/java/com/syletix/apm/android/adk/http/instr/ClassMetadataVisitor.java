@@ -51,7 +51,7 @@ public class ClassMetadataVisitor extends com.syletix.apm.common.instr.metadata.
             // can skip the method visitor work.
             else if (HttpInstrumentationRules.findRule(cache, methodMetadata) != null) {
                 // The signature string is built only when debug logging is on, which avoids
-                // creating a factory for every matching method.
+                // creating a target for every matching method.
                 if (logger.logDebug()) {
                     logger.logDebug(logTag, "Skip instrType check for " +
                         new InstrumentationTarget(methodMetadata.getTag(), methodMetadata.getName(),

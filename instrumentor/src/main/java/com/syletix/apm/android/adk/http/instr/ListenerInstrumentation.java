@@ -16,7 +16,7 @@ import java.util.Vector;
 
 /**
  * Keeps a static table of listener methods keyed by method name, plus bindings that pair each
- * listener method with the target factory that findCallback returns.
+ * listener method with the target that findCallback returns.
  */
 public class ListenerInstrumentation extends NamedMetadataFilter {
 
@@ -198,7 +198,7 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 		
 		base = "onLocationChanged";
 		// setGpsLocation takes the Location and returns int. Both location listeners bind to this
-		// one factory.
+		// one target.
 		args = "ILandroid/location/Location;";
 		final InstrumentationTarget dynatraceSetGps = new InstrumentationTarget("Lcom/dynatrace/apm/uem/mobile/android/DynatraceUEM;", "setGpsLocation", args);
 		
@@ -246,17 +246,17 @@ public class ListenerInstrumentation extends NamedMetadataFilter {
 
 			/* exclude corresponding listener */
 			for (Map.Entry<String, InstrumentationTarget> entry : listenersCopy.entrySet()) {
-				InstrumentationTarget factory = entry.getValue();
+				InstrumentationTarget target = entry.getValue();
 				// For example, "Landroid/view/View$OnClickListener" splits into lhs
 				// "Landroid/view" and rhs "View$OnClickListener", which matches the class
 				// "Landroid/view/View$OnClickListener;". A bare rhs such as "onClick" matches by
 				// method name instead.
-				if (factory.getClassName().startsWith(lhs) && (factory.getClassName().endsWith(rhs + ";") || factory.getMethodName().endsWith(rhs))) {
+				if (target.getClassName().startsWith(lhs) && (target.getClassName().endsWith(rhs + ";") || target.getMethodName().endsWith(rhs))) {
 					
 					/* found one */
 					
 					if (LOGGER.logDebug()) {
-						LOGGER.logDebug(LOG_TAG, String.format("Skip listener %s", factory.getFullName()));
+						LOGGER.logDebug(LOG_TAG, String.format("Skip listener %s", target.getFullName()));
 					}
 					// Every matching entry goes: "onItemSelected" removes both the plain and the
 					// sherlock entry.
