@@ -1,5 +1,7 @@
 package com.syletix.apm.android.adk.instr;
 
+import com.android.dx.io.Opcodes;
+import com.android.dx.rop.code.AccessFlags;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.NoOpInstrumentor;
 
@@ -42,7 +44,7 @@ public class AdkApplicationInstrumentor extends NoOpInstrumentor {
 		if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG,"Creating Lcom/syletix/apm/common/android/adk/CallbackData;");
 		
 		final ClassVisitor cv = av.visitClass( 
-				  16,                                                 // access flags
+				  AccessFlags.ACC_FINAL,                              // access flags
 				  "Lcom/syletix/apm/common/android/adk/CallbackData;",   // class type
 				  null,
 				  "Ljava/lang/Object;",                               // super type
@@ -50,7 +52,7 @@ public class AdkApplicationInstrumentor extends NoOpInstrumentor {
 		MethodVisitor mv;
 
 		cv.visit(0,
-				 20,                                                               // access flags
+				 AccessFlags.ACC_PROTECTED | AccessFlags.ACC_FINAL,                // access flags
 				 "Lcom/syletix/apm/common/android/adk/CallbackData;",                  // class type
 				 null,
 				 "Ljava/lang/Object;",                                              // super type
@@ -58,17 +60,17 @@ public class AdkApplicationInstrumentor extends NoOpInstrumentor {
 		cv.visitSource("CallbackData.java", null);
 
 		// The password is the field's constant value, so it is embedded in the generated dex.
-		cv.visitField(28,                                                          // access flags
+		cv.visitField(AccessFlags.ACC_PROTECTED | AccessFlags.ACC_STATIC | AccessFlags.ACC_FINAL, // access flags
 				      "STARTUP_KEYSTORE_PW",
 				      "Ljava/lang/String;",
 					  null, 
 					  keystorePw);
 
 	    // constructor, just the default constructor: invoke-direct {v0} Object.<init>, return-void
-		mv = cv.visitMethod(65536, "<init>", "V", null, null);
+		mv = cv.visitMethod(AccessFlags.ACC_CONSTRUCTOR, "<init>", "V", null, null);
 		mv.visitCode();
-		mv.visitMethodInsn(112, "Ljava/lang/Object;", "<init>", "V", new int[] {0});
-		mv.visitInsn(14);
+		mv.visitMethodInsn(Opcodes.INVOKE_DIRECT, "Ljava/lang/Object;", "<init>", "V", new int[] {0});
+		mv.visitInsn(Opcodes.RETURN_VOID);
 		mv.visitMaxs(1, 0);
 		mv.visitEnd();
 

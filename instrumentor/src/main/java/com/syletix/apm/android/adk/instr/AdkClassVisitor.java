@@ -1,5 +1,6 @@
 package com.syletix.apm.android.adk.instr;
 
+import com.android.dx.rop.code.AccessFlags;
 import com.syletix.apm.android.adk.http.instr.ActivityFilter;
 import com.syletix.apm.common.instr.ClassInstrumentationVisitor;
 import com.syletix.apm.common.instr.IInstrumentor;
@@ -68,7 +69,7 @@ public class AdkClassVisitor extends ClassInstrumentationVisitor {
 	private int adjustAccessFlags(int access, String name, String desc) {
 		
 		// For example, access 0x11 becomes 0x01 once 'final' is cleared.
-		if ((access & 0x10)==0x10) {
+		if ((access & AccessFlags.ACC_FINAL)==AccessFlags.ACC_FINAL) {
 			if (com.syletix.apm.android.adk.http.instr.ClassMetadata.isInstrumented(metadata)) {
 				boolean done = false;
 				if (ActivityFilter.isLifecycleMethod(name, desc)) {
@@ -79,7 +80,7 @@ public class AdkClassVisitor extends ClassInstrumentationVisitor {
 					}					
 				}
 				if (done) {
-					access &=  ~0x10;
+					access &=  ~AccessFlags.ACC_FINAL;
 					if (LOGGER.logDebug()) LOGGER.logDebug(LOG_TAG, "Adjusted 'final' for "+className+name+desc);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.syletix.apm.android.adk.instr;
 
+import com.android.dx.io.Opcodes;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.MethodInstrumentationVisitor;
 import com.syletix.apm.common.instr.InstrumentationTarget;
@@ -119,7 +120,7 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
     if(instrState.needsArgCheck && regs.length > 0) {
       // Check on first argument based on entry rule.
       if(!md.isOverride() ||
-          ((opcode == 111 || opcode == 117) && // invoke-super, invoke-super/range
+          ((opcode == Opcodes.INVOKE_SUPER || opcode == Opcodes.INVOKE_SUPER_RANGE) &&
               name.equals(instrState.targetInstr.getMethodName())))
       {
         instrState.argRegisters = new int [] { md.getThisRegister() };
@@ -142,14 +143,14 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
       // unchanged.
       if (isWebRequestTarget(owner, name, desc)) {
         switch(opcode) {
-        case 110: // invoke-virtual
-        case 114: // invoke-interface
-        case 116: // invoke-virtual/range
-        case 120: // invoke-interface/range
+        case Opcodes.INVOKE_VIRTUAL:
+        case Opcodes.INVOKE_INTERFACE:
+        case Opcodes.INVOKE_VIRTUAL_RANGE:
+        case Opcodes.INVOKE_INTERFACE_RANGE:
           instrState.wrInstrType = InstrumentState.TYPE_CONNECT;
           break;
-        case 112: // invoke-direct
-        case 118: // invoke-direct/range
+        case Opcodes.INVOKE_DIRECT:
+        case Opcodes.INVOKE_DIRECT_RANGE:
           instrState.wrInstrType = InstrumentState.TYPE_STREAM;
           break;
         default:
@@ -190,8 +191,8 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
                                             String desc, int[] regs) {
 
     // invoke-direct, invoke-direct/range of a constructor
-    boolean isWebViewInit = (opcode == 112 ||
-        opcode == 118) && name.equals("<init>");
+    boolean isWebViewInit = (opcode == Opcodes.INVOKE_DIRECT ||
+        opcode == Opcodes.INVOKE_DIRECT_RANGE) && name.equals("<init>");
     // skip WebView super constructor calls and constructors of this class
     boolean isSkippedOwner = (
         md.getName().equals("<init>")
@@ -243,8 +244,8 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
   private boolean injectCookieRestore(int opcode, String owner, String name,
                                       String desc, int[] regs) {
     // invoke-virtual, invoke-virtual/range, with a method instrumenter to emit the callbacks
-    boolean shouldEmit = methodInfo != null && (opcode == 110 ||
-        opcode == 116) &&
+    boolean shouldEmit = methodInfo != null && (opcode == Opcodes.INVOKE_VIRTUAL ||
+        opcode == Opcodes.INVOKE_VIRTUAL_RANGE) &&
         owner.equals("Landroid/webkit/CookieManager;") &&
         (name.equals("removeAllCookie") ||
             name.equals("removeAllCookies") ||
@@ -438,7 +439,7 @@ public class InstrumentingVisitor extends MethodInstrumentationVisitor {
     // Only return-void and return trigger the exit callback, and only once, because the phase then
     // becomes DONE.
     if (instrState.phase == InstrumentState.Phase.EXIT_PENDING &&
-          (opcode == 14 || opcode == 15)) { // return-void, return
+          (opcode == Opcodes.RETURN_VOID || opcode == Opcodes.RETURN)) {
       instrState.phase = InstrumentState.Phase.EXIT;
       methodInfo.emitCallbackForRule(delegate(), instrState, md.getThisRegister());
       instrState.phase = InstrumentState.Phase.DONE;

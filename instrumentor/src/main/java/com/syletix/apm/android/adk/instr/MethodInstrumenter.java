@@ -1,5 +1,7 @@
 package com.syletix.apm.android.adk.instr;
 
+import com.android.dx.io.Opcodes;
+import com.android.dx.rop.code.AccessFlags;
 import org.ow2.asmdex.ClassVisitor;
 import org.ow2.asmdex.MethodVisitor;
 
@@ -126,9 +128,8 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
             calls = new int[] { 0, 1 };
         }
 
-        // access flag 1: public
         MethodVisitor mv =
-        cv.visitMethod(1, rule.getMethodName(), rule.getDescriptor(), null, null);
+        cv.visitMethod(AccessFlags.ACC_PUBLIC, rule.getMethodName(), rule.getDescriptor(), null, null);
         mv.visitCode();
 
         // call the Callback method
@@ -137,12 +138,12 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
                 "VLandroid/app/Activity;", code);
 
         // now 'this' is still stored in register 0 ...
-        // so call the super method (opcode 111: invoke-super)
-        mv.visitMethodInsn(111, superClassName, rule.getMethodName(),
+        // so call the super method
+        mv.visitMethodInsn(Opcodes.INVOKE_SUPER, superClassName, rule.getMethodName(),
                 rule.getDescriptor(), calls);
 
-        // add return (opcode 14: return-void)
-        mv.visitInsn(14);
+        // add return
+        mv.visitInsn(Opcodes.RETURN_VOID);
 
         // The register count equals 'this' plus arguments, because the stub uses no other
         // registers.
@@ -163,9 +164,8 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
 
         int locals = 1;
 
-        // access flag 1: public
         MethodVisitor mv =
-        cv.visitMethod(1, rule.getMethodName(), rule.getDescriptor(), null, null);
+        cv.visitMethod(AccessFlags.ACC_PUBLIC, rule.getMethodName(), rule.getDescriptor(), null, null);
         mv.visitCode();
 
         // call the Callback method
@@ -174,12 +174,12 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
                 "VLandroid/app/Application;", code);
 
         // now 'this' is still stored in register 0 ...
-        // so call the super method (opcode 111: invoke-super)
-        mv.visitMethodInsn(111, superClassName, rule.getMethodName(),
+        // so call the super method
+        mv.visitMethodInsn(Opcodes.INVOKE_SUPER, superClassName, rule.getMethodName(),
                 rule.getDescriptor(), calls);
 
-        // add return (opcode 14: return-void)
-        mv.visitInsn(14);
+        // add return
+        mv.visitInsn(Opcodes.RETURN_VOID);
 
         mv.visitMaxs(locals, 0);
         mv.visitEnd();
@@ -345,16 +345,16 @@ public class MethodInstrumenter extends com.syletix.apm.common.instr.NoOpInstrum
     {
         try
         {
-            /* defaults to invoke-static operation (opcode 113) */
-            int op = 113;
+            /* defaults to invoke-static operation */
+            int op = Opcodes.INVOKE_STATIC;
             for (int i = 0; i < args.length; i++)
             {
                 // The non-range invoke encodes each register in 4 bits, so any register above 15
-                // needs the range form. For example, args {0, 16} selects opcode 119.
+                // needs the range form. For example, args {0, 16} selects invoke-static/range.
                 if (args[i] > 0xf)
                 {
-                    // must switch to invoke-static/range (opcode 119), max 4-bits unsigned
-                    op = 119;
+                    // must switch to invoke-static/range, max 4-bits unsigned
+                    op = Opcodes.INVOKE_STATIC_RANGE;
                     break;
                 }
             }

@@ -1,5 +1,6 @@
 package com.syletix.apm.android.adk.http.instr;
 
+import com.android.dx.io.Opcodes;
 import com.syletix.apm.android.adk.instr.InstrRule;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.instr.InstrumentationRegistry;
@@ -34,14 +35,14 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
         if (InstrumentationRegistry.getInstance().getInstrRule() != null)
         {
             // Keep track of invoke-super and invoke-super/range calls
-            if (opcode == 111 || opcode == 117)
+            if (opcode == Opcodes.INVOKE_SUPER || opcode == Opcodes.INVOKE_SUPER_RANGE)
             {
                 // Only ever set to true here, so one super call marks the whole method.
                 metadata.setInvokesSuper(true);
             }
             // Check invoke-interface, invoke-virtual and their range forms against the instrumentation rules
-            if (opcode == 114 || opcode == 120 ||
-                opcode == 110 || opcode == 116) {
+            if (opcode == Opcodes.INVOKE_INTERFACE || opcode == Opcodes.INVOKE_INTERFACE_RANGE ||
+                opcode == Opcodes.INVOKE_VIRTUAL || opcode == Opcodes.INVOKE_VIRTUAL_RANGE) {
 
                 // FLAG_WEB_REQUEST_ENTRY is used both as the match kind and as the type added.
                 // invoke-static and invoke-direct calls are never checked.
