@@ -1,5 +1,6 @@
 package com.syletix.apm.android.common;
 
+import com.android.dx.io.Opcodes;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
@@ -182,13 +183,12 @@ public class DexJumboConverter {
 
 		 @Override
 		 public void visitStringInsn(int opcode, int register, String str) {
-			// 26 = const-string, 27 = const-string/jumbo
-			if (opcode == 26) {
+			if (opcode == Opcodes.CONST_STRING) {
 				madeJumboStrings.add(str);
 				++madeJumboCount;
-				super.visitStringInsn(27, register,
+				super.visitStringInsn(Opcodes.CONST_STRING_JUMBO, register,
 						str);
-			} else if( opcode == 27) {
+			} else if( opcode == Opcodes.CONST_STRING_JUMBO) {
 				alreadyJumboStrings.add(str);
 				++alreadyJumboCount;
 				super.visitStringInsn(opcode, register, str);

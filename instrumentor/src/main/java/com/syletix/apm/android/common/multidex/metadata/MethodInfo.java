@@ -1,5 +1,6 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
+import com.android.dx.rop.code.AccessFlags;
 import com.syletix.apm.common.instr.metadata.MethodMetadata;
 
 import java.io.Serializable;
@@ -29,7 +30,7 @@ public class MethodInfo extends MethodMetadata implements Serializable {
 	 * constructor or class initializer.
 	 */
 	public boolean isOverridable() {
-		return (getAccess() & (0x2 | 0x8 | 0x10)) == 0 && !getName().startsWith("<");
+		return (getAccess() & (AccessFlags.ACC_PRIVATE | AccessFlags.ACC_STATIC | AccessFlags.ACC_FINAL)) == 0 && !getName().startsWith("<");
 	}
 
 	public void addCall(MemberRef mr) {

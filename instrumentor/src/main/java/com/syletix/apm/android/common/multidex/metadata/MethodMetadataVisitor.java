@@ -1,5 +1,6 @@
 package com.syletix.apm.android.common.multidex.metadata;
 
+import com.android.dx.io.Opcodes;
 import java.util.List;
 
 import org.ow2.asmdex.MethodVisitor;
@@ -36,17 +37,17 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 		
 		// A super invocation only sets a flag and is not added to the call set. The eight invoke
 		// forms below record their target as a MemberRef. Any other opcode records nothing.
-		if( (opcode == 0x6F)					|| // invoke-super
-			(opcode == 0x75)					) {// invoke-super/range
+		if( (opcode == Opcodes.INVOKE_SUPER) ||
+			(opcode == Opcodes.INVOKE_SUPER_RANGE)) {
 			methodInfo.setInvokesSuper(true);			
-		} else if( (opcode == 0x6E)				|| // invoke-virtual
-				   (opcode == 0x74)	 			|| // invoke-virtual/range
-				   (opcode == 0x70)				|| // invoke-direct
-				   (opcode == 0x76)				|| // invoke-direct/range
-				   (opcode == 0x71)				|| // invoke-static
-				   (opcode == 0x77)				|| // invoke-static/range
-				   (opcode == 0x72)				|| // invoke-interface
-				   (opcode == 0x78)				) {// invoke-interface/range			   
+		} else if( (opcode == Opcodes.INVOKE_VIRTUAL) ||
+				   (opcode == Opcodes.INVOKE_VIRTUAL_RANGE) ||
+				   (opcode == Opcodes.INVOKE_DIRECT) ||
+				   (opcode == Opcodes.INVOKE_DIRECT_RANGE) ||
+				   (opcode == Opcodes.INVOKE_STATIC) ||
+				   (opcode == Opcodes.INVOKE_STATIC_RANGE) ||
+				   (opcode == Opcodes.INVOKE_INTERFACE) ||
+				   (opcode == Opcodes.INVOKE_INTERFACE_RANGE)) {
 			
 			if(filter==null) {
 				methodInfo.addCall(new MemberRef(owner,name,desc));
@@ -97,10 +98,10 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	public void visitFieldInsn(int opcode, String owner, String name, String fieldClassName, int valueReg, int objectReg) {
 		// Only the four object-typed field opcodes record the field's type, so primitive field
 		// accesses add nothing. Here recording happens before forwarding.
-		if( (opcode == 0x5B)					|| // iput-object
-		    (opcode == 0x69)					|| // sput-object
-		    (opcode == 0x54)					|| // iget-object
-		    (opcode == 0x62)					) {// sget-object			   
+		if( (opcode == Opcodes.IPUT_OBJECT) ||
+		    (opcode == Opcodes.SPUT_OBJECT) ||
+		    (opcode == Opcodes.IGET_OBJECT) ||
+		    (opcode == Opcodes.SGET_OBJECT)) {
 			if(filter==null) {
 				methodInfo.addReferencedClass(fieldClassName);			
 			} else {
@@ -128,8 +129,7 @@ public class MethodMetadataVisitor extends com.syletix.apm.common.instr.metadata
 	@Override
 	public void visitInsn(int opcode) {		
 		if(this.method!=null) {
-			// return-void
-			if(opcode==0x0e) {
+			if(opcode==Opcodes.RETURN_VOID) {
 				this.returnCount++;
 			}
 		}
