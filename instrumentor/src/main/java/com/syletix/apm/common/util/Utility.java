@@ -225,10 +225,10 @@ public class Utility
     {
       // A missing key (null), a null props, text that is not a plain decimal int (including
       // surrounding spaces or overflow), zero and negatives all fall through to defaultValue.
-      Integer checkL = Integer.valueOf(props.getProperty(key));
-      if(checkL > 0)
+      Integer value = Integer.valueOf(props.getProperty(key));
+      if(value > 0)
       {
-        retVal = checkL;
+        retVal = value;
       }
     }
     catch (Exception e)

@@ -115,9 +115,9 @@ public class ClassMetadata implements java.io.Serializable {
 					 new Vector<MethodMetadata>(this.methods.values());
 		}
 		Vector<MethodMetadata> collectedMethods = new Vector<MethodMetadata>(methodsSnap.size());
-		for (MethodMetadata remetadata : methodsSnap) {
-			if (filter.accept(remetadata)) {
-				collectedMethods.add(remetadata);
+		for (MethodMetadata method : methodsSnap) {
+			if (filter.accept(method)) {
+				collectedMethods.add(method);
 			}
 		}
 
@@ -225,8 +225,8 @@ public class ClassMetadata implements java.io.Serializable {
 			return false;
 		}
 		
-		for (String interfaceName0 : this.interfaces) {
-			if (interfaceName.equals(interfaceName0)) {
+		for (String implemented : this.interfaces) {
+			if (interfaceName.equals(implemented)) {
 				return true;
 			}
 		}
