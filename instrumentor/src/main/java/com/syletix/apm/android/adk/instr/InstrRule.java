@@ -184,15 +184,15 @@ public class InstrRule extends com.syletix.apm.common.instr.AbstractInstrRule
      * A null target never matches.
      */
     @Override
-    public boolean isRegisterTarget(com.syletix.apm.common.instr.InstrumentationTarget sf, int flags)
+    public boolean isRegisterTarget(com.syletix.apm.common.instr.InstrumentationTarget target, int flags)
     {
-        if (sf == null)
+        if (target == null)
         {
             return false;
         }
         else
         {
-            return isInstructionTarget(sf.getClassName(), sf.getMethodName(), sf.getDescriptor(), flags);
+            return isInstructionTarget(target.getClassName(), target.getMethodName(), target.getDescriptor(), flags);
         }
     }
     
