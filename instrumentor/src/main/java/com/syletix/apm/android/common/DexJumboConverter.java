@@ -4,6 +4,7 @@ import com.android.dx.io.Opcodes;
 import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,14 +78,11 @@ public class DexJumboConverter {
 		logger.logInfo(logTag, ToolConstants.outputFileLabel
 				+ outDexFile.getAbsolutePath());
 		try {
-			// passed as the api value to the reader and the visitors
-			final int api = 262144;
-
-			ApplicationReader appReader = new ApplicationReader(api,
+			ApplicationReader appReader = new ApplicationReader(InstrumentationRegistry.ASM_API_LEVEL,
 					inDexFile);
 			ApplicationWriter writer = new ApplicationWriter();
 			ApplicationVisitor appVisitor = new JumboApplicationVisitor(
-					api, writer);
+					InstrumentationRegistry.ASM_API_LEVEL, writer);
 			appReader.accept(appVisitor, 0);
 
 			assembledInMemory = writer.toByteArray();

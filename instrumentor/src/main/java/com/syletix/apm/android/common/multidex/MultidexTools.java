@@ -14,6 +14,7 @@ import com.syletix.apm.common.control.ControllerRegistry;
 import com.syletix.apm.common.control.IController;
 import com.syletix.apm.common.diag.logging.ILogger;
 import com.syletix.apm.common.diag.logging.LogLevel;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.util.Utility;
 
 import java.io.File;
@@ -803,7 +804,6 @@ public class MultidexTools {
 			List<File> splitFiles) throws IOException {
 		int result = 0;
 
-		final int ASM_API_LEVEL = 262144;
 		File dexSplitMetaFile = null;
 		FileInputStream fis = null;
 		ObjectInputStream ois = null;
@@ -866,9 +866,9 @@ public class MultidexTools {
 				// Create the first ASM file reader instance and the class
 				// visitor which will be configure it to limit the classes
 				// written out to the DEX file.
-				ApplicationReader cr = new ApplicationReader(ASM_API_LEVEL, dexFile);
+				ApplicationReader cr = new ApplicationReader(InstrumentationRegistry.ASM_API_LEVEL, dexFile);
 				ApplicationWriter cw = new ApplicationWriter();
-				DexSplitVisitor cv = new DexSplitVisitor(ASM_API_LEVEL, cw);
+				DexSplitVisitor cv = new DexSplitVisitor(InstrumentationRegistry.ASM_API_LEVEL, cw);
 
 				// Get the metadata class list, then iterate it backwards
 				// counting methods until a limit is reached.
@@ -954,9 +954,9 @@ public class MultidexTools {
 				// holds part one. Configured with true and the same index, this pass keeps exactly
 				// the classes the first pass dropped, so the two parts share no class and together
 				// hold every class.
-				cr = new ApplicationReader(ASM_API_LEVEL, dexFile);
+				cr = new ApplicationReader(InstrumentationRegistry.ASM_API_LEVEL, dexFile);
 				cw = new ApplicationWriter();
-				cv = new DexSplitVisitor(ASM_API_LEVEL, cw);
+				cv = new DexSplitVisitor(InstrumentationRegistry.ASM_API_LEVEL, cw);
 				cv.configure(!FIRST_PART, classIndex);
 				cr.accept(cv, 0);
 

@@ -4,6 +4,7 @@ import com.syletix.apm.android.common.multidex.metadata.ApplicationMetadataVisit
 import com.syletix.apm.android.common.multidex.metadata.ClassInfo;
 import com.syletix.apm.android.common.multidex.metadata.MetadataRegistry;
 import com.syletix.apm.common.instr.IDexInstrumentor;
+import com.syletix.apm.common.instr.InstrumentationRegistry;
 import com.syletix.apm.common.instr.metadata.IMetadataFilter;
 import com.syletix.apm.common.instr.metadata.ClassMetadata;
 import com.syletix.apm.common.instr.metadata.ClassMetadataTable;
@@ -105,8 +106,6 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 		}
 		this.setDebugEnabled(debug);
 		
-		// ASM4 API level
-		int API = 262144;
 		try {
 			// While an output directory is set, stdout and stderr go to log files in it for the
 			// duration of the harvest. out and err keep wrappers of the original streams so that
@@ -129,9 +128,9 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 			// The writer only serves as the downstream visitor that events are forwarded to;
 			// nothing it produces is read here.
 			ApplicationWriter aw = new ApplicationWriter();
-			ApplicationReader ar = new ApplicationReader(API, file);
+			ApplicationReader ar = new ApplicationReader(InstrumentationRegistry.ASM_API_LEVEL, file);
 
-			ApplicationMetadataVisitor amv = new ApplicationMetadataVisitor(API, aw, metadata);
+			ApplicationMetadataVisitor amv = new ApplicationMetadataVisitor(InstrumentationRegistry.ASM_API_LEVEL, aw, metadata);
 			amv.setFilter(filter);
 			
 			ar.accept(amv, 0);
@@ -259,7 +258,7 @@ public class MultidexInstrumentor implements IDexInstrumentor {
 	public int instrumentApplication(String inPath, String outPath, int registryFlag) {
 		try {
 			ApplicationWriter aw = new ApplicationWriter();
-			new ApplicationReader(262144, new File(inPath)).accept(aw, registryFlag);
+			new ApplicationReader(InstrumentationRegistry.ASM_API_LEVEL, new File(inPath)).accept(aw, registryFlag);
 			FileOutputStream fos = new FileOutputStream(outPath);
 			fos.write(aw.toByteArray());
 			fos.close();
